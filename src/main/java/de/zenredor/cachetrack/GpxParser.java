@@ -1,0 +1,359 @@
+package de.zenredor.cachetrack;
+
+import a.a.a.b;
+
+import de.zenredor.support.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * XML Parser for GPX files
+ */
+public final class GpxParser
+{
+    /** All parsed waypoints */
+    private Vector waypoints = new Vector();
+    /** Current waypoint being parsed */
+    private Waypoint currentWaypoint;
+    /** Current log entry being parsed */
+    private LogEntry currentLog;
+    /** True if in a travel bug tag */
+    private boolean inTravelbug = false;
+    /** True if additional waypoints are merged into their cache, disabled for the legacy namespace */
+    private boolean mergeEnabled = true;
+
+    /**
+     * Parses all caches in an inputstream
+     * 
+     * @param aStream The stream to parse
+     * @return All caches in the input stream
+     * @throws b
+     *             If the XML cannot be read
+     * @throws IOException
+     *             If the input could not be read
+     */
+    public final Geocache[] parse( InputStream aStream )
+            throws b, IOException
+    {
+        // The parser reads UTF-8 and turns namespace processing on, which the namespace checks
+        // below rely on.
+        a.b.a.a_2 parser = new a.b.a.a_2();
+        parser.a( aStream, "UTF-8" );
+        String namespace = "http://xmlpull.org/v1/doc/features.html#process-namespaces";
+        parser.a( namespace, true );
+        parser.g();
+        int eventType = parser.e();
+        do
+        {
+            // 0: start document, 1: end document, 2: start tag, 3: end tag
+            if ( eventType == 0 )
+            {
+                Log.trace( "Start document" );
+            }
+            else if ( eventType == 1 )
+            {
+                Log.trace( "End document" );
+            }
+            else if ( eventType == 2 )
+            {
+                Log.trace( "Start " + parser.d() );
+
+                if ( "wpt".equals( parser.d() ) && isGpxNamespace( parser ) )
+                {
+                    currentWaypoint = new Waypoint();
+                    String lat = parser.a( (String)null, "lat" );
+                    String lon = parser.a( (String)null, "lon" );
+                    currentWaypoint.setLatitude( lat );
+                    currentWaypoint.setLongitude( lon );
+                    inTravelbug = false;
+                }
+                else if ( "name".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null )
+                {
+                    parser.f();
+                    currentWaypoint.setCode( parser.b() );
+                    parser.f();
+                }
+                else if ( "sym".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setType( parser.b() );
+                    parser.f();
+                }
+                else if ( "desc".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setName( parser.b() );
+                    parser.f();
+                }
+                else if ( "type".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null
+                		&& currentLog == null)
+                {
+                    parser.f();
+                    currentWaypoint.setNote( parser.b() );
+                    parser.f();
+                }
+                else if ( "cache".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                {
+                    currentWaypoint.setFound( "true".equalsIgnoreCase( parser.a( (String)null, "available" ) ) );
+                }
+                else if ( "name".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null &&
+                		    !inTravelbug )
+                {
+                    parser.f();
+                    currentWaypoint.setOwner( parser.b() );
+                    parser.f();
+                }
+                else if ( "container".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setHint( parser.b() );
+                    parser.f();
+                }
+                else if ( "difficulty".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setState( parser.b() );
+                    parser.f();
+                }
+                else if ( "terrain".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setComment( parser.b() );
+                    parser.f();
+                }
+                else if ( "long_description".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
+                {
+                    // Both descriptions read the html attribute before moving on, because an
+                    // attribute can only be read at the start tag.
+                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.a( (String)null, "html" ) ) );
+                    parser.f();
+                    currentWaypoint.setShortDescription( parser.b() );
+                    parser.f();
+                }
+                else if ( "short_description".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
+                {
+                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.a( (String)null, "html" ) ) );
+                    parser.f();
+                    currentWaypoint.setExtra( parser.b() );
+                    parser.f();
+                }
+                else if ( "description".equals( parser.d() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
+                {
+                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.a( (String)null, "html" ) ) );
+                    parser.f();
+                    currentWaypoint.setShortDescription( parser.b() );
+                    parser.f();
+                }
+                else if ( "encoded_hints".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setPlacedBy( parser.b() );
+                    parser.f();
+                }
+                else if ( "hints".equals( parser.d() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setPlacedBy( parser.b() );
+                    parser.f();
+                }
+                else if ( "time".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null)
+                {
+                    parser.f();
+                    currentWaypoint.setLongDescription( parser.b() );
+                    parser.f();
+                }
+                else if ( "log".equals( parser.d() ) && isCacheElement( parser )
+                		&& currentLog == null)
+                {
+                    currentLog = new LogEntry();
+                }
+                else if ( "text".equals( parser.d() ) && isCacheElement( parser ) && currentLog != null)
+                {
+                    // The encoded attribute is looked up in the namespace named "groundspeak"
+                    // rather than by a URI.
+                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.a( "groundspeak", "encoded" ) ) );
+                    parser.f();
+                    currentLog.setText( parser.b() );
+                    parser.f();
+                }
+                else if ( "date".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentLog != null)
+                {
+                    parser.f();
+                    currentLog.setDate( parser.b() );
+                    parser.f();
+                }
+                else if ( "time".equals( parser.d() ) && isLegacyNamespace( parser ) && currentLog != null)
+                {
+                    parser.f();
+                    currentLog.setDate( parser.b() );
+                    parser.f();
+                }
+                else if ( "type".equals( parser.d() ) && isCacheElement( parser ) && currentLog != null)
+                {
+                    parser.f();
+                    currentLog.setType( parser.b() );
+                    parser.f();
+                }
+                else if ( "finder".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentLog != null)
+                {
+                    parser.f();
+                    currentLog.setFinder( parser.b() );
+                    parser.f();
+                }
+                else if ( "geocacher".equals( parser.d() ) && isLegacyNamespace( parser ) && currentLog != null)
+                {
+                    parser.f();
+                    currentLog.setFinder( parser.b() );
+                    parser.f();
+                }
+
+                // travel bug
+                else if ( "travelbug".equals( parser.d() ) && isGroundspeakNamespace( parser ) )
+                {
+                    inTravelbug = true;
+                }
+
+            }
+            else if ( eventType == 3 )
+            {
+                Log.trace( "End " + parser.d() );
+                if ( "wpt".equals( parser.d() ) )
+                {
+                    // An end wpt tag with no matching start wpt leaves currentWaypoint null and
+                    // throws here.
+                    if ( currentWaypoint.getExtra() == null )
+                    {
+                        currentWaypoint.setExtra( "" );
+                    }
+                    // currentWaypoint is not reset after being stored, so tags that come after it
+                    // still write into the last waypoint.
+                    waypoints.addElement( currentWaypoint );
+                }
+                else if ( "log".equals( parser.d() ) && isCacheElement( parser ) )
+                {
+                    if ( currentWaypoint != null )
+                    {
+                        // currentLog is always cleared, even when no waypoint is open, so the next
+                        // log starts fresh.
+                        currentWaypoint.addLog( currentLog );
+                    }
+                    currentLog = null;
+                }
+                else if ( "travelbug".equals( parser.d() ) )
+                {
+                    // Only a travelbug in the Groundspeak namespace ends the travel bug state.
+                    boolean isGroundspeakTravelBug = parser.c().startsWith( "http://www.groundspeak.com/cache/1/0" );
+                    if ( isGroundspeakTravelBug )
+                    {
+                        inTravelbug = false;
+                    }
+                }
+            }
+            // Each step advances one event; the loop stops when event 1 (end of document) is
+            // reached.
+            eventType = parser.f();
+        } while ( eventType != 1 );
+
+        // Build all caches out of the waypoints
+        Vector caches = new Vector();
+        for ( int i = 0; i < waypoints.size(); i++ )
+        {
+            Waypoint currentWaypoint = (Waypoint)waypoints.elementAt( i );
+            // Codes starting with "GC" become caches; other waypoints attach to every earlier
+            // cache whose code ends with their own code minus its first two characters. A waypoint
+            // seen before its cache is lost.
+            if ( currentWaypoint.getCode().startsWith( "GC" ) || !this.mergeEnabled )
+            {
+                Geocache geocache = new Geocache( currentWaypoint );
+                caches.addElement( geocache );
+            }
+            else
+            {
+                // A code shorter than two characters throws here.
+                String WPcode = currentWaypoint.getCode().substring( 2 );
+                for ( int j = 0; j < caches.size(); j++ )
+                {
+                    Geocache cache = (Geocache)caches.elementAt( j );
+                    if ( cache.getCode().endsWith( WPcode ) )
+                    {
+                        cache.addWaypoint( currentWaypoint );
+                    }
+                }
+            }
+        }
+
+        // Return all built caches
+        Geocache[] result = new Geocache[caches.size()];
+        caches.copyInto( result );
+        return result;
+    }
+
+    /**
+     * True if the current tag is defined in GPX cache format namespace
+     * 
+     * @param aParser
+     *            Geocaching parser
+     * @return True if the current namespace is a cache namespace
+     */
+    private boolean isCacheElement( a.b.a.a_2 aParser )
+    {
+        // Legacy is checked only when the element is not Groundspeak, because that check also
+        // turns merging off.
+        boolean result = false;
+        if ( !result )
+        {
+            result = isGroundspeakNamespace( aParser );
+        }
+        if ( !result )
+        {
+            result = isLegacyNamespace( aParser );
+        }
+        return result;
+    }
+
+
+    /**
+     * True if the current tag is defined in Groundspeaks geocache format namespace
+     * 
+     * @param aParser
+     *            Geocaching parser
+     * @return True if the current namespace is groundspeaks cache namespace
+     */
+    private static boolean isGroundspeakNamespace( a.b.a.a_2 aParser )
+    {
+        return aParser.c().startsWith( "http://www.groundspeak.com/cache/1/0" );
+    }
+
+    /**
+     * True if the current tag is defined in "Legacy" cache format namespace, disables merging of waypoints
+     * 
+     * @param aParser
+     *            Geocaching parser
+     * @return True if the current namespace is legacy cache namespace
+     */
+    private boolean isLegacyNamespace( a.b.a.a_2 aParser )
+    {
+        // Any element in this namespace switches merging off for the whole parse, not just for
+        // that element.
+        boolean result = "http://geocaching.com.au/geocache/1".equals( aParser.c() );
+        if ( result )
+        {
+            mergeEnabled = false;
+        }
+        return result;
+    }
+
+    /**
+     * True if the current tag is defined in the GPX 1.0 namespace
+     * 
+     * @param aParser
+     *            Geocaching parser
+     * @return True if the current namespace is the GPX namespace
+     */
+    private static boolean isGpxNamespace( a.b.a.a_2 aParser )
+    {
+        return "http://www.topografix.com/GPX/1/0".equals( aParser.c() );
+    }
+}

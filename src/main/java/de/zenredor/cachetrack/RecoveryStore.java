@@ -1,0 +1,86 @@
+package de.zenredor.cachetrack;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import de.zenredor.service.ServiceLocator;
+import de.zenredor.support.CacheStore;
+import de.zenredor.support.DataUtil;
+import de.zenredor.support.Log;
+
+public final class RecoveryStore {
+	
+	/**
+	 * Stores everything as one blob under a single key for 24 hours (24*3600*1000 ms). A null
+	 * spotlist is written as the count -1. Failures are logged and never passed on.
+	 */
+	public static void save(final Geocache geocache, final Settings settings,
+			final Geocache2[] geocache2, final Variables variables) {
+	    try {
+	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+	        geocache.write(baos);
+	        settings.write(baos);
+	        if (geocache2 != null) {
+	            DataUtil.writeInt(geocache2.length, baos);
+    	        for (int i = 0; i < geocache2.length; i++) {
+    	            geocache2[i].write(baos);
+    	        }
+	        } else {
+	            DataUtil.writeInt(-1, baos);
+	        }
+	        variables.write(baos);
+	        baos.flush();
+	        byte[] bytez = baos.toByteArray();
+	        ServiceLocator sl = ServiceLocator.getInstance();
+            CacheStore cs = (CacheStore) sl.getService(CacheStore.class);
+            cs.put("*RECOVERYDATA*", bytez, 24 * 3600 * 1000L);	        
+	    } catch (Exception e) {
+	        Log.logException(e.toString(), e);
+	    }
+	}
+	
+	/**
+	 * Returns null when nothing is stored. Otherwise it returns {Geocache, Settings, Geocache2[]
+	 * or null, Variables}. After a read error the array stays only partly filled, with the later
+	 * slots null.
+	 */
+	public static Object[] load() {
+        Object[] result = new Object[4]; 
+	    try {
+	        
+	        ServiceLocator sl = ServiceLocator.getInstance();
+	        CacheStore cs = (CacheStore) sl.getService(CacheStore.class);
+	        byte[] bytez = cs.get("*RECOVERYDATA*");
+	        if (bytez == null) {
+	            return null;
+	        }
+	        ByteArrayInputStream bais = new ByteArrayInputStream(bytez);
+	        result[0] = Geocache.read(bais);
+	        result[1] = Settings.read(bais);
+	        int n = DataUtil.readInt(bais);
+	        if (n == -1) {
+	            result[2] = null;
+	        } else {
+	            Geocache2[] geocache2 = new Geocache2[n];
+	            for (int i = 0; i < geocache2.length; i++) {
+                    geocache2[i] = Geocache2.read(bais);
+                }	            
+	            result[2] = geocache2;
+	        }
+	        result[3] = Variables.read(bais);
+	    } catch (Exception e) {
+	        Log.logException(e.toString(), e);
+	    }
+	    return result; 
+	}
+	
+	public static void clear() {
+        try {
+            ServiceLocator sl = ServiceLocator.getInstance();
+            CacheStore cs = (CacheStore) sl.getService(CacheStore.class);
+            cs.remove("*RECOVERYDATA*");
+        } catch (Exception e) {
+            Log.logException(e.toString(), e);
+        }
+    }
+}

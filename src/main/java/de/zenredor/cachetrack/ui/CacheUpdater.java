@@ -1,0 +1,43 @@
+package de.zenredor.cachetrack.ui;
+
+import de.zenredor.cachetrack.Geocache;
+import de.zenredor.cachetrack.Geocache2;
+import de.zenredor.cachetrack.Settings;
+import de.zenredor.cachetrack.Variables;
+import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.f;
+import de.zenredor.inject.ServiceLocator;
+
+/**
+ * Applies args to the model: [0] Geocache, [1] Settings, [2] Geocache2[], [3] Variables, in that
+ * order and with those types.
+ */
+final class CacheUpdater implements Runnable {
+    private final CacheTrack app;
+    private final Object[] args;
+    private final ad model;
+    private final MainCanvas listener;
+
+    CacheUpdater(CacheTrack app, Object[] args, ad model, MainCanvas listener) {
+        this.app = app;
+        this.args = args;
+        this.model = model;
+        this.listener = listener;
+    }
+
+    public final void run() {
+        Geocache c = (Geocache) this.args[0];
+        Settings settings = (Settings) this.args[1];
+        model.setGeocache(c);
+        model.setCacheArray((Geocache2[]) this.args[2]);
+        model.setVariables((Variables) this.args[3]);
+
+        f recorder = (f) ServiceLocator.getInstance().get(CacheTrack.routeSettingsClass == null ? (CacheTrack.routeSettingsClass = CacheTrack.loadClass("de.zenredor.cachetrack.f")) : CacheTrack.routeSettingsClass);
+        recorder.configure(settings);
+
+        d detailScreen = (d) ServiceLocator.getInstance().get(CacheTrack.detailScreenClass == null ? (CacheTrack.detailScreenClass = CacheTrack.loadClass("de.zenredor.cachetrack.ui.d")) : CacheTrack.detailScreenClass);
+        // The listener screen is pushed before the detail screen shows, so Back returns to it.
+        app.pushScreen(listener);
+        detailScreen.onShow();
+    }
+}

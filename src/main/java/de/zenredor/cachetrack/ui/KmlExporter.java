@@ -1,0 +1,74 @@
+package de.zenredor.cachetrack.ui;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+import de.zenredor.support.Log;
+import de.zenredor.cachetrack.KmlWriter;
+
+/**
+ * Writes the recorded track and the current cache to a new KML file named after the code plus a
+ * timestamp.
+ */
+final class KmlExporter
+extends Thread {
+
+    private final d owner;
+    
+    KmlExporter(d owner) {
+        this.owner = owner;
+    }
+    
+    public final void run() {
+        Connection con = null;
+        OutputStream os = null;
+        String fileName;
+        boolean success = false;
+
+        fileName = d.getCacheTrack(this.owner).getCurrentDirectory() + d.getCacheData(this.owner).getGeocache().getCode() + 
+            d.buildTimestamp() + ".kml";
+        
+        try {
+            con = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
+            FileConnection fc = (FileConnection)con;
+            // create throws if the file exists, so the timestamp keeps names unique between
+            // exports.
+            fc.create();
+            os = fc.openDataOutputStream();
+            KmlWriter.write(os, d.getRecorder(this.owner).getPoints(), d.getCacheData(this.owner).getGeocache());
+            success = true;
+        } catch (IOException e) {
+            Log.logException("Problem exporting file " + fileName, e);
+        } finally {
+            if (os != null) {
+                try {
+                    // Flush happens before close so buffered KML reaches the file. A failure there
+                    // is only logged and does not affect success.
+                    os.flush();
+                    os.close();
+                }
+                catch (IOException e) {
+                    Log.logException("Problem closing file " + fileName, e);
+                }
+            }
+            if (con != null) {
+                try {
+                    con.close();
+                }
+                catch (IOException e) {
+                    Log.logException("Problem closing file " + fileName, e);
+                }
+            }
+        }
+        if (success) {
+            d.getCacheTrack(this.owner).getDisplay().setCurrent(d.getExportSuccessAlert(this.owner), this.owner);
+        }
+        else {
+            d.getCacheTrack(this.owner).getDisplay().setCurrent(d.getExportErrorAlert(this.owner), this.owner);
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package de.zenredor.cachetrack.ui;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+
+import a.c.a.a.a_2;
+import de.zenredor.support.ChainedException;
+import de.zenredor.support.DataUtil;
+import de.zenredor.support.Log;
+import de.zenredor.cachetrack.GenericMapKey;
+import de.zenredor.cachetrack.map.OsmParser;
+
+/**
+ * Reads a local map file: two magic bytes, then two ints that are the minimum lon and lat times
+ * 1000, then a compressed body for the OSM parser.
+ */
+final class MapFileLoader
+extends Thread {
+
+    private final d owner;
+    
+    MapFileLoader(d owner) {
+        this.owner = owner;
+    }
+    
+    public final void run() {
+        boolean success = false;
+        
+        InputStream in = null;
+        InputStream uncompress = null;
+
+        try {
+            double minLon = 0.0;
+            String fileName;
+            // the file starts with the magic bytes 0xAF 0xFE
+            if ((in = Connector.openDataInputStream(fileName = d.getCacheTrack(this.owner).getCurrentDirectory()
+                                                    + d.getCacheData(this.owner).getGeocache().getMapFileName())).read() != 175 || in.read() != 254) {
+                throw new ChainedException("File " + fileName + " isn't a CacheTrack map file.", new Exception());
+            }
+            // For example, the stored int 13405 gives longitude 13.405.
+            minLon = (double) DataUtil.readInt(in) / 1000.0;
+            double minLat = (double) DataUtil.readInt(in) / 1000.0;
+            OsmParser parser = new OsmParser();
+            // The decompressor starts right after the 10-byte header and reads from the same
+            // stream.
+            uncompress = new a_2(in);
+                
+            d.setOsMap(this.owner, parser.parse(uncompress));
+            GenericMapKey mapKey = new GenericMapKey(minLon, minLat);
+
+                
+            d.getOsMapLoader(this.owner).load(mapKey, d.getOsMap(this.owner));
+            d.refreshCommands(this.owner);
+            Log.debug("loaded osmap image from file");
+            success = true;
+        }
+        catch (IOException e) {
+            success = false;
+            Log.logException("OSMloading", e);
+        }
+        catch (ChainedException e) {
+            success = false;
+            Log.logException("OSM loading", e);
+        } finally {
+            // The wrapper is closed before the raw stream. Both are closed because the wrapper may
+            // not close in.
+            if (uncompress != null) {
+                try {
+                    uncompress.close();
+                }
+                catch (IOException e) {
+                    Log.logException("OSM loading, close bz2input", e);
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {
+                    Log.logException("OSM loading, close input", e);
+                }
+            }
+            // The alert or canvas is shown from finally, so one of them appears even if an
+            // unchecked exception escapes.
+            if (success) {
+                d.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
+            }
+            else {
+                Alert error = new Alert("Error loading map", "An error occured while loading the map.", null, AlertType.ERROR);
+                error.setTimeout(5000);
+                d.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
+            }
+        }
+    }
+}

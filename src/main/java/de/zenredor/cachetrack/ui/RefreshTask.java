@@ -1,0 +1,32 @@
+package de.zenredor.cachetrack.ui;
+
+/**
+ * Stops and resets the recorder of the canvas and goes back in the menu.
+ */
+final class RefreshTask implements Runnable {
+
+    /** The owning canvas. */
+    private final TrackMapCanvas owner;
+
+
+    /**
+     * Creates a RefreshTask.
+     * @param canvas The owning canvas.
+     */
+    RefreshTask(TrackMapCanvas canvas) {
+        owner = canvas;
+    }
+
+
+    /**
+     * Runs the task.
+     */
+    public final void run() {
+        // Recording is stopped before reset so nothing is appended to the track after it is
+        // cleared.
+        TrackMapCanvas.getRecorder(owner).stop();
+        TrackMapCanvas.getRecorder(owner).reset();
+        // Going back only after the reset means the previous screen finds an empty recorder.
+        TrackMapCanvas.getCacheTrack(owner).goBack();
+    }
+}

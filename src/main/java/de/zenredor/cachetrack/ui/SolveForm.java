@@ -1,0 +1,207 @@
+package de.zenredor.cachetrack.ui;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.location.Coordinates;
+
+import de.zenredor.service.Injectable;
+import de.zenredor.service.ServiceLocator;
+import de.zenredor.cachetrack.Geocache2;
+import de.zenredor.cachetrack.Projection;
+import de.zenredor.cachetrack.Variables;
+import de.zenredor.cachetrack.Waypoint;
+import de.zenredor.cachetrack.ad;
+
+/**
+ * Shows a puzzle and input fields to resolve the correct coordinates.
+ * The solver uses the fields to resolve the correct coordinates.
+ */
+public class SolveForm extends Form implements Injectable, CommandListener, ItemCommandListener {
+
+	private Command okCommand = new Command("Ok", Command.OK, 1);
+	private Command backCommand = new Command("Back", Command.BACK, 1);
+	private ad adService;
+	private CacheTrack midlet;
+	private Hashtable letterFields = null;
+	private Geocache2 geocacheDetails;
+	private Command enterLetterCommand = new Command("Enter as letter", Command.ITEM, 1);
+	private static Class class$de$zenredor$cachetrack$ad;
+	
+	private static Class class$de$zenredor$cachetrack$ui$d;
+
+	public SolveForm() {
+		super("Solve");
+		addCommand(this.okCommand);
+		addCommand(this.backCommand);
+		setCommandListener(this);
+	}
+
+	/**
+	 * Injects the used services.
+	 * 
+	 * @param serviceLocator a service locator containing the required services.
+	 */
+	public final void bindServices(ServiceLocator serviceLocator) {
+		this.adService = (ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")));
+		this.midlet = this.adService.getMidlet();
+	}
+
+	/**
+	 * Displays the puzzle an creates the necessary input fields.
+	 * 
+	 * @param geocacheDetails the puzzle to display.
+	 */
+	public final void showPuzzle(Geocache2 geocacheDetails) {
+		this.geocacheDetails = geocacheDetails;
+		deleteAll();
+		// A fresh table on every call, so fields from an earlier puzzle are never looked up by
+		// getLetter.
+		this.letterFields = new Hashtable();
+		setTitle(geocacheDetails.getStatus());
+		StringItem puzzleLabel = new StringItem("", geocacheDetails.getUrl());
+		// Font.getFont(64, 1, 0) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_MEDIUM.
+		puzzleLabel.setFont(Font.getFont(64, 1, 0));
+		append(puzzleLabel);
+		Vector variableNames = geocacheDetails.getVariableNames();
+		for (int i = 0; i < variableNames.size(); i++) {
+			String currentVarName = (String)variableNames.elementAt(i);
+			// Only unresolved variables get an input field; getLetter on any other name finds no
+			// entry and throws a NullPointerException.
+			if (geocacheDetails.isUnresolved(currentVarName)) {
+				String currentVarValue = (String)geocacheDetails.getVariables().get(currentVarName);
+				String currentTextboxLabel = new StringBuffer().append("[").append(currentVarName).append("] ").append(currentVarValue).toString();
+				// TextField constraint 5 is DECIMAL, so a letter can only be typed through the
+				// "Enter as letter" command; the field holds at most 3 characters.
+				TextField currentTextbox = new TextField(currentTextboxLabel, null, 3, 5);
+				currentTextbox.addCommand(this.enterLetterCommand);
+				currentTextbox.setItemCommandListener(this);
+				append(currentTextbox);
+				// Keyed by the variable name, which is the key getLetter receives from
+				// resolveVariables.
+				this.letterFields.put(currentVarName, currentTextbox);
+			}
+		}
+		this.midlet.getDisplay().setCurrent(this);
+	}
+
+		
+	/**
+	 * Handles the action of the command buttons.
+	 */
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == this.backCommand) {
+			this.midlet.goBack();
+
+		} else if (command == this.okCommand){
+			// calculate and show the result
+			SolveForm solveForm = this;
+			Variables mergedVariables = this.adService.getVariables();
+			// Reads every input field through getLetter before any coordinate is resolved, so the
+			// fields must stay in place until this returns.
+			solveForm.geocacheDetails.resolveVariables(mergedVariables, solveForm);
+			
+			String solvedLatitude = null;
+			String solvedLongitude = null;
+			
+			// The target coordinates are only a fallback; they are replaced below when the cache
+			// has its own latitude and longitude.
+			if (((d)ServiceLocator.getInstance().getService((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d"))))).getTargetCoords() != null) {
+				Coordinates targetCoords = ((d)ServiceLocator.getInstance().getService((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d"))))).getTargetCoords();
+				// Format 2 is Coordinates.DD_MM, a degrees and decimal minutes string that
+				// convert(String) parses back below.
+				solvedLatitude = Coordinates.convert(targetCoords.getLatitude(), 2);
+				solvedLongitude = Coordinates.convert(targetCoords.getLongitude(), 2);
+			}
+			
+			if (solveForm.geocacheDetails.getLatitude() != null && solveForm.geocacheDetails.getLongitude() != null) {
+				// actual coordinates
+				solvedLatitude = solveForm.geocacheDetails.resolveLatitude(mergedVariables);
+				solvedLongitude = solveForm.geocacheDetails.resolveLongitude(mergedVariables);
+			} 
+				
+			Waypoint waypoint = new Waypoint();
+			waypoint.setName(solveForm.geocacheDetails.getName());
+			waypoint.setType("Waypoint");
+			try {
+				// Converting to a double and back checks the resolved text; a null or malformed
+				// value throws and ends in the error sound, so no waypoint is added.
+				solvedLatitude = new StringBuffer().append("").append(Coordinates.convert(solvedLatitude)).toString();
+				solvedLongitude = new StringBuffer().append("").append(Coordinates.convert(solvedLongitude)).toString();
+				waypoint.setLatitude(solvedLatitude);
+				waypoint.setLongitude(solvedLongitude);
+				
+				if (solveForm.geocacheDetails.getCorrectedLatitude() != null && solveForm.geocacheDetails.getCorrectedLongitude() != null) {
+					// project the waypoint by the resolved bearing and distance
+					String correctedLatitude = solveForm.geocacheDetails.resolveCorrectedLatitude(mergedVariables);
+					String correctedLongitude = solveForm.geocacheDetails.resolveCorrectedLongitude(mergedVariables);
+					// The corrected values are used as bearing and distance for the projection,
+					// not as a position.
+					double lat = Double.parseDouble(correctedLatitude);
+					double lon = Double.parseDouble(correctedLongitude);
+					waypoint.setCoordinates(Projection.project(waypoint.getCoordinates(), lat, lon));
+				}
+				solveForm.adService.getCurrentCache().addWaypoint(waypoint);
+				
+				((d)ServiceLocator.getInstance().getService((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d"))))).refreshMapState();
+				
+				// go back two screens
+				solveForm.midlet.goBack();
+				solveForm.midlet.goBack();
+			} catch (Exception exception) {
+				// Any failure only plays a sound; the form stays open and nothing is stored.
+				AlertType.ERROR.playSound(solveForm.midlet.getDisplay());
+			}
+		}
+		
+	}
+
+	/**
+	 * Handles the action buttons shown right besides the input boxes.
+	 */
+	public void commandAction(Command command, Item item) {
+		if (command == this.enterLetterCommand) {
+			Item letterItem = item;
+			SolveForm solveForm = this;
+			String currentLabel = letterItem.getLabel();
+			// Constraint 524288 is TextField.INITIAL_CAPS_WORD; the box takes a single character
+			// and hands it to LetterIndexConverter.
+			TextInputBox numbox = new TextInputBox(currentLabel, "", 1, 524288, solveForm, solveForm.midlet.getDisplay(), new LetterIndexConverter(solveForm, letterItem));
+			numbox.show();
+		}
+		
+	}
+
+	/**
+	 * Callback method to determine the value of a letter, if a letter is used in one of the calculated values.
+	 * 
+	 * @param key the letter which value is requested.
+	 * @return the text entered in the field for that letter.
+	 */
+	public final String getLetter(String key) {
+		String letter = null;
+		TextField letterTextfield = (TextField)this.letterFields.get(key);
+		letter = letterTextfield.getString();
+		return letter;
+	}
+	/**
+	 * Loads a class by its name.
+	 */
+	private static Class loadClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,16 @@
+package de.zenredor.cachetrack.ui;
+
+/**
+ * Runnable that starts the given thread when run.
+ */
+final class ThreadStartRunnable implements Runnable {
+    private final Thread thread;
+
+    ThreadStartRunnable(CacheListScreen outer, Thread thread) {
+        this.thread = thread;
+    }
+
+    public final void run() {
+        thread.start();
+    }
+}

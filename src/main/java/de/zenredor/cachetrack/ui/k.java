@@ -1,0 +1,89 @@
+package de.zenredor.cachetrack.ui;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import de.zenredor.service.Injectable;
+import de.zenredor.service.ServiceLocator;
+import de.zenredor.cachetrack.ad;
+
+/**
+ * Preferences form for the working directory and distance units.
+ */
+public class k extends Form implements Injectable, CommandListener {
+
+	private CacheTrack midlet;
+	/**
+	 * Up to 255 characters, constraint 0 being ANY.
+	 */
+	private TextField workingDirField = new TextField("Working directory", "", 255, 0);
+	private Command okCommand = new Command("Ok", Command.OK, 1);
+	private Command backCommand = new Command("Back", Command.BACK, 1);
+	/**
+	 * Choice type 1 is EXCLUSIVE; index 0 means metric, 1 imperial, matching show().
+	 */
+	private ChoiceGroup distanceChoice = new ChoiceGroup("Distance", 1, new String[] {
+		"metric", "imperial"
+	}, new Image[] {
+		null, null
+	});
+	private static Class class$de$zenredor$cachetrack$ad;
+
+	public k() {
+		super("Preferences");
+		append(this.workingDirField);
+		append(this.distanceChoice);
+		addCommand(this.backCommand);
+		addCommand(this.okCommand);
+		setCommandListener(this);
+	}
+
+	public final void show() {
+		// Fields are refilled from the midlet each time, so unsaved edits are dropped on reopen.
+		this.workingDirField.setString(this.midlet.getCurrentDirectory());
+		this.distanceChoice.setSelectedIndex(this.midlet.isMetric() ? 0 : 1, true);
+		this.midlet.getDisplay().setCurrent(this);
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == this.backCommand) {
+			this.midlet.goBack();
+			
+		} else if (command == this.okCommand){
+			DirectoryValidator dirValidator = new DirectoryValidator(this);
+			// The directory check runs on its own thread, so the UI thread is not blocked while it
+			// works.
+			dirValidator.start();
+		}
+		
+	}
+
+	public final void bindServices(ServiceLocator serviceLocator) {
+		this.midlet = ((ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+	}
+
+	static TextField getWorkingDirField(k form) {
+		return form.workingDirField;
+	}
+
+	static CacheTrack getMidlet(k form) {
+		return form.midlet;
+	}
+
+	static ChoiceGroup getDistanceChoice(k form) {
+		return form.distanceChoice;
+	}
+
+	private static Class loadClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
