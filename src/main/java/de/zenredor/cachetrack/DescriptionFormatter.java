@@ -21,9 +21,9 @@ public final class DescriptionFormatter
     {
         // Plain text is turned into HTML by converting newlines to <br/> and dropping other
         // control characters, and the cache is then marked as HTML.
-        if ( !aCache.isHtml() )
+        if ( !aCache.isLongDescriptionHtml() )
         {
-            String description = aCache.getDescription();
+            String description = aCache.getLongDescription();
             StringBuffer tmpBuffer = new StringBuffer();
             for ( int i = 0; i < description.length(); i++ )
             {
@@ -41,15 +41,15 @@ public final class DescriptionFormatter
                 }
             }
             description = tmpBuffer.toString();
-            aCache.setDescription( description );
-            aCache.setHtml( true );
+            aCache.setLongDescription( description );
+            aCache.setLongDescriptionHtml( true );
         }
         // This runs in both cases, because the block above always sets the cache to HTML.
-        if ( aCache.isHtml() )
+        if ( aCache.isLongDescriptionHtml() )
         {
             // Look for images associated with this cache
             String imageIdentifier = aCache.getCode();
-            StringBuffer description = new StringBuffer( aCache.getDescription() );
+            StringBuffer description = new StringBuffer( aCache.getLongDescription() );
             for ( int i = 0; i < aFileList.size(); i++ )
             {
                 String fileName = (String)aFileList.elementAt( i );
@@ -72,7 +72,7 @@ public final class DescriptionFormatter
                     description.append( "\"/><br/>" );
                 }
             }
-            aCache.setDescription( description.toString() );
+            aCache.setLongDescription( description.toString() );
         }
     }
 }

@@ -278,7 +278,7 @@ public final class Geocache2 {
         // value that is not numeric.
         parser.setVariable("?", Double.valueOf(face));
 
-        VariableEntry[] variables = lookupVariables.getEntries();
+        KeyValuePair[] variables = lookupVariables.getEntries();
         for (int i = 0; i < variables.length; i++) {
             parser.setVariable(variables[i].getKey(), Double.valueOf(variables[i].getValue()));
         }        

@@ -1,6 +1,7 @@
 package de.zenredor.cachetrack;
 
-import a.a.a.b;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import de.zenredor.support.Log;
 
@@ -29,22 +30,22 @@ public final class GpxParser
      * 
      * @param aStream The stream to parse
      * @return All caches in the input stream
-     * @throws b
+     * @throws XmlPullParserException
      *             If the XML cannot be read
      * @throws IOException
      *             If the input could not be read
      */
     public final Geocache[] parse( InputStream aStream )
-            throws b, IOException
+            throws XmlPullParserException, IOException
     {
         // The parser reads UTF-8 and turns namespace processing on, which the namespace checks
         // below rely on.
-        a.b.a.a_2 parser = new a.b.a.a_2();
-        parser.a( aStream, "UTF-8" );
+        KXmlParser parser = new KXmlParser();
+        parser.setInput( aStream, "UTF-8" );
         String namespace = "http://xmlpull.org/v1/doc/features.html#process-namespaces";
-        parser.a( namespace, true );
-        parser.g();
-        int eventType = parser.e();
+        parser.setFeature( namespace, true );
+        parser.nextTag();
+        int eventType = parser.getEventType();
         do
         {
             // 0: start document, 1: end document, 2: start tag, 3: end tag
@@ -58,159 +59,159 @@ public final class GpxParser
             }
             else if ( eventType == 2 )
             {
-                Log.trace( "Start " + parser.d() );
+                Log.trace( "Start " + parser.getName() );
 
-                if ( "wpt".equals( parser.d() ) && isGpxNamespace( parser ) )
+                if ( "wpt".equals( parser.getName() ) && isGpxNamespace( parser ) )
                 {
                     currentWaypoint = new Waypoint();
-                    String lat = parser.a( (String)null, "lat" );
-                    String lon = parser.a( (String)null, "lon" );
+                    String lat = parser.getAttributeValue( (String)null, "lat" );
+                    String lon = parser.getAttributeValue( (String)null, "lon" );
                     currentWaypoint.setLatitude( lat );
                     currentWaypoint.setLongitude( lon );
                     inTravelbug = false;
                 }
-                else if ( "name".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null )
+                else if ( "name".equals( parser.getName() ) && isGpxNamespace( parser ) && currentWaypoint != null )
                 {
-                    parser.f();
-                    currentWaypoint.setCode( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setCode( parser.getText() );
+                    parser.next();
                 }
-                else if ( "sym".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null)
+                else if ( "sym".equals( parser.getName() ) && isGpxNamespace( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setType( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setType( parser.getText() );
+                    parser.next();
                 }
-                else if ( "desc".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null)
+                else if ( "desc".equals( parser.getName() ) && isGpxNamespace( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setName( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setName( parser.getText() );
+                    parser.next();
                 }
-                else if ( "type".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null
+                else if ( "type".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null
                 		&& currentLog == null)
                 {
-                    parser.f();
-                    currentWaypoint.setNote( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setType( parser.getText() );
+                    parser.next();
                 }
-                else if ( "cache".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                else if ( "cache".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setFound( "true".equalsIgnoreCase( parser.a( (String)null, "available" ) ) );
+                    currentWaypoint.setFound( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "available" ) ) );
                 }
-                else if ( "name".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null &&
+                else if ( "name".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null &&
                 		    !inTravelbug )
                 {
-                    parser.f();
-                    currentWaypoint.setOwner( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setOwner( parser.getText() );
+                    parser.next();
                 }
-                else if ( "container".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                else if ( "container".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setHint( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setNote( parser.getText() );
+                    parser.next();
                 }
-                else if ( "difficulty".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                else if ( "difficulty".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setState( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setState( parser.getText() );
+                    parser.next();
                 }
-                else if ( "terrain".equals( parser.d() ) && isCacheElement( parser ) && currentWaypoint != null)
+                else if ( "terrain".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setComment( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setComment( parser.getText() );
+                    parser.next();
                 }
-                else if ( "long_description".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
+                else if ( "long_description".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
                 {
                     // Both descriptions read the html attribute before moving on, because an
                     // attribute can only be read at the start tag.
-                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.a( (String)null, "html" ) ) );
-                    parser.f();
-                    currentWaypoint.setShortDescription( parser.b() );
-                    parser.f();
+                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    parser.next();
+                    currentWaypoint.setLongDescription( parser.getText() );
+                    parser.next();
                 }
-                else if ( "short_description".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
+                else if ( "short_description".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.a( (String)null, "html" ) ) );
-                    parser.f();
-                    currentWaypoint.setExtra( parser.b() );
-                    parser.f();
+                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    parser.next();
+                    currentWaypoint.setShortDescription( parser.getText() );
+                    parser.next();
                 }
-                else if ( "description".equals( parser.d() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
+                else if ( "description".equals( parser.getName() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.a( (String)null, "html" ) ) );
-                    parser.f();
-                    currentWaypoint.setShortDescription( parser.b() );
-                    parser.f();
+                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    parser.next();
+                    currentWaypoint.setLongDescription( parser.getText() );
+                    parser.next();
                 }
-                else if ( "encoded_hints".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
+                else if ( "encoded_hints".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setPlacedBy( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setHint( parser.getText() );
+                    parser.next();
                 }
-                else if ( "hints".equals( parser.d() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
+                else if ( "hints".equals( parser.getName() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setPlacedBy( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setHint( parser.getText() );
+                    parser.next();
                 }
-                else if ( "time".equals( parser.d() ) && isGpxNamespace( parser ) && currentWaypoint != null)
+                else if ( "time".equals( parser.getName() ) && isGpxNamespace( parser ) && currentWaypoint != null)
                 {
-                    parser.f();
-                    currentWaypoint.setLongDescription( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentWaypoint.setExtra( parser.getText() );
+                    parser.next();
                 }
-                else if ( "log".equals( parser.d() ) && isCacheElement( parser )
+                else if ( "log".equals( parser.getName() ) && isCacheElement( parser )
                 		&& currentLog == null)
                 {
                     currentLog = new LogEntry();
                 }
-                else if ( "text".equals( parser.d() ) && isCacheElement( parser ) && currentLog != null)
+                else if ( "text".equals( parser.getName() ) && isCacheElement( parser ) && currentLog != null)
                 {
                     // The encoded attribute is looked up in the namespace named "groundspeak"
                     // rather than by a URI.
-                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.a( "groundspeak", "encoded" ) ) );
-                    parser.f();
-                    currentLog.setText( parser.b() );
-                    parser.f();
+                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.getAttributeValue( "groundspeak", "encoded" ) ) );
+                    parser.next();
+                    currentLog.setText( parser.getText() );
+                    parser.next();
                 }
-                else if ( "date".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentLog != null)
+                else if ( "date".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentLog != null)
                 {
-                    parser.f();
-                    currentLog.setDate( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentLog.setDate( parser.getText() );
+                    parser.next();
                 }
-                else if ( "time".equals( parser.d() ) && isLegacyNamespace( parser ) && currentLog != null)
+                else if ( "time".equals( parser.getName() ) && isLegacyNamespace( parser ) && currentLog != null)
                 {
-                    parser.f();
-                    currentLog.setDate( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentLog.setDate( parser.getText() );
+                    parser.next();
                 }
-                else if ( "type".equals( parser.d() ) && isCacheElement( parser ) && currentLog != null)
+                else if ( "type".equals( parser.getName() ) && isCacheElement( parser ) && currentLog != null)
                 {
-                    parser.f();
-                    currentLog.setType( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentLog.setType( parser.getText() );
+                    parser.next();
                 }
-                else if ( "finder".equals( parser.d() ) && isGroundspeakNamespace( parser ) && currentLog != null)
+                else if ( "finder".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentLog != null)
                 {
-                    parser.f();
-                    currentLog.setFinder( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentLog.setFinder( parser.getText() );
+                    parser.next();
                 }
-                else if ( "geocacher".equals( parser.d() ) && isLegacyNamespace( parser ) && currentLog != null)
+                else if ( "geocacher".equals( parser.getName() ) && isLegacyNamespace( parser ) && currentLog != null)
                 {
-                    parser.f();
-                    currentLog.setFinder( parser.b() );
-                    parser.f();
+                    parser.next();
+                    currentLog.setFinder( parser.getText() );
+                    parser.next();
                 }
 
                 // travel bug
-                else if ( "travelbug".equals( parser.d() ) && isGroundspeakNamespace( parser ) )
+                else if ( "travelbug".equals( parser.getName() ) && isGroundspeakNamespace( parser ) )
                 {
                     inTravelbug = true;
                 }
@@ -218,8 +219,8 @@ public final class GpxParser
             }
             else if ( eventType == 3 )
             {
-                Log.trace( "End " + parser.d() );
-                if ( "wpt".equals( parser.d() ) )
+                Log.trace( "End " + parser.getName() );
+                if ( "wpt".equals( parser.getName() ) )
                 {
                     // An end wpt tag with no matching start wpt leaves currentWaypoint null and
                     // throws here.
@@ -231,7 +232,7 @@ public final class GpxParser
                     // still write into the last waypoint.
                     waypoints.addElement( currentWaypoint );
                 }
-                else if ( "log".equals( parser.d() ) && isCacheElement( parser ) )
+                else if ( "log".equals( parser.getName() ) && isCacheElement( parser ) )
                 {
                     if ( currentWaypoint != null )
                     {
@@ -241,10 +242,10 @@ public final class GpxParser
                     }
                     currentLog = null;
                 }
-                else if ( "travelbug".equals( parser.d() ) )
+                else if ( "travelbug".equals( parser.getName() ) )
                 {
                     // Only a travelbug in the Groundspeak namespace ends the travel bug state.
-                    boolean isGroundspeakTravelBug = parser.c().startsWith( "http://www.groundspeak.com/cache/1/0" );
+                    boolean isGroundspeakTravelBug = parser.getNamespace().startsWith( "http://www.groundspeak.com/cache/1/0" );
                     if ( isGroundspeakTravelBug )
                     {
                         inTravelbug = false;
@@ -253,7 +254,7 @@ public final class GpxParser
             }
             // Each step advances one event; the loop stops when event 1 (end of document) is
             // reached.
-            eventType = parser.f();
+            eventType = parser.next();
         } while ( eventType != 1 );
 
         // Build all caches out of the waypoints
@@ -297,7 +298,7 @@ public final class GpxParser
      *            Geocaching parser
      * @return True if the current namespace is a cache namespace
      */
-    private boolean isCacheElement( a.b.a.a_2 aParser )
+    private boolean isCacheElement( KXmlParser aParser )
     {
         // Legacy is checked only when the element is not Groundspeak, because that check also
         // turns merging off.
@@ -321,9 +322,9 @@ public final class GpxParser
      *            Geocaching parser
      * @return True if the current namespace is groundspeaks cache namespace
      */
-    private static boolean isGroundspeakNamespace( a.b.a.a_2 aParser )
+    private static boolean isGroundspeakNamespace( KXmlParser aParser )
     {
-        return aParser.c().startsWith( "http://www.groundspeak.com/cache/1/0" );
+        return aParser.getNamespace().startsWith( "http://www.groundspeak.com/cache/1/0" );
     }
 
     /**
@@ -333,11 +334,11 @@ public final class GpxParser
      *            Geocaching parser
      * @return True if the current namespace is legacy cache namespace
      */
-    private boolean isLegacyNamespace( a.b.a.a_2 aParser )
+    private boolean isLegacyNamespace( KXmlParser aParser )
     {
         // Any element in this namespace switches merging off for the whole parse, not just for
         // that element.
-        boolean result = "http://geocaching.com.au/geocache/1".equals( aParser.c() );
+        boolean result = "http://geocaching.com.au/geocache/1".equals( aParser.getNamespace() );
         if ( result )
         {
             mergeEnabled = false;
@@ -352,8 +353,8 @@ public final class GpxParser
      *            Geocaching parser
      * @return True if the current namespace is the GPX namespace
      */
-    private static boolean isGpxNamespace( a.b.a.a_2 aParser )
+    private static boolean isGpxNamespace( KXmlParser aParser )
     {
-        return "http://www.topografix.com/GPX/1/0".equals( aParser.c() );
+        return "http://www.topografix.com/GPX/1/0".equals( aParser.getNamespace() );
     }
 }

@@ -3,7 +3,7 @@ package de.zenredor.cachetrack;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.support.CacheStore;
 import de.zenredor.support.DataUtil;
 import de.zenredor.support.Log;
@@ -32,7 +32,7 @@ public final class RecoveryStore {
 	        baos.flush();
 	        byte[] bytez = baos.toByteArray();
 	        ServiceLocator sl = ServiceLocator.getInstance();
-            CacheStore cs = (CacheStore) sl.getService(CacheStore.class);
+            CacheStore cs = (CacheStore) sl.get(CacheStore.class);
             cs.put("*RECOVERYDATA*", bytez, 24 * 3600 * 1000L);	        
 	    } catch (Exception e) {
 	        Log.logException(e.toString(), e);
@@ -49,7 +49,7 @@ public final class RecoveryStore {
 	    try {
 	        
 	        ServiceLocator sl = ServiceLocator.getInstance();
-	        CacheStore cs = (CacheStore) sl.getService(CacheStore.class);
+	        CacheStore cs = (CacheStore) sl.get(CacheStore.class);
 	        byte[] bytez = cs.get("*RECOVERYDATA*");
 	        if (bytez == null) {
 	            return null;
@@ -77,7 +77,7 @@ public final class RecoveryStore {
 	public static void clear() {
         try {
             ServiceLocator sl = ServiceLocator.getInstance();
-            CacheStore cs = (CacheStore) sl.getService(CacheStore.class);
+            CacheStore cs = (CacheStore) sl.get(CacheStore.class);
             cs.remove("*RECOVERYDATA*");
         } catch (Exception e) {
             Log.logException(e.toString(), e);

@@ -51,12 +51,12 @@ public final class Variables {
      * The array order follows the Hashtable enumeration and may differ between calls after
      * changes.
      */
-    public final VariableEntry[] getEntries() {
-        VariableEntry[] va = new VariableEntry[values.size()];
+    public final KeyValuePair[] getEntries() {
+        KeyValuePair[] va = new KeyValuePair[values.size()];
         int i = 0;
         for (Enumeration e = values.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
-            va[i] = new VariableEntry(key, (String) values.get(key));
+            va[i] = new KeyValuePair(key, (String) values.get(key));
             i++;
         }
         return va;

@@ -17,13 +17,13 @@ public interface CacheStore {
 	 * Adds an entry to the cache. If an entry with the same key is present, it
 	 * will be replaced and the old one will be discarded.
 	 */
-	void put(String key, byte[] bytes, long ttl);
+	void put(String key, byte[] bytes, long ttl) throws ChainedException;
 
 	/**
 	 * Gets a value from the cache. A null value is returned for missing
 	 * entries.
 	 */
-	byte[] get(String key);
+	byte[] get(String key) throws ChainedException;
 
 	/**
 	 * Removes a single entry from the cache.
@@ -33,6 +33,6 @@ public interface CacheStore {
 	/**
 	 * Returns an array of keys for all entries in the cache.
 	 */
-	String[] keys();
+	String[] keys() throws ChainedException;
 
 }

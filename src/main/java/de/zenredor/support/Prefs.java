@@ -9,6 +9,7 @@ import java.util.Hashtable;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * <p>
@@ -43,7 +44,7 @@ public class Prefs {
 	/**
 	 * Saves the preferences to disk.
 	 */
-	public final void save() {
+	public final void save() throws RecordStoreException {
 		try {
 			// The whole map is rewritten as one record after all old records are deleted. A
 			// failure between the delete and the add loses every saved pref.
@@ -95,7 +96,7 @@ public class Prefs {
 	/**
 	 * Loads the existing prefs from the RMS.
 	 */
-	public final void load() {
+	public final void load() throws RecordStoreException {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("prefs", true);
 			RecordEnumeration recs = rs.enumerateRecords(null, null, false);

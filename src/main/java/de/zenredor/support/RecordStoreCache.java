@@ -21,7 +21,7 @@ public class RecordStoreCache implements CacheStore {
 		}
 	}
 
-	public final byte[] get(String key) {
+	public final byte[] get(String key) throws ChainedException {
 		try {
 			// Check to see if the cache has a valid entry to use.
 			byte[] ret = null;
@@ -73,7 +73,7 @@ public class RecordStoreCache implements CacheStore {
 		}
 	}
 
-	public final void put(String key, byte[] value, long ttl)  {
+	public final void put(String key, byte[] value, long ttl) throws ChainedException {
 		try {
 			try {
 				// Old entries are removed first, so each key has at most one directory record.
@@ -135,7 +135,7 @@ public class RecordStoreCache implements CacheStore {
 		} 
 	}
 
-	public final String[] keys() {
+	public final String[] keys() throws ChainedException {
 		try {
 			Vector keys = new Vector();
 			try {

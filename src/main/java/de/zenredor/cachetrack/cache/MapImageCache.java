@@ -41,7 +41,7 @@ public final class MapImageCache {
     /**
      * Store image in the cache.
      */
-    public final void store(MapKey key, byte[] data) {
+    public final void store(MapKey key, byte[] data) throws ChainedException {
         // Entries expire after ten days: 10*24*60*60*1000 = 864,000,000 ms. The long literals keep
         // the product in long arithmetic.
         storage.put(key.toKey(), data, 10L * 24L * 60L * 60L * 1000L);

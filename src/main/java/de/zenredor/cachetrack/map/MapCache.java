@@ -1,6 +1,6 @@
 package de.zenredor.cachetrack.map;
 
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.GenericMapKey;
 import de.zenredor.support.CacheStore;
 import de.zenredor.support.ChainedException;

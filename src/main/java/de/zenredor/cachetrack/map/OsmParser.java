@@ -1,5 +1,8 @@
 package de.zenredor.cachetrack.map;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.Log;
 import de.zenredor.support.ObjectHashtable;
@@ -83,14 +86,14 @@ public final class OsmParser {
 	public final MapData parse(InputStream in) throws ChainedException {
 		// The pull parser's event codes are handled below as 0 = start of document, 1 = end of
 		// document, 2 = start tag, 3 = end tag; any other code is skipped.
-		a.b.a.a_2 xpp;
+		KXmlParser xpp;
 
 		try {
-			xpp = new a.b.a.a_2();
-			xpp.a(in, "UTF-8");
-			xpp.g();
+			xpp = new KXmlParser();
+			xpp.setInput(in, "UTF-8");
+			xpp.nextTag();
 
-			int eventType = xpp.e();
+			int eventType = xpp.getEventType();
 			do {
 				// 0 = start of document, 1 = end of document, 2 = start tag, 3 = end tag
 				if (eventType == 0) {
@@ -101,28 +104,28 @@ public final class OsmParser {
 
 					// A node with a missing or non-numeric id, lat or lon makes the parse methods
 					// throw an unchecked exception, which is not wrapped in ChainedException.
-					if ("node".equals(xpp.d())) {
+					if ("node".equals(xpp.getName())) {
 						Node node = new Node();
-						node.setId(Long.parseLong(xpp.a(null, "id")));
-						node.setLatitude(Double.parseDouble(xpp.a(null, "lat")));
-						node.setLongitude(Double.parseDouble(xpp.a(null, "lon")));
+						node.setId(Long.parseLong(xpp.getAttributeValue(null, "id")));
+						node.setLatitude(Double.parseDouble(xpp.getAttributeValue(null, "lat")));
+						node.setLongitude(Double.parseDouble(xpp.getAttributeValue(null, "lon")));
 						nodes.addElement(node);
-					} else if ("way".equals(xpp.d())) {
+					} else if ("way".equals(xpp.getName())) {
 						// Every way is created as a RankedWay, so the casts to RankedWay below and
 						// in the sort step always hold. A way that matches no rule keeps the
 						// default rank of RankedWay.
 						currentWay = new RankedWay();
 
-					} else if ("nd".equals(xpp.d())) {
+					} else if ("nd".equals(xpp.getName())) {
 						// An nd outside a way leaves currentWay null and throws a
 						// NullPointerException; tags are guarded against this but nd elements are
 						// not.
-						Long value = new Long(Long.parseLong(xpp.a(null, "ref")));
+						Long value = new Long(Long.parseLong(xpp.getAttributeValue(null, "ref")));
 						currentWay.getNodeIds().addElement(value);
 
-					} else if ("tag".equals(xpp.d()) && currentWay != null) {
-						String k = xpp.a(null, "k");
-						String v = xpp.a(null, "v");
+					} else if ("tag".equals(xpp.getName()) && currentWay != null) {
+						String k = xpp.getAttributeValue(null, "k");
+						String v = xpp.getAttributeValue(null, "v");
 						// There is no break, so when several rules match, the last matching tag
 						// processed sets closed, type and rank. Example: tertiary gives 8 + 500 =
 						// 508, and a closed forest gives 1 + 500 - 1000 = -499, so closed areas
@@ -161,14 +164,14 @@ public final class OsmParser {
 				} else if (eventType == 3) {
 					// The way is stored only when its end tag is reached. A way left open at the
 					// end of the document is dropped.
-					if ("way".equals(xpp.d())) {
+					if ("way".equals(xpp.getName())) {
 						ways.addElement(currentWay);
 						currentWay = null;
 					}
 				}
-				eventType = xpp.f();
+				eventType = xpp.next();
 			} while (eventType != 1);
-		} catch (a.a.a.b e) {
+		} catch (XmlPullParserException e) {
 			throw new ChainedException("Problem parsing OSM", e);
 		} catch (IOException e) {
 			throw new ChainedException("Problem parsing OSM", e);

@@ -42,7 +42,7 @@ final class AlertCommandListener implements CommandListener {
         // The page opens with the track of the owning task; the two tasks built from this listener
         // decide where to go afterwards.
         CacheTrack.openViewedPage(
-            OnlineInfoTask.getTrack(owner), pageName, new ReturnToMenuTask(this),
+            OnlineInfoTask.trackOf(owner), pageName, new ReturnToMenuTask(this),
             new ShowScreenTask(this));
     }
 

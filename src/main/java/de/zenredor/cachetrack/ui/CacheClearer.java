@@ -5,7 +5,7 @@ import javax.microedition.lcdui.AlertType;
 
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.Log;
-import de.zenredor.support.i;
+import de.zenredor.support.CacheStore;
 import de.zenredor.inject.ServiceLocator;
 
 /**
@@ -24,8 +24,8 @@ implements Runnable {
     public final void run() {
         Alert info;
         try {
-            final i store;
-            (store = (i) ServiceLocator.getInstance().get(i.class)).clear();
+            final CacheStore store;
+            (store = (CacheStore) ServiceLocator.getInstance().get(CacheStore.class)).clear();
             info = new Alert("Cache cleared", "All cached data is cleared.", null, AlertType.INFO);
             info.setTimeout(5000);
             MainCanvas.getMidlet(this.owner).getDisplay().setCurrent(info, this.owner);

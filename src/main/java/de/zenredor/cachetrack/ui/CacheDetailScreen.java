@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import de.zenredor.cachetrack.BbCodeStripper;
 import de.zenredor.cachetrack.HtmlParser;
 import de.zenredor.cachetrack.ParsedText;
-import de.zenredor.services.ServiceLocator;
+import de.zenredor.inject.ServiceLocator;
 
 /**
  * Displays detailed information for one cache and allows navigating to additional information.
@@ -62,7 +62,7 @@ public class CacheDetailScreen extends TextCanvasScreen {
                 ParsedText parsedText = HtmlParser.parse(super.cacheStore.getCurrentCache().getLongDescription());
                 text += parsedText.getText();
                 // Only images found in an HTML long description enable the images command.
-                hasImages = (parsedText.getImages() != null) && (parsedText.getImages().length > 0);
+                hasImages = (parsedText.getLinks() != null) && (parsedText.getLinks().length > 0);
             }
             else {
                 text += BbCodeStripper.strip(super.cacheStore.getCurrentCache().getLongDescription());
@@ -87,8 +87,8 @@ public class CacheDetailScreen extends TextCanvasScreen {
             super.midlet.pushScreen(this);
             // The class is loaded once and cached in the static field; a missing class surfaces as
             // NoClassDefFoundError.
-            u form = (u) ServiceLocator.getInstance().getService((logsScreenClass == null ?
-                logsScreenClass = loadClass("de.zenredor.cachetrack.ui.u") : logsScreenClass));
+            CacheInfoForm form = (CacheInfoForm) ServiceLocator.getInstance().get((logsScreenClass == null ?
+                logsScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheInfoForm") : logsScreenClass));
             form.refresh();
         }
         else if (command == hintCommand) {
@@ -100,8 +100,8 @@ public class CacheDetailScreen extends TextCanvasScreen {
         else if (command == imagesCommand) {
             // Pushed before switching so the images screen can go back to this detail screen.
             super.midlet.pushScreen(this);
-            s chooser = (s) ServiceLocator.getInstance().getService((imagesScreenClass == null ?
-                imagesScreenClass = loadClass("de.zenredor.cachetrack.ui.s") : imagesScreenClass));
+            ImageChooser chooser = (ImageChooser) ServiceLocator.getInstance().get((imagesScreenClass == null ?
+                imagesScreenClass = loadClass("de.zenredor.cachetrack.ui.ImageChooser") : imagesScreenClass));
             chooser.reload();
         }
     }

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.location.Coordinates;
 
-import de.zenredor.service.Injectable;
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.DescriptionFormatter;
 import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.LocationListener;
 import de.zenredor.cachetrack.Variables;
 import de.zenredor.cachetrack.ad;
-import de.zenredor.cachetrack.w;
+import de.zenredor.cachetrack.Tracker;
 import de.zenredor.support.Log;
 import de.zenredor.support.Sorter;
 
@@ -82,7 +82,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		midlet = ((ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		
 		} else if (command == this.infoCommand) {
 			Geocache cacheEntry = this.caches[getSelectedIndex()];
-			Alert infoAlert = new Alert(cacheEntry.getName(), cacheEntry.getDescription(), null, AlertType.INFO);
+			Alert infoAlert = new Alert(cacheEntry.getName(), cacheEntry.getLongDescription(), null, AlertType.INFO);
 			infoAlert.setTimeout(5000);
 			this.midlet.getDisplay().setCurrent(infoAlert, this);
 			
@@ -138,7 +138,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 			
 		} else if (command == this.showWaypointsCommand){
 			this.midlet.pushScreen(this);
-			ab mapScreen = (ab)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ui$ab != null ? class$de$zenredor$cachetrack$ui$ab : (class$de$zenredor$cachetrack$ui$ab = loadClass("de.zenredor.cachetrack.ui.ab")));
+			CacheMapScreen mapScreen = (CacheMapScreen)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$ab != null ? class$de$zenredor$cachetrack$ui$ab : (class$de$zenredor$cachetrack$ui$ab = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")));
 			mapScreen.setCaches(this.caches);
 		}
 	}
@@ -200,7 +200,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		// yet.
 		if (!this.coordinatesRequested) {
 			this.coordinatesRequested = true;
-			w tracker = (w)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$w != null ? class$de$zenredor$cachetrack$w : (class$de$zenredor$cachetrack$w = loadClass("de.zenredor.cachetrack.w")));
+			Tracker tracker = (Tracker)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$w != null ? class$de$zenredor$cachetrack$w : (class$de$zenredor$cachetrack$w = loadClass("de.zenredor.cachetrack.Tracker")));
 			tracker.setListener(this);
 		}
 		// Until onLocation delivers a fix, sorting by distance only shows this notice.
@@ -308,9 +308,9 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	 * @param show true to show the cache details.
 	 */
 	public final void selectCache(Geocache cache, boolean show) {
-		((ad)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).setCurrentCache(cache);
-		((ad)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).setVariables(new Variables());
-		Geocache geocache = ((ad)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getCurrentCache();
+		((ad)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).setCurrentCache(cache);
+		((ad)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).setVariables(new Variables());
+		Geocache geocache = ((ad)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getCurrentCache();
 		String gcCode = geocache.getCode();
 		// search the filenames for a ctm file that matches the gccode
 		CacheListScreen solverFileListScreen = this;
@@ -330,7 +330,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 			actualFilename = null;
 		}
 		
-		geocache.setSolverFile(actualFilename);
+		geocache.setMapFileName(actualFilename);
 		
 		DescriptionFormatter.formatDescription(geocache, this.fileNames, this.midlet.getCurrentDirectory());
 		String code = geocache.getCode();

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.location.Coordinates;
 
+import de.zenredor.support.CacheStore;
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.DataUtil;
 import de.zenredor.support.DeviceLights;
@@ -23,6 +24,7 @@ import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.LocationListener;
 import de.zenredor.cachetrack.MapKey;
 import de.zenredor.cachetrack.Projection;
+import de.zenredor.cachetrack.Tracker;
 import de.zenredor.cachetrack.Waypoint;
 import de.zenredor.cachetrack.cache.MapImageCache;
 import de.zenredor.cachetrack.map.MapCache;
@@ -42,7 +44,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	private static int maxZoom = 6;
 
 	private CacheTrack cacheTrack = null;
-	private de.zenredor.cachetrack.w tracker = null;
+	private Tracker tracker = null;
 	private Coordinates target;
 	private Geocache selected = null;
 	private float distance = 0;
@@ -114,15 +116,15 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	 * Must run before setCaches or paint: mapRenderer and tracker are null until bound, and both
 	 * are dereferenced without checks.
 	 */
-	public final void bind(ServiceLocator serviceLocator)
+	public final void bindServices(ServiceLocator serviceLocator)
 	{
 		cacheTrack = ((de.zenredor.cachetrack.ad) serviceLocator
-				.get(_CLS_appControllerClass == null ? (_CLS_appControllerClass = loadClass("de.zenredor.cachetrack.ad")) : _CLS_appControllerClass)).getCacheTrack();
-		tracker = (de.zenredor.cachetrack.w) serviceLocator
-				.get(_CLS_trackerClass == null ? (_CLS_trackerClass = loadClass("de.zenredor.cachetrack.w")) : _CLS_trackerClass);
+				.get(_CLS_appControllerClass == null ? (_CLS_appControllerClass = loadClass("de.zenredor.cachetrack.ad")) : _CLS_appControllerClass)).getMidlet();
+		tracker = (Tracker) serviceLocator
+				.get(_CLS_trackerClass == null ? (_CLS_trackerClass = loadClass("de.zenredor.cachetrack.Tracker")) : _CLS_trackerClass);
 		tracker.setListener(this);
-		de.zenredor.a.i cacheStore = (de.zenredor.a.i) serviceLocator
-				.get(_CLS_cacheStoreClass == null ? (_CLS_cacheStoreClass = loadClass("de.zenredor.a.i")) : _CLS_cacheStoreClass);
+		CacheStore cacheStore = (CacheStore) serviceLocator
+				.get(_CLS_cacheStoreClass == null ? (_CLS_cacheStoreClass = loadClass("de.zenredor.support.CacheStore")) : _CLS_cacheStoreClass);
 		MapImageCache mapRenderer = new MapImageCache(cacheStore);
 		this.mapRenderer = mapRenderer;
 	}
@@ -150,7 +152,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		this.currentMap = null;
 		try
 		{
-			Coordinates coordinates = geocache.getPosition();
+			Coordinates coordinates = geocache.getCoordinates();
 			double lat = coordinates.getLatitude();
 			double lon = coordinates.getLongitude();
 			MapResult r = mapLoader.findNearest(lat, lon);
@@ -204,7 +206,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		{
 			// The projection result carries screen x in its latitude field and y in its longitude
 			// field, relative to the view center.
-			GeoPoint geoPoint = Projection.project(target.getLongitude(), target.getLatitude(), lon, lat, zoom);
+			GeoPoint geoPoint = Projection.pixelOffset(target.getLongitude(), target.getLatitude(), lon, lat, zoom);
 			int y = centery + (int) geoPoint.longitude;
 			int x = centerx + (int) geoPoint.latitude;
 			g.drawImage(CacheTrack.currentPositionIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -265,8 +267,8 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		{
 			// Select hands the current cache to the list screen, then falls through to the
 			// back/other checks, which do not match selectCommand.
-			j listScreen = (j) ServiceLocator.getInstance().get(
-					_CLS_cacheListScreenClass == null ? (_CLS_cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.j")) : _CLS_cacheListScreenClass);
+			CacheListScreen listScreen = (CacheListScreen) ServiceLocator.getInstance().get(
+					_CLS_cacheListScreenClass == null ? (_CLS_cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : _CLS_cacheListScreenClass);
 			listScreen.selectCache(selected, false);
 		}
 		if (c == backCommand)
@@ -450,7 +452,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	 */
 	private void drawCache(Graphics g, Waypoint geocache, double lat, double lon, int zoom, int centerx, int centery)
 	{
-		GeoPoint geoPoint = Projection.project(geocache.getCoordinates().getLongitude(),
+		GeoPoint geoPoint = Projection.pixelOffset(geocache.getCoordinates().getLongitude(),
 				geocache.getCoordinates().getLatitude(), lon, lat, zoom);
 		int y = centery + (int) geoPoint.longitude;
 		int x = centerx + (int) geoPoint.latitude;

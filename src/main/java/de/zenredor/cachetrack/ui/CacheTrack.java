@@ -13,12 +13,12 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 import de.zenredor.support.Log;
-import de.zenredor.support.b;
+import de.zenredor.support.Prefs;
 import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.RecoveryStore;
 import de.zenredor.cachetrack.Settings;
 import de.zenredor.cachetrack.ad;
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.ServiceLocator;
 
 /**
  * This is the MIDlet. It registers the services, offers to restore unsaved
@@ -95,71 +95,71 @@ public class CacheTrack extends MIDlet {
 		ServiceLocator.getInstance().bind(
 				mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass,
 				mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass);
-		ServiceLocator.getInstance().bind(mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.f")) : mapScreenClass,
-				mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.f")) : mapScreenClass);
+		ServiceLocator.getInstance().bind(mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.MainCanvas")) : mapScreenClass,
+				mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.MainCanvas")) : mapScreenClass);
 		ServiceLocator.getInstance().bind(
-				listScreenClass == null ? (listScreenClass = loadClass("de.zenredor.cachetrack.ui.ag")) : listScreenClass,
-				listScreenClass == null ? (listScreenClass = loadClass("de.zenredor.cachetrack.ui.ag")) : listScreenClass);
+				listScreenClass == null ? (listScreenClass = loadClass("de.zenredor.cachetrack.ui.GpxFileListScreen")) : listScreenClass,
+				listScreenClass == null ? (listScreenClass = loadClass("de.zenredor.cachetrack.ui.GpxFileListScreen")) : listScreenClass);
 		ServiceLocator.getInstance().bind(
-				optionsScreenClass == null ? (optionsScreenClass = loadClass("de.zenredor.cachetrack.ui.j")) : optionsScreenClass,
-				optionsScreenClass == null ? (optionsScreenClass = loadClass("de.zenredor.cachetrack.ui.j")) : optionsScreenClass);
+				optionsScreenClass == null ? (optionsScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : optionsScreenClass,
+				optionsScreenClass == null ? (optionsScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : optionsScreenClass);
 		ServiceLocator.getInstance().bind(
-				detailScreenClass == null ? (detailScreenClass = loadClass("de.zenredor.cachetrack.ui.d")) : detailScreenClass,
-				detailScreenClass == null ? (detailScreenClass = loadClass("de.zenredor.cachetrack.ui.d")) : detailScreenClass);
+				detailScreenClass == null ? (detailScreenClass = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : detailScreenClass,
+				detailScreenClass == null ? (detailScreenClass = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : detailScreenClass);
 		ServiceLocator.getInstance().bind(
-				helpScreenClass == null ? (helpScreenClass = loadClass("de.zenredor.cachetrack.ui.av")) : helpScreenClass,
-				helpScreenClass == null ? (helpScreenClass = loadClass("de.zenredor.cachetrack.ui.av")) : helpScreenClass);
+				helpScreenClass == null ? (helpScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheDetailScreen")) : helpScreenClass,
+				helpScreenClass == null ? (helpScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheDetailScreen")) : helpScreenClass);
 		ServiceLocator.getInstance().bind(
-				loadScreenClass == null ? (loadScreenClass = loadClass("de.zenredor.cachetrack.ui.am")) : loadScreenClass,
-				loadScreenClass == null ? (loadScreenClass = loadClass("de.zenredor.cachetrack.ui.am")) : loadScreenClass);
+				loadScreenClass == null ? (loadScreenClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : loadScreenClass,
+				loadScreenClass == null ? (loadScreenClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : loadScreenClass);
 		ServiceLocator.getInstance().bind(
-				aboutScreenClass == null ? (aboutScreenClass = loadClass("de.zenredor.cachetrack.ui.l")) : aboutScreenClass,
-				aboutScreenClass == null ? (aboutScreenClass = loadClass("de.zenredor.cachetrack.ui.l")) : aboutScreenClass);
+				aboutScreenClass == null ? (aboutScreenClass = loadClass("de.zenredor.cachetrack.ui.ProjectionForm")) : aboutScreenClass,
+				aboutScreenClass == null ? (aboutScreenClass = loadClass("de.zenredor.cachetrack.ui.ProjectionForm")) : aboutScreenClass);
 		ServiceLocator.getInstance().bind(
-				splashScreenClass == null ? (splashScreenClass = loadClass("de.zenredor.cachetrack.ui.u")) : splashScreenClass,
-				splashScreenClass == null ? (splashScreenClass = loadClass("de.zenredor.cachetrack.ui.u")) : splashScreenClass);
+				splashScreenClass == null ? (splashScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheInfoForm")) : splashScreenClass,
+				splashScreenClass == null ? (splashScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheInfoForm")) : splashScreenClass);
 		ServiceLocator.getInstance().bind(
-				settingsScreenClass == null ? (settingsScreenClass = loadClass("de.zenredor.cachetrack.ui.ay")) : settingsScreenClass,
-				settingsScreenClass == null ? (settingsScreenClass = loadClass("de.zenredor.cachetrack.ui.ay")) : settingsScreenClass);
+				settingsScreenClass == null ? (settingsScreenClass = loadClass("de.zenredor.cachetrack.ui.StageListScreen")) : settingsScreenClass,
+				settingsScreenClass == null ? (settingsScreenClass = loadClass("de.zenredor.cachetrack.ui.StageListScreen")) : settingsScreenClass);
 		ServiceLocator.getInstance().bind(
-				cacheListScreenClass == null ? (cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.e")) : cacheListScreenClass,
-				cacheListScreenClass == null ? (cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.e")) : cacheListScreenClass);
+				cacheListScreenClass == null ? (cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.SolveForm")) : cacheListScreenClass,
+				cacheListScreenClass == null ? (cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.SolveForm")) : cacheListScreenClass);
 		ServiceLocator.getInstance().bind(
-				filterScreenClass == null ? (filterScreenClass = loadClass("de.zenredor.cachetrack.ui.s")) : filterScreenClass,
-				filterScreenClass == null ? (filterScreenClass = loadClass("de.zenredor.cachetrack.ui.s")) : filterScreenClass);
+				filterScreenClass == null ? (filterScreenClass = loadClass("de.zenredor.cachetrack.ui.ImageChooser")) : filterScreenClass,
+				filterScreenClass == null ? (filterScreenClass = loadClass("de.zenredor.cachetrack.ui.ImageChooser")) : filterScreenClass);
 		ServiceLocator.getInstance().bind(
 				resultScreenClass == null ? (resultScreenClass = loadClass("de.zenredor.cachetrack.ui.v")) : resultScreenClass,
 				resultScreenClass == null ? (resultScreenClass = loadClass("de.zenredor.cachetrack.ui.v")) : resultScreenClass);
-		ServiceLocator.getInstance().bind(prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass,
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass);
+		ServiceLocator.getInstance().bind(prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass,
+				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
 		ServiceLocator.getInstance().bind(
-				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.ai")) : infoScreenClass,
-				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.ai")) : infoScreenClass);
+				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass,
+				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass);
 		ServiceLocator.getInstance().bind(
-				waypointScreenClass == null ? (waypointScreenClass = loadClass("de.zenredor.cachetrack.ui.k")) : waypointScreenClass,
-				waypointScreenClass == null ? (waypointScreenClass = loadClass("de.zenredor.cachetrack.ui.k")) : waypointScreenClass);
+				waypointScreenClass == null ? (waypointScreenClass = loadClass("de.zenredor.cachetrack.ui.PreferencesForm")) : waypointScreenClass,
+				waypointScreenClass == null ? (waypointScreenClass = loadClass("de.zenredor.cachetrack.ui.PreferencesForm")) : waypointScreenClass);
 		ServiceLocator.getInstance().bind(
-				trackScreenClass == null ? (trackScreenClass = loadClass("de.zenredor.cachetrack.ui.ab")) : trackScreenClass,
-				trackScreenClass == null ? (trackScreenClass = loadClass("de.zenredor.cachetrack.ui.ab")) : trackScreenClass);
+				trackScreenClass == null ? (trackScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")) : trackScreenClass,
+				trackScreenClass == null ? (trackScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")) : trackScreenClass);
 		// This binding and the final one use two different classes, unlike the other pairs, which
 		// bind a class to itself.
 		ServiceLocator.getInstance().bind(
-				waypointListClass == null ? (waypointListClass = loadClass("de.zenredor.cachetrack.w")) : waypointListClass,
+				waypointListClass == null ? (waypointListClass = loadClass("de.zenredor.cachetrack.Tracker")) : waypointListClass,
 				cacheActionClass == null ? (cacheActionClass = loadClass("de.zenredor.cachetrack.a")) : cacheActionClass);
 		ServiceLocator.getInstance().bind(
 				routeSettingsClass == null ? (routeSettingsClass = loadClass("de.zenredor.cachetrack.f")) : routeSettingsClass,
 				routeSettingsClass == null ? (routeSettingsClass = loadClass("de.zenredor.cachetrack.f")) : routeSettingsClass);
-		ServiceLocator.getInstance().bind(serviceClass == null ? (serviceClass = loadClass("de.zenredor.a.i")) : serviceClass,
-				helperClass == null ? (helperClass = loadClass("de.zenredor.a.k")) : helperClass);
+		ServiceLocator.getInstance().bind(serviceClass == null ? (serviceClass = loadClass("de.zenredor.support.CacheStore")) : serviceClass,
+				helperClass == null ? (helperClass = loadClass("de.zenredor.support.RecordStoreCache")) : helperClass);
 
 		ad controller = (ad) ServiceLocator.getInstance().get(
 				mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass);
 		controller.attach(this);
-		f mainCanvas = (f) ServiceLocator.getInstance().get(
-				mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.f")) : mapScreenClass);
+		MainCanvas mainCanvas = (MainCanvas) ServiceLocator.getInstance().get(
+				mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.MainCanvas")) : mapScreenClass);
 
-		b prefs = (b) ServiceLocator.getInstance().get(
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass);
+		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
+				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
 		// A missing key keeps the default value. A failure here is logged, and the defaults stay
 		// in use.
 		try {
@@ -183,8 +183,8 @@ public class CacheTrack extends MIDlet {
 			ConfirmAlert alert = new ConfirmAlert("Do you want to get back your unsaved data?", mainCanvas, updater, Display.getDisplay(this));
 			Display.getDisplay(this).setCurrent(alert);
 		} else {
-			ai splash = (ai) ServiceLocator.getInstance().get(
-					infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.ai")) : infoScreenClass);
+			SplashCanvas splash = (SplashCanvas) ServiceLocator.getInstance().get(
+					infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass);
 			if (shouldShowAds()) {
 				showOnlineInfo(splash, mainCanvas);
 			} else {
@@ -215,10 +215,10 @@ public class CacheTrack extends MIDlet {
 					routeSettingsClass == null ? (routeSettingsClass = loadClass("de.zenredor.cachetrack.f")) : routeSettingsClass);
 			ad con = (ad) ServiceLocator.getInstance().get(
 					mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass);
-			Geocache cache = con.getGeocache();
+			Geocache cache = con.getCurrentCache();
 			Settings settings = rec.getSettings();
 			if (cache != null && settings != null) {
-				RecoveryStore.save(cache, settings, con.getWaypoints(), con.getExtras());
+				RecoveryStore.save(cache, settings, con.getStages(), con.getVariables());
 				Log.debug("saved recovery data");
 			}
 		} else {
@@ -226,8 +226,8 @@ public class CacheTrack extends MIDlet {
 			Log.debug("removed recovery data");
 		}
 
-		b prefs = (b) ServiceLocator.getInstance().get(
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass);
+		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
+				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
 		try {
 			prefs.load();
 			prefs.put("currentDirectory", currentDirectory);
@@ -291,8 +291,8 @@ public class CacheTrack extends MIDlet {
 			return false;
 		}
 		try {
-			b prefs = (b) ServiceLocator.getInstance().get(
-					prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass);
+			Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
+					prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
 			prefs.load();
 			String value = prefs.get("noAdsUntil");
 			if (value == null) {
@@ -317,8 +317,8 @@ public class CacheTrack extends MIDlet {
 	private static String obtainClientId() {
 		String clId = null;
 
-		b prefs = (b) ServiceLocator.getInstance().get(
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass);
+		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
+				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
 		try {
 			prefs.load();
 
@@ -390,8 +390,8 @@ public class CacheTrack extends MIDlet {
 	static void resetAdTimeout(final CacheTrack cacheTrack) {
 		final long MILIS_PER_DAY = 1000 * 60 * 60 * 24;
 		try {
-			b prefs = (b) ServiceLocator.getInstance().get(
-					prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.a.b")) : prefsStoreClass);
+			Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
+					prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
 			prefs.load();
 			String value = prefs.get("noAdsUntil");
 			// The stored deadline is moved only when it is no more than one day ahead, so a later
@@ -408,8 +408,8 @@ public class CacheTrack extends MIDlet {
 	static void openViewedPage(final CacheTrack cacheTrack, String clientId, Runnable onOk, Runnable onFail) {
 		String url = "http://www.vendor.example/viewed.jsp?clientid=" + clientId;
 
-		ai dis = (ai) ServiceLocator.getInstance().get(
-				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.ai")) : infoScreenClass);
+		SplashCanvas dis = (SplashCanvas) ServiceLocator.getInstance().get(
+				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass);
 
 		new Thread(new ServerStatusChecker(cacheTrack, dis, url, onOk, onFail)).start();
 	}

@@ -28,16 +28,16 @@ final class CacheUpdater implements Runnable {
     public final void run() {
         Geocache c = (Geocache) this.args[0];
         Settings settings = (Settings) this.args[1];
-        model.setGeocache(c);
+        model.setCurrentCache(c);
         model.setCacheArray((Geocache2[]) this.args[2]);
         model.setVariables((Variables) this.args[3]);
 
         f recorder = (f) ServiceLocator.getInstance().get(CacheTrack.routeSettingsClass == null ? (CacheTrack.routeSettingsClass = CacheTrack.loadClass("de.zenredor.cachetrack.f")) : CacheTrack.routeSettingsClass);
         recorder.configure(settings);
 
-        d detailScreen = (d) ServiceLocator.getInstance().get(CacheTrack.detailScreenClass == null ? (CacheTrack.detailScreenClass = CacheTrack.loadClass("de.zenredor.cachetrack.ui.d")) : CacheTrack.detailScreenClass);
+        TrackMapCanvas detailScreen = (TrackMapCanvas) ServiceLocator.getInstance().get(CacheTrack.detailScreenClass == null ? (CacheTrack.detailScreenClass = CacheTrack.loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : CacheTrack.detailScreenClass);
         // The listener screen is pushed before the detail screen shows, so Back returns to it.
         app.pushScreen(listener);
-        detailScreen.onShow();
+        detailScreen.refresh();
     }
 }

@@ -19,6 +19,6 @@ final class DeferredShow implements Runnable {
         if (refresh) {
             CacheListScreen.getCacheTrack(owner).pushScreen(owner);
         }
-        ((d) ServiceLocator.getInstance().get(CacheListScreen.cacheTrackClass == null ? (CacheListScreen.cacheTrackClass = CacheListScreen.loadClass("de.zenredor.cachetrack.ui.d")) : CacheListScreen.cacheTrackClass)).onShow();
+        ((TrackMapCanvas) ServiceLocator.getInstance().get(CacheListScreen.class$de$zenredor$cachetrack$ui$CacheTrack == null ? (CacheListScreen.class$de$zenredor$cachetrack$ui$CacheTrack = CacheListScreen.loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : CacheListScreen.class$de$zenredor$cachetrack$ui$CacheTrack)).refresh();
     }
 }

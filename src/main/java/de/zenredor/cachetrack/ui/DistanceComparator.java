@@ -12,7 +12,7 @@ final class DistanceComparator implements Ordered
 {
 	public Geocache cache;
 
-	DistanceComparator(j listScreen, Coordinates origin)
+	DistanceComparator(CacheListScreen listScreen, Coordinates origin)
 	{
 		this.origin = origin;
 	}

@@ -37,7 +37,7 @@ final class GeocacheFileLoader extends Thread {
         InputStream is = null;
         try {
                 parser = new GpxParser();
-                con = (StreamConnection) Connector.open(CacheListScreen.getApp(this.owner).getCurrentDirectory() + fileName, Connector.READ);
+                con = (StreamConnection) Connector.open(CacheListScreen.getCacheTrack(this.owner).getCurrentDirectory() + fileName, Connector.READ);
                 is = con.openInputStream();
                 newCaches = parser.parse(is);
                 String waypointFileName;
@@ -47,7 +47,7 @@ final class GeocacheFileLoader extends Thread {
                     // also load waypoints
                     is.close();
                     con.close();
-                    con = (StreamConnection) Connector.open(CacheListScreen.getApp(this.owner).getCurrentDirectory() + waypointFileName, Connector.READ);
+                    con = (StreamConnection) Connector.open(CacheListScreen.getCacheTrack(this.owner).getCurrentDirectory() + waypointFileName, Connector.READ);
                     is = con.openInputStream();
                     newCaches = parser.parse(is);
                 }
@@ -88,6 +88,6 @@ final class GeocacheFileLoader extends Thread {
             CacheListScreen.refreshListFor(owner);
             return;
         }
-        CacheListScreen.getApp(owner).getDisplay().setCurrent(CacheListScreen.getErrorAlert(owner));
+        CacheListScreen.getCacheTrack(owner).getDisplay().setCurrent(CacheListScreen.getErrorAlert(owner));
     }
 }

@@ -38,10 +38,10 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 		setCommandListener(this);
 	}
 
-	public final void bind(ServiceLocator serviceLocator)
+	public final void bindServices(ServiceLocator serviceLocator)
 	{
 		cacheTrack = ((de.zenredor.cachetrack.ad) serviceLocator.get(
-				_CLS_appControllerClass == null ? (_CLS_appControllerClass = loadClass("de.zenredor.cachetrack.ad")) : _CLS_appControllerClass)).getCacheTrack();
+				_CLS_appControllerClass == null ? (_CLS_appControllerClass = loadClass("de.zenredor.cachetrack.ad")) : _CLS_appControllerClass)).getMidlet();
 	}
 
 	/**
@@ -70,8 +70,8 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 		{
 			return;
 		}
-		j listScreen = (j) ServiceLocator
-				.getInstance().get(_CLS_cacheListScreenClass == null ? (_CLS_cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.j")) : _CLS_cacheListScreenClass);
+		CacheListScreen listScreen = (CacheListScreen) ServiceLocator
+				.getInstance().get(_CLS_cacheListScreenClass == null ? (_CLS_cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : _CLS_cacheListScreenClass);
 		// This screen is pushed before switching, so going back from the cache list returns here.
 		this.cacheTrack.pushScreen(this);
 		// Sized from names, which must match the list's entries for getSelectedFlags to fill it

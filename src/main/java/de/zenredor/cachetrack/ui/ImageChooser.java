@@ -47,8 +47,8 @@ public class ImageChooser extends List implements Injectable, CommandListener {
     /**
      * Both fields come from the same locator entry; app is taken from the model.
      */
-    public final void injectDependencies(ServiceLocator locator) {
-        app = ((ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass)).getCacheTrack();
+    public final void bindServices(ServiceLocator locator) {
+        app = ((ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass)).getMidlet();
         store = (ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass);
     }
 
@@ -58,7 +58,7 @@ public class ImageChooser extends List implements Injectable, CommandListener {
      */
     public final void reload() {
         deleteAll();
-        items = HtmlParser.parse(store.getGeocache().getDetailsHtml()).getPairs();
+        items = HtmlParser.parse(store.getCurrentCache().getLongDescription()).getLinks();
         for (int i = 0; i < items.length; i++) {
             append(items[i].getValue(), null);
         }

@@ -17,9 +17,9 @@ import de.zenredor.cachetrack.KmlWriter;
 final class KmlExporter
 extends Thread {
 
-    private final d owner;
+    private final TrackMapCanvas owner;
     
-    KmlExporter(d owner) {
+    KmlExporter(TrackMapCanvas owner) {
         this.owner = owner;
     }
     
@@ -29,8 +29,8 @@ extends Thread {
         String fileName;
         boolean success = false;
 
-        fileName = d.getCacheTrack(this.owner).getCurrentDirectory() + d.getCacheData(this.owner).getGeocache().getCode() + 
-            d.buildTimestamp() + ".kml";
+        fileName = TrackMapCanvas.getCacheTrack(this.owner).getCurrentDirectory() + TrackMapCanvas.getCacheData(this.owner).getCurrentCache().getCode() + 
+            TrackMapCanvas.buildTimestamp() + ".kml";
         
         try {
             con = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
@@ -39,7 +39,7 @@ extends Thread {
             // exports.
             fc.create();
             os = fc.openDataOutputStream();
-            KmlWriter.write(os, d.getRecorder(this.owner).getPoints(), d.getCacheData(this.owner).getGeocache());
+            KmlWriter.write(os, TrackMapCanvas.getRecorder(this.owner).getPoints(), TrackMapCanvas.getCacheData(this.owner).getCurrentCache());
             success = true;
         } catch (IOException e) {
             Log.logException("Problem exporting file " + fileName, e);
@@ -65,10 +65,10 @@ extends Thread {
             }
         }
         if (success) {
-            d.getCacheTrack(this.owner).getDisplay().setCurrent(d.getExportSuccessAlert(this.owner), this.owner);
+            TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(TrackMapCanvas.getExportSuccessAlert(this.owner), this.owner);
         }
         else {
-            d.getCacheTrack(this.owner).getDisplay().setCurrent(d.getExportErrorAlert(this.owner), this.owner);
+            TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(TrackMapCanvas.getExportErrorAlert(this.owner), this.owner);
         }
     }
 }

@@ -20,9 +20,9 @@ import de.zenredor.cachetrack.Waypoint;
 final class LandmarkExporter
 extends Thread {
 
-    private final d owner;
+    private final TrackMapCanvas owner;
     
-    LandmarkExporter(d owner) {
+    LandmarkExporter(TrackMapCanvas owner) {
         this.owner = owner;
     }
     
@@ -32,7 +32,7 @@ extends Thread {
         try
         {
             Geocache gc;
-            gc = d.getCacheData(this.owner).getGeocache();
+            gc = TrackMapCanvas.getCacheData(this.owner).getCurrentCache();
             LandmarkStore store;
             try
             {
@@ -93,9 +93,9 @@ extends Thread {
         	Log.logException("Problem exporting to landmarks", e);
         }
         if (success) {
-            d.getCacheTrack(this.owner).getDisplay().setCurrent(d.getLandmarkSuccessAlert(this.owner), this.owner);
+            TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(TrackMapCanvas.getLandmarkSuccessAlert(this.owner), this.owner);
         } else {
-            d.getCacheTrack(this.owner).getDisplay().setCurrent(d.getLandmarkErrorAlert(this.owner), this.owner);
+            TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(TrackMapCanvas.getLandmarkErrorAlert(this.owner), this.owner);
         }
     }
 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import de.zenredor.service.Injectable;
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.ad;
 
 /**
@@ -47,7 +47,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		this.midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 		// Anchor 3 is HCENTER | VCENTER.
 		g.drawImage(CacheTrack.backgroundIcon, getWidth() / 2, getHeight() / 2, 3);
 		// Anchor 40 is RIGHT | BOTTOM, pinning the logo to the lower right corner.
-		g.drawImage(CacheTrack.logoImage, getWidth(), getHeight(), 40);
+		g.drawImage(CacheTrack.logoIcon, getWidth(), getHeight(), 40);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 	 */
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == this.openGpxCommand) {
-			ag gpxFileListScreen = (ag)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ui$ag != null ? class$de$zenredor$cachetrack$ui$ag : (class$de$zenredor$cachetrack$ui$ag = loadClass("de.zenredor.cachetrack.ui.ag")));
+			GpxFileListScreen gpxFileListScreen = (GpxFileListScreen)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$ag != null ? class$de$zenredor$cachetrack$ui$ag : (class$de$zenredor$cachetrack$ui$ag = loadClass("de.zenredor.cachetrack.ui.GpxFileListScreen")));
 			// Pushed before the next screen is shown so goBack there returns to this menu.
 			this.midlet.pushScreen(this);
 			gpxFileListScreen.loadFileList();
@@ -91,7 +91,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 		}
 		
 		if (command == this.preferencesCommand){
-			k form = (k)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ui$k != null ? class$de$zenredor$cachetrack$ui$k : (class$de$zenredor$cachetrack$ui$k = loadClass("de.zenredor.cachetrack.ui.k")));
+			PreferencesForm form = (PreferencesForm)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$k != null ? class$de$zenredor$cachetrack$ui$k : (class$de$zenredor$cachetrack$ui$k = loadClass("de.zenredor.cachetrack.ui.PreferencesForm")));
 			this.midlet.pushScreen(this);
 			form.show();
 		}

@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
-import a.c.a.a.a_2;
+import org.apache.tools.bzip2.CBZip2InputStream;
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.DataUtil;
 import de.zenredor.support.Log;
@@ -21,9 +21,9 @@ import de.zenredor.cachetrack.map.OsmParser;
 final class MapFileLoader
 extends Thread {
 
-    private final d owner;
+    private final TrackMapCanvas owner;
     
-    MapFileLoader(d owner) {
+    MapFileLoader(TrackMapCanvas owner) {
         this.owner = owner;
     }
     
@@ -37,8 +37,8 @@ extends Thread {
             double minLon = 0.0;
             String fileName;
             // the file starts with the magic bytes 0xAF 0xFE
-            if ((in = Connector.openDataInputStream(fileName = d.getCacheTrack(this.owner).getCurrentDirectory()
-                                                    + d.getCacheData(this.owner).getGeocache().getMapFileName())).read() != 175 || in.read() != 254) {
+            if ((in = Connector.openDataInputStream(fileName = TrackMapCanvas.getCacheTrack(this.owner).getCurrentDirectory()
+                                                    + TrackMapCanvas.getCacheData(this.owner).getCurrentCache().getMapFileName())).read() != 175 || in.read() != 254) {
                 throw new ChainedException("File " + fileName + " isn't a CacheTrack map file.", new Exception());
             }
             // For example, the stored int 13405 gives longitude 13.405.
@@ -47,14 +47,14 @@ extends Thread {
             OsmParser parser = new OsmParser();
             // The decompressor starts right after the 10-byte header and reads from the same
             // stream.
-            uncompress = new a_2(in);
+            uncompress = new CBZip2InputStream(in);
                 
-            d.setOsMap(this.owner, parser.parse(uncompress));
+            TrackMapCanvas.setOsMap(this.owner, parser.parse(uncompress));
             GenericMapKey mapKey = new GenericMapKey(minLon, minLat);
 
                 
-            d.getOsMapLoader(this.owner).load(mapKey, d.getOsMap(this.owner));
-            d.refreshCommands(this.owner);
+            TrackMapCanvas.getOsMapLoader(this.owner).store(mapKey, TrackMapCanvas.getOsMap(this.owner));
+            TrackMapCanvas.refreshCommands(this.owner);
             Log.debug("loaded osmap image from file");
             success = true;
         }
@@ -87,12 +87,12 @@ extends Thread {
             // The alert or canvas is shown from finally, so one of them appears even if an
             // unchecked exception escapes.
             if (success) {
-                d.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
+                TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
             }
             else {
                 Alert error = new Alert("Error loading map", "An error occured while loading the map.", null, AlertType.ERROR);
                 error.setTimeout(5000);
-                d.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
+                TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
             }
         }
     }

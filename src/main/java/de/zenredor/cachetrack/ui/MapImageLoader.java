@@ -20,10 +20,10 @@ final class MapImageLoader
 extends Thread {
 
     private final MapKey mapImage;
-    private final d owner;
+    private final TrackMapCanvas owner;
     private final String url;
     
-    MapImageLoader(d owner, String url, MapKey mapImage) {
+    MapImageLoader(TrackMapCanvas owner, String url, MapKey mapImage) {
         this.owner = owner;
         this.url = url;
         this.mapImage = mapImage;
@@ -51,16 +51,16 @@ extends Thread {
             baos.close();
             byte[] buf = baos.toByteArray();
             // The bytes are stored as received. An empty response is stored as an empty tile.
-            d.getMapTiles(this.owner).store(this.mapImage, buf);
+            TrackMapCanvas.getMapTiles(this.owner).store(this.mapImage, buf);
             Log.debug("loaded map image from url");
-            d.triggerMapUpdate(this.owner);
+            TrackMapCanvas.triggerMapUpdate(this.owner);
         }
         catch (IOException e) {
             success = false;
             Log.logException("Imageloading", e);
             Alert error = new Alert("Error loading map image", "An error occured while loading the map.", null, AlertType.ERROR);
             error.setTimeout(5000);
-            d.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
+            TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
         } catch (ChainedException e) {
             Log.logException("Imageloading", e);
         } finally {
@@ -74,7 +74,7 @@ extends Thread {
             // On an IOException the error alert is already current, so the canvas is not shown
             // over it.
             if (success) {
-                d.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
+                TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
             }
         }
     }

@@ -20,12 +20,12 @@ import de.zenredor.cachetrack.map.OsmParser;
  * non-empty response that parses.
  */
 final class OsmUrlLoader extends Thread {
-    private final d owner;
+    private final TrackMapCanvas owner;
     private final String query;
     private final double minLon;
     private final double minLat;
 
-    OsmUrlLoader(d owner, String query, double minLon, double minLat) {
+    OsmUrlLoader(TrackMapCanvas owner, String query, double minLon, double minLat) {
         this.owner = owner;
         this.query = query;
         this.minLon = minLon;
@@ -77,10 +77,10 @@ final class OsmUrlLoader extends Thread {
                     // stream is current.
                     osmIn = new ByteArrayInputStream(buf);
                     OsmParser osmParser = new OsmParser();
-                    d.setOsMap(this.owner, osmParser.parse(osmIn));
+                    TrackMapCanvas.setOsMap(this.owner, osmParser.parse(osmIn));
                     GenericMapKey key = new GenericMapKey(this.minLon, this.minLat);
-                    d.getOsMapLoader(this.owner).load(key, d.getOsMap(this.owner));
-                    d.refreshCommands(this.owner);
+                    TrackMapCanvas.getOsMapLoader(this.owner).store(key, TrackMapCanvas.getOsMap(this.owner));
+                    TrackMapCanvas.refreshCommands(this.owner);
                     Log.debug("loaded osmap image from url");
                 } catch (IOException e2) {
                     success = false;
@@ -105,11 +105,11 @@ final class OsmUrlLoader extends Thread {
             // This runs after the early return too, so success shows the map canvas and failure on
             // every server shows the alert.
             if (success) {
-                d.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
+                TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(this.owner);
             } else {
                 Alert error = new Alert("Error loading map", "An error occured while loading the map.", null, AlertType.ERROR);
                 error.setTimeout(5000);
-                d.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
+                TrackMapCanvas.getCacheTrack(this.owner).getDisplay().setCurrent(error, this.owner);
             }
         }
     }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.location.Coordinates;
 
-import de.zenredor.service.Injectable;
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Waypoint;
 import de.zenredor.cachetrack.ad;
@@ -71,8 +71,8 @@ public class ProjectionForm extends Form implements Injectable, CommandListener 
 				// error sound.
 				Coordinates startCoordinates = Projection.project(this.waypoint.getCoordinates(), angle, distance);
 				this.waypoint.setCoordinates(startCoordinates);
-				((am)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ui$am != null ? class$de$zenredor$cachetrack$ui$am : (class$de$zenredor$cachetrack$ui$am = loadClass("de.zenredor.cachetrack.ui.am")))).fillFields();
-				((d)ServiceLocator.getInstance().getService(class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d")))).refreshMapState();
+				((WaypointEditForm)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$am != null ? class$de$zenredor$cachetrack$ui$am : (class$de$zenredor$cachetrack$ui$am = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")))).fillFields();
+				((TrackMapCanvas)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")))).mapUpdated();
 				// Only reached after the waypoint and both dependent screens are updated.
 				this.midlet.goBack();
 			} catch (Exception exception) {
@@ -83,7 +83,7 @@ public class ProjectionForm extends Form implements Injectable, CommandListener 
 	}
 
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		this.midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
 	}
 
 	private static Class loadClass(String name) {

@@ -24,7 +24,7 @@ final class RefreshTask implements Runnable {
     public final void run() {
         // Recording is stopped before reset so nothing is appended to the track after it is
         // cleared.
-        TrackMapCanvas.getRecorder(owner).stop();
+        TrackMapCanvas.getRecorder(owner).stopRecording();
         TrackMapCanvas.getRecorder(owner).reset();
         // Going back only after the reset means the previous screen finds an empty recorder.
         TrackMapCanvas.getCacheTrack(owner).goBack();

@@ -9,8 +9,8 @@ final class ReturnToMenuTask implements Runnable {
 
 	public final void run() {
 		// Resets the ad timeout before switching screens.
-		CacheTrack.resetAdTimeout(OnlineInfoTask.getTrack(AlertCommandListener.getCache(this.commandlistener)));
+		CacheTrack.resetAdTimeout(OnlineInfoTask.trackOf(AlertCommandListener.getCache(this.commandlistener)));
 		// Returns to the alternative canvas held by the OnlineInfoTask.
-		OnlineInfoTask.getTrack(AlertCommandListener.getCache(this.commandlistener)).getDisplay().setCurrent(OnlineInfoTask.getAltCanvas(AlertCommandListener.getCache(this.commandlistener)));
+		OnlineInfoTask.trackOf(AlertCommandListener.getCache(this.commandlistener)).getDisplay().setCurrent(OnlineInfoTask.altCanvasOf(AlertCommandListener.getCache(this.commandlistener)));
 	}
 }

@@ -24,11 +24,11 @@ final class ShowPageTask implements Runnable {
     public final void run() {
         // The recorded track is attached to the cache before the canvas takes that cache, so the
         // canvas shows the cache with its track.
-        TrackMapCanvas.getController(owner).getCurrentCache().setTrack(TrackMapCanvas.getTrack(owner));
-        TrackMapCanvas.setCache(owner, TrackMapCanvas.getController(owner).getCurrentCache());
+        TrackMapCanvas.getCacheData(owner).getCurrentCache().removeWaypoint(TrackMapCanvas.getSelectedWaypoint(owner));
+        TrackMapCanvas.setSelectedWaypoint(owner, TrackMapCanvas.getCacheData(owner).getCurrentCache());
         // The view starts again from offset zero for the newly set cache.
-        TrackMapCanvas.setOffset(owner, 0);
-        owner.updateView();
+        TrackMapCanvas.resetSelectedIndex(owner, 0);
+        owner.repaint();
         CacheTrack cacheTrack = TrackMapCanvas.getCacheTrack(owner);
         cacheTrack.getDisplay().setCurrent(owner);
     }

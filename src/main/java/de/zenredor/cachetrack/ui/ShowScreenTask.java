@@ -9,6 +9,6 @@ final class ShowScreenTask implements Runnable {
 
 	public final void run() {
 		// Shows the alert over the news canvas, which becomes current once the alert is dismissed.
-		OnlineInfoTask.getTrack(AlertCommandListener.getCache(this.commandlistener)).getDisplay().setCurrent(AlertCommandListener.getAlert(this.commandlistener), OnlineInfoTask.getNewsCanvas(AlertCommandListener.getCache(this.commandlistener)));
+		OnlineInfoTask.trackOf(AlertCommandListener.getCache(this.commandlistener)).getDisplay().setCurrent(AlertCommandListener.getAlert(this.commandlistener), OnlineInfoTask.newsCanvasOf(AlertCommandListener.getCache(this.commandlistener)));
 	}
 }

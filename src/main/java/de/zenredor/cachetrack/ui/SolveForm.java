@@ -15,8 +15,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.location.Coordinates;
 
-import de.zenredor.service.Injectable;
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.Geocache2;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Variables;
@@ -53,7 +53,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.adService = (ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")));
+		this.adService = (ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")));
 		this.midlet = this.adService.getMidlet();
 	}
 
@@ -116,8 +116,8 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			
 			// The target coordinates are only a fallback; they are replaced below when the cache
 			// has its own latitude and longitude.
-			if (((d)ServiceLocator.getInstance().getService((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d"))))).getTargetCoords() != null) {
-				Coordinates targetCoords = ((d)ServiceLocator.getInstance().getService((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d"))))).getTargetCoords();
+			if (((TrackMapCanvas)ServiceLocator.getInstance().get((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas"))))).getTargetCoords() != null) {
+				Coordinates targetCoords = ((TrackMapCanvas)ServiceLocator.getInstance().get((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas"))))).getTargetCoords();
 				// Format 2 is Coordinates.DD_MM, a degrees and decimal minutes string that
 				// convert(String) parses back below.
 				solvedLatitude = Coordinates.convert(targetCoords.getLatitude(), 2);
@@ -153,7 +153,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 				}
 				solveForm.adService.getCurrentCache().addWaypoint(waypoint);
 				
-				((d)ServiceLocator.getInstance().getService((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.d"))))).refreshMapState();
+				((TrackMapCanvas)ServiceLocator.getInstance().get((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas"))))).mapUpdated();
 				
 				// go back two screens
 				solveForm.midlet.goBack();

@@ -35,7 +35,7 @@ implements Injectable, CommandListener {
         // The app is known only after injection. Exit pressed before bindServices runs would hit a
         // null app.
         ad controller = (ad) sl.get(ad.class);
-        this.app = controller.getApp();
+        this.app = controller.getMidlet();
     }
 
     /* (non-Javadoc)
@@ -48,7 +48,7 @@ implements Injectable, CommandListener {
         // The background is centred on its midpoint, and the logo is anchored by its bottom-right
         // corner to the canvas corner.
         g.drawImage(CacheTrack.backgroundIcon, (getWidth() / 2), (getHeight() / 2), Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(CacheTrack.cornerLogo, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(CacheTrack.logoIcon, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /* (non-Javadoc)

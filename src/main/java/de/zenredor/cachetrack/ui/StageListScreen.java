@@ -7,8 +7,8 @@ import javax.microedition.lcdui.List;
 
 import de.zenredor.cachetrack.Geocache2;
 import de.zenredor.cachetrack.ad;
-import de.zenredor.services.Injectable;
-import de.zenredor.services.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 
 /**
  * Displays a list with solvable stages. Allows selecting one and navigating to the form
@@ -62,10 +62,10 @@ public class StageListScreen extends List implements Injectable, CommandListener
     public final void bindServices(ServiceLocator serviceLocator) {
         // Both the midlet and the stage manager come from the same controller service, whose class
         // is loaded once and cached.
-        midlet = ((ad)serviceLocator.getService(
+        midlet = ((ad)serviceLocator.get(
             (stageClass == null ? stageClass = loadClass("de.zenredor.cachetrack.ad")
                 : stageClass))).getMidlet();
-        stageManager = (ad)serviceLocator.getService(
+        stageManager = (ad)serviceLocator.get(
             (stageClass == null ? stageClass = loadClass("de.zenredor.cachetrack.ad")
                 : stageClass));
     }
@@ -84,8 +84,8 @@ public class StageListScreen extends List implements Injectable, CommandListener
         if (command == selectCommand) {
             // Pushed first so the solve form can go back to this list.
             midlet.pushScreen(this);
-            e solveForm = (e) ServiceLocator.getInstance().getService(
-                (editClass == null ? editClass = loadClass("de.zenredor.cachetrack.ui.e"):editClass));
+            SolveForm solveForm = (SolveForm) ServiceLocator.getInstance().get(
+                (editClass == null ? editClass = loadClass("de.zenredor.cachetrack.ui.SolveForm"):editClass));
             // The stages array matches the list entries by index, as both are filled together in
             // reload.
             solveForm.showPuzzle(stages[getSelectedIndex()]);
@@ -105,7 +105,7 @@ public class StageListScreen extends List implements Injectable, CommandListener
             for (int i = 0; i < stages.length; i++) {
                 // Entries get no image; their order must match the stages array for selection to
                 // work.
-                append(stages[i].getTitle(), null);
+                append(stages[i].getName(), null);
             }
             midlet.getDisplay().setCurrent(this);
         }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 import de.zenredor.cachetrack.TokenScanner;
 import de.zenredor.cachetrack.ad;
-import de.zenredor.services.Injectable;
-import de.zenredor.services.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.support.Log;
 
 /**
@@ -81,7 +81,7 @@ public abstract class TextCanvasScreen extends GridPointerCanvas implements Inje
      * @param serviceLocator The service locator.
      */
 public final void bindServices(ServiceLocator serviceLocator) {
-        cacheStore = (ad)serviceLocator.getService(
+        cacheStore = (ad)serviceLocator.get(
             (adClass == null ? adClass = loadClass("de.zenredor.cachetrack.ad") : adClass));
         midlet = cacheStore.getMidlet();
     }

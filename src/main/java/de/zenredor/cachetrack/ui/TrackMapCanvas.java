@@ -8,7 +8,7 @@ import de.zenredor.cachetrack.LocationListener;
 import de.zenredor.cachetrack.MapKey;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.f;
-import de.zenredor.cachetrack.w;
+import de.zenredor.cachetrack.Tracker;
 import de.zenredor.cachetrack.Waypoint;
 import de.zenredor.cachetrack.cache.MapImageCache;
 import de.zenredor.cachetrack.map.MapCache;
@@ -16,7 +16,7 @@ import de.zenredor.cachetrack.map.MapData;
 import de.zenredor.cachetrack.map.MapResult;
 import de.zenredor.cachetrack.map.OsMapFrame;
 import de.zenredor.cachetrack.map.TileRenderer;
-import de.zenredor.support.i;
+import de.zenredor.support.CacheStore;
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.DataUtil;
 import de.zenredor.support.DeviceLights;
@@ -47,7 +47,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private CacheTrack cacheTrack = null;
 
-	private w locationTracker = null;
+	private Tracker locationTracker = null;
 
 	private f trackRecorder = null;
 
@@ -148,17 +148,17 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 * The listener is registered here, so locationQueryUpdate can arrive as soon as inject
 	 * returns. The class lookups run once and are kept in the static Class fields.
 	 */
-	public final void inject(ServiceLocator serviceLocator) {
+	public final void bindServices(ServiceLocator serviceLocator) {
 		cacheSource = (ad) serviceLocator.get(cacheDataClass == null ? (cacheDataClass = loadClass("de.zenredor.cachetrack.ad")) : cacheDataClass);
-		cacheTrack = cacheSource.getCacheTrack();
+		cacheTrack = cacheSource.getMidlet();
 
-		locationTracker = (w) serviceLocator.get(trackerClass == null ? (trackerClass = loadClass("de.zenredor.cachetrack.w")) : trackerClass);
+		locationTracker = (Tracker) serviceLocator.get(trackerClass == null ? (trackerClass = loadClass("de.zenredor.cachetrack.Tracker")) : trackerClass);
 		locationTracker.setListener(this);
 
 		trackRecorder = (f) serviceLocator.get(recorderClass == null ? (recorderClass = loadClass("de.zenredor.cachetrack.f"))
 				: recorderClass);
 
-		i cacheStore = (i) serviceLocator.get(imageLoaderClass == null ? (imageLoaderClass = loadClass("de.zenredor.a.i"))
+		CacheStore cacheStore = (CacheStore) serviceLocator.get(imageLoaderClass == null ? (imageLoaderClass = loadClass("de.zenredor.support.CacheStore"))
 				: imageLoaderClass);
 		mapImageCache = new MapImageCache(cacheStore);
 	}
@@ -170,7 +170,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 */
 	public final void refresh() {
 
-		this.setTitle(cacheSource.getMainWaypoint().getTitle());
+		this.setTitle(cacheSource.getCurrentCache().getName());
 
 		showMap = false;
 		targetMode = 0;
@@ -179,11 +179,11 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		mapImageCache.clear();
 		zoomOffset = 0;
 		hasRecording = false;
-		this.selectedWaypoint = cacheSource.getMainWaypoint();
+		this.selectedWaypoint = cacheSource.getCurrentCache();
 		selectedIndex = 0;
 
 		// we have a recording that can be exported
-		if (trackRecorder.getRecording() != null && trackRecorder.getRecording().getPoints() != null && trackRecorder.getRecording().getPoints().size() > 0) {
+		if (trackRecorder.getSettings() != null && trackRecorder.getSettings().getPoints() != null && trackRecorder.getSettings().getPoints().size() > 0) {
 			hasRecording = true;
 		}
 
@@ -194,7 +194,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		// update map
 		osMap = null;
 		try {
-			Coordinates position = cacheSource.getMainWaypoint().getPosition();
+			Coordinates position = cacheSource.getCurrentCache().getCoordinates();
 			double targetLatitude = position.getLatitude();
 			double targetLongitude = position.getLongitude();
 			// The OSMap lookup always uses the main waypoint's position, whatever the current
@@ -232,9 +232,9 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		int centerX = width / 2;
 		int centerY = height / 2;
 
-		Vector points = this.trackRecorder.getRecording().getPoints();
+		Vector points = this.trackRecorder.getSettings().getPoints();
 
-		Waypoint[] waypoints = cacheSource.getMainWaypoint().getChildren();
+		Waypoint[] waypoints = cacheSource.getCurrentCache().getWaypoints();
 		double currentLatitude = this.currentLatitude();
 		double currentLongitude = this.currentLongitude();
 		int zoom = this.currentZoom();
@@ -273,22 +273,22 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			// its latitude field to centerX. So tx ends up as the vertical coordinate and ty as
 			// the horizontal one, and drawImage takes ty first. drawTrack and drawWaypoint use the
 			// same mapping.
-			point = Projection.project(this.targetCoords.getLongitude(), this.targetCoords.getLatitude(), currentLongitude, currentLatitude, zoom);
+			point = Projection.pixelOffset(this.targetCoords.getLongitude(), this.targetCoords.getLatitude(), currentLongitude, currentLatitude, zoom);
 			int tx = centerY + (int) point.longitude;
 			int ty = centerX + (int) point.latitude;
-			g.drawImage(CacheTrack.positionIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.currentPositionIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// indicator when recording is on
 		int xPos = this.getWidth() - 16;
 		if (this.trackRecorder.isRecording()) {
-			g.drawImage(CacheTrack.recordingIcon, xPos, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(CacheTrack.bulletRedIcon, xPos, 0, Graphics.TOP | Graphics.LEFT);
 			xPos -= 8;
 		}
 
 		// indicator when tracking is on
 		if (this.locationTracker.isActive()) {
-			g.drawImage(CacheTrack.trackingIcon, xPos, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(CacheTrack.bestFixIcon, xPos, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		StringBuffer status = new StringBuffer();
@@ -356,7 +356,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			Runnable task = new RefreshTask(this);
 			// Leaving with recorded points asks for confirmation first, because RefreshTask
 			// follows. With no points it runs at once.
-			if (this.trackRecorder.getRecording().getPoints().size() > 0) {
+			if (this.trackRecorder.getSettings().getPoints().size() > 0) {
 				ConfirmAlert confirm = new ConfirmAlert("Do you want to go back? All recorded trackings will be deleted.", this, task, cacheTrack.getDisplay());
 				confirm.show();
 			} else {
@@ -380,9 +380,9 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (command == detailsCommand) {
 			cacheTrack.pushScreen(this);
 
-			av detailsScreen = (av) ServiceLocator.getInstance().get(
-					cacheDetailsClass == null ? (cacheDetailsClass = loadClass("de.zenredor.cachetrack.ui.av")) : cacheDetailsClass);
-			((Screen) detailsScreen).refresh();
+			CacheDetailScreen detailsScreen = (CacheDetailScreen) ServiceLocator.getInstance().get(
+					cacheDetailsClass == null ? (cacheDetailsClass = loadClass("de.zenredor.cachetrack.ui.CacheDetailScreen")) : cacheDetailsClass);
+			detailsScreen.refresh();
 
 			return;
 		}
@@ -397,7 +397,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (command == deleteWaypointCommand) {
 			// The main waypoint cannot be deleted. A null selection is refused with the same
 			// message.
-			if (this.selectedWaypoint == null || this.selectedWaypoint == this.cacheSource.getMainWaypoint()) {
+			if (this.selectedWaypoint == null || this.selectedWaypoint == this.cacheSource.getCurrentCache()) {
 				Alert errorAlert = new Alert("Error", "You can't delete the main waypoint.", null, AlertType.ERROR);
 				cacheTrack.getDisplay().setCurrent(errorAlert);
 				return;
@@ -420,12 +420,12 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			stage.setLongitude("" + coords.getLongitude());
 			stage.setName("Stage ");
 			stage.setType("Waypoint");
-			cacheSource.getMainWaypoint().addChild(stage);
+			cacheSource.getCurrentCache().addWaypoint(stage);
 
 			cacheTrack.pushScreen(this);
 
-			am editForm = (am) ServiceLocator.getInstance().get(
-					waypointEditorClass == null ? (waypointEditorClass = loadClass("de.zenredor.cachetrack.ui.am")) : waypointEditorClass);
+			WaypointEditForm editForm = (WaypointEditForm) ServiceLocator.getInstance().get(
+					waypointEditorClass == null ? (waypointEditorClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : waypointEditorClass);
 			editForm.edit(stage);
 			return;
 		}
@@ -437,8 +437,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			}
 			cacheTrack.pushScreen(this);
 
-			am editForm = (am) ServiceLocator.getInstance().get(
-					waypointEditorClass == null ? (waypointEditorClass = loadClass("de.zenredor.cachetrack.ui.am")) : waypointEditorClass);
+			WaypointEditForm editForm = (WaypointEditForm) ServiceLocator.getInstance().get(
+					waypointEditorClass == null ? (waypointEditorClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : waypointEditorClass);
 			editForm.edit(this.selectedWaypoint);
 			return;
 		}
@@ -453,8 +453,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (command == solveCommand) {
 			cacheTrack.pushScreen(this);
 
-			ay solver = (ay) ServiceLocator.getInstance().get(
-					solverClass == null ? (solverClass = loadClass("de.zenredor.cachetrack.ui.ay")) : solverClass);
+			StageListScreen solver = (StageListScreen) ServiceLocator.getInstance().get(
+					solverClass == null ? (solverClass = loadClass("de.zenredor.cachetrack.ui.StageListScreen")) : solverClass);
 			solver.reload();
 			this.repaint();
 
@@ -462,8 +462,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 
 		if (command == loadMapCommand) {
-			double latitude = cacheSource.getMainWaypoint().getPosition().getLatitude();
-			double longitude = cacheSource.getMainWaypoint().getPosition().getLongitude();
+			double latitude = cacheSource.getCurrentCache().getCoordinates().getLatitude();
+			double longitude = cacheSource.getCurrentCache().getCoordinates().getLongitude();
 			// Only in mode 2 is the map loaded around the selected waypoint. Modes 0 and 1 use the
 			// main waypoint, even when mode 0 is centered on the current position.
 			if (targetMode == 2) {
@@ -488,8 +488,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 
 		if (command == loadOsMapCommand) {
-			double latitude = cacheSource.getMainWaypoint().getPosition().getLatitude();
-			double longitude = cacheSource.getMainWaypoint().getPosition().getLongitude();
+			double latitude = cacheSource.getCurrentCache().getCoordinates().getLatitude();
+			double longitude = cacheSource.getCurrentCache().getCoordinates().getLongitude();
 			// Builds a bounding box of ±0.025 degrees around the main waypoint, in the order
 			// W,S,E,N. For example, latitude 50.0 and longitude 8.0 give
 			// "7.975,49.975,8.025,50.025".
@@ -538,13 +538,13 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			TrackPoint from = (TrackPoint) points.elementAt(i - 1 - skipFactor(i, size));
 			javax.microedition.location.Coordinates c = from.getCoordinates();
 
-			point = Projection.project(c.getLongitude(), c.getLatitude(), currentLongitude, currentLatitude, zoom);
+			point = Projection.pixelOffset(c.getLongitude(), c.getLatitude(), currentLongitude, currentLatitude, zoom);
 			int tx = centerY + (int) point.longitude;
 			int ty = centerX + (int) point.latitude;
 
 			TrackPoint to = (TrackPoint) points.elementAt(i);
 			c = to.getCoordinates();
-			point = Projection.project(c.getLongitude(), c.getLatitude(), currentLongitude, currentLatitude, zoom);
+			point = Projection.pixelOffset(c.getLongitude(), c.getLatitude(), currentLongitude, currentLatitude, zoom);
 			int tx2 = centerY + (int) point.longitude;
 			int ty2 = centerX + (int) point.latitude;
 
@@ -591,7 +591,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private void drawWaypoints(Graphics g, double currentLatitude, double currentLongitude, int zoom, int centerY, int centerX, Waypoint[] waypoints) {
 		// The main waypoint is drawn first, so its children are drawn over it where they overlap.
-		drawWaypoint(g, cacheSource.getMainWaypoint(), currentLatitude, currentLongitude, zoom, centerY, centerX);
+		drawWaypoint(g, cacheSource.getCurrentCache(), currentLatitude, currentLongitude, zoom, centerY, centerX);
 		for (int i = 0; i < waypoints.length; i++) {
 			this.drawWaypoint(g, waypoints[i], currentLatitude, currentLongitude, zoom, centerY, centerX);
 		}
@@ -601,7 +601,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		// In mode 0 with no fix yet, the view centers on the main waypoint. Mode 2 needs
 		// selectedWaypoint to be non-null.
 		if (targetMode == 1 || (targetMode == 0 && this.targetCoords == null)) {
-			return cacheSource.getMainWaypoint().getPosition().getLatitude();
+			return cacheSource.getCurrentCache().getCoordinates().getLatitude();
 		} else if (targetMode == 0) {
 			return targetCoords.getLatitude();
 		} else {
@@ -611,7 +611,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private double currentLongitude() {
 		if (targetMode == 1 || (targetMode == 0 && this.targetCoords == null)) {
-			return cacheSource.getMainWaypoint().getPosition().getLongitude();
+			return cacheSource.getCurrentCache().getCoordinates().getLongitude();
 		} else if (targetMode == 0) {
 			return targetCoords.getLongitude();
 		} else {
@@ -666,7 +666,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			this.addCommand(exportTrackCommand);
 		}
 
-		if (cacheSource.getSolver() != null) {
+		if (cacheSource.getStages() != null) {
 			this.addCommand(solveCommand);
 		}
 
@@ -682,7 +682,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			this.addCommand(osMapToggleCommand);
 		}
 
-		if (cacheSource.getMainWaypoint().getMapFile() != null) {
+		if (cacheSource.getCurrentCache().getMapFileName() != null) {
 			this.addCommand(loadOsMapFileCommand);
 		}
 	}
@@ -698,13 +698,13 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			if (selectedIndex < 0) {
 				// Index 0 is the main waypoint and index k is child k - 1, so the valid range is
 				// 0..children.length. Stepping left from 0 wraps to the last child.
-				selectedIndex = cacheSource.getMainWaypoint().getChildren().length + 0;
+				selectedIndex = cacheSource.getCurrentCache().getWaypoints().length + 0;
 			}
 
 			if (selectedIndex == 0) {
-				this.selectedWaypoint = this.cacheSource.getMainWaypoint();
+				this.selectedWaypoint = this.cacheSource.getCurrentCache();
 			} else {
-				this.selectedWaypoint = this.cacheSource.getMainWaypoint().getChildren()[selectedIndex - 1];
+				this.selectedWaypoint = this.cacheSource.getCurrentCache().getWaypoints()[selectedIndex - 1];
 			}
 			this.updateDistance();
 			this.repaint();
@@ -712,14 +712,14 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 		if (gameAction == Canvas.RIGHT) {
 			selectedIndex++;
-			if (selectedIndex > cacheSource.getMainWaypoint().getChildren().length + 0) {
+			if (selectedIndex > cacheSource.getCurrentCache().getWaypoints().length + 0) {
 				selectedIndex = 0;
 			}
 
 			if (selectedIndex == 0) {
-				this.selectedWaypoint = this.cacheSource.getMainWaypoint();
+				this.selectedWaypoint = this.cacheSource.getCurrentCache();
 			} else {
-				this.selectedWaypoint = this.cacheSource.getMainWaypoint().getChildren()[selectedIndex - 1];
+				this.selectedWaypoint = this.cacheSource.getCurrentCache().getWaypoints()[selectedIndex - 1];
 			}
 			this.updateDistance();
 			this.repaint();
@@ -787,19 +787,19 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 */
 	private void drawWaypoint(Graphics g, Waypoint waypoint, double currentLatitude, double currentLongitude, int zoom, int centerY, int centerX) {
 		GeoPoint point;
-		point = Projection.project(waypoint.getCoordinates().getLongitude(), waypoint.getCoordinates().getLatitude(), currentLongitude, currentLatitude, zoom);
+		point = Projection.pixelOffset(waypoint.getCoordinates().getLongitude(), waypoint.getCoordinates().getLatitude(), currentLongitude, currentLatitude, zoom);
 		int tx = centerY + (int) point.longitude;
 		int ty = centerX + (int) point.latitude;
 
 		if (waypoint == selectedWaypoint) {
-			g.drawImage(CacheTrack.selectionIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.activeWaypointIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if ("Parking Area".equals(waypoint.getType())) {
-			g.drawImage(CacheTrack.parkingIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.waypoint1Icon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
 		} else if ("Waypoint".equals(waypoint.getType())) {
-			g.drawImage(CacheTrack.waypointIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.waypoint2Icon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			g.drawImage(CacheTrack.markerIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.waypoint3Icon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -808,7 +808,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 * 
 	 * @see de.zenredor.cachetrack.LocationListener#locationQueryUpdate(javax.microedition.location.Coordinates, java.lang.String, float, boolean)
 	 */
-	public final void locationQueryUpdate(Coordinates targetCoords, String info, float targetDistance, boolean gpsFix) {
+	public final void onLocation(Coordinates targetCoords, String info, float targetDistance, boolean gpsFix) {
 		this.targetCoords = targetCoords;
 		this.targetDistance = targetDistance;
 		this.gpsFix = gpsFix;
@@ -841,7 +841,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		int zoom = this.currentZoom();
 		boolean addMapToggle = false;
 
-		this.cacheSource.getMainWaypoint().refresh();
+		this.cacheSource.getCurrentCache().refresh();
 		MapImageCache mapCache = this.mapImageCache;
 		mapCache.loadEntries();
 

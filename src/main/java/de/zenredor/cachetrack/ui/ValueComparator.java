@@ -12,7 +12,7 @@ final class ValueComparator implements Ordered
 {
 	public Geocache item;
 
-	ValueComparator(j listScreen)
+	ValueComparator(CacheListScreen listScreen)
 	{
 	}
 

@@ -72,7 +72,7 @@ implements Injectable, CommandListener {
      */
     public final void bindServices(ServiceLocator sl) {
         ad controller = (ad) sl.get(ad.class);
-        this.app = controller.getApp();
+        this.app = controller.getMidlet();
     }
 
     /* (non-Javadoc)
@@ -96,8 +96,8 @@ implements Injectable, CommandListener {
                 waypoint.setLatitude(""+lat);
                 waypoint.setLongitude(""+lon);
                 waypoint.setName(this.descriptionField.getString());
-                d tmc = (d) ServiceLocator.getInstance().get(d.class);
-                tmc.refreshMapState();
+                TrackMapCanvas tmc = (TrackMapCanvas) ServiceLocator.getInstance().get(TrackMapCanvas.class);
+                tmc.mapUpdated();
                 this.app.goBack();
             } catch (Exception e) {
                 Alert error = new Alert("Error", "Invalid coordinates.", null, AlertType.ERROR);
@@ -121,8 +121,8 @@ implements Injectable, CommandListener {
             }
             // The form is pushed first so that going back from projection returns here.
             this.app.pushScreen(this);
-            l pform;
-            (pform = (l) ServiceLocator.getInstance().get(l.class)).showFor(this.waypoint);
+            ProjectionForm pform;
+            (pform = (ProjectionForm) ServiceLocator.getInstance().get(ProjectionForm.class)).showFor(this.waypoint);
         }
     }
 

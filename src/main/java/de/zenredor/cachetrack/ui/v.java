@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import de.zenredor.support.CacheStore;
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.DataUtil;
 import de.zenredor.support.Log;
@@ -25,7 +26,7 @@ public class v
     private Command backCommand = new Command("Back", Command.SCREEN, 2);
     private ad model;
     private CacheTrack app;
-    private de.zenredor.a.i cache;
+    private CacheStore cache;
     private Image image;
     private int offsetY = 0;
     private int offsetX = 0;
@@ -161,10 +162,10 @@ public class v
     private static Class modelClass;
     private static Class cacheClass;
 
-    public final void injectDependencies(ServiceLocator locator) {
+    public final void bindServices(ServiceLocator locator) {
         this.model = (ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass);
-        this.app = this.model.getCacheTrack();
-        cache = (de.zenredor.a.i) locator.get(cacheClass == null ? (cacheClass = loadClass("de.zenredor.a.i")) : cacheClass);
+        this.app = this.model.getMidlet();
+        cache = (CacheStore) locator.get(cacheClass == null ? (cacheClass = loadClass("de.zenredor.support.CacheStore")) : cacheClass);
     }
 
     protected void keyRepeated(int keyCode) {
@@ -215,7 +216,7 @@ public class v
     /**
      * Static accessors let the loader thread reach private state.
      */
-    static de.zenredor.a.i getCache(v viewer) {
+    static CacheStore getCache(v viewer) {
         return viewer.cache;
     }
 

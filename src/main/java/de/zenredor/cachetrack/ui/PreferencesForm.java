@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import de.zenredor.service.Injectable;
-import de.zenredor.service.ServiceLocator;
+import de.zenredor.inject.Injectable;
+import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.ad;
 
 /**
  * Preferences form for the working directory and distance units.
  */
-public class k extends Form implements Injectable, CommandListener {
+public class PreferencesForm extends Form implements Injectable, CommandListener {
 
 	private CacheTrack midlet;
 	/**
@@ -34,7 +34,7 @@ public class k extends Form implements Injectable, CommandListener {
 	});
 	private static Class class$de$zenredor$cachetrack$ad;
 
-	public k() {
+	public PreferencesForm() {
 		super("Preferences");
 		append(this.workingDirField);
 		append(this.distanceChoice);
@@ -64,18 +64,18 @@ public class k extends Form implements Injectable, CommandListener {
 	}
 
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.getService(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		this.midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
 	}
 
-	static TextField getWorkingDirField(k form) {
+	static TextField getWorkingDirField(PreferencesForm form) {
 		return form.workingDirField;
 	}
 
-	static CacheTrack getMidlet(k form) {
+	static CacheTrack getMidlet(PreferencesForm form) {
 		return form.midlet;
 	}
 
-	static ChoiceGroup getDistanceChoice(k form) {
+	static ChoiceGroup getDistanceChoice(PreferencesForm form) {
 		return form.distanceChoice;
 	}
 

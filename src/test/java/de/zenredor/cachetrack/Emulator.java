@@ -1,0 +1,166 @@
+package de.zenredor.cachetrack;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet in MicroEmulator without a display, as the README's command does,
+ * and drives it as a user would: commands by their label, keys by their game action.
+ */
+public final class Emulator {
+
+    /** The folder that is file:///E:/Others/, the MIDlet's default working directory. */
+    public final File others;
+    private final File home;
+
+    public Emulator(File home) {
+        this.home = home;
+        this.others = new File(home, ".microemulator/filesystem/E:/Others");
+        others.mkdirs();
+    }
+
+    public static Emulator inTempHome() throws Exception {
+        return new Emulator(Files.createTempDirectory("cachetrack").toFile());
+    }
+
+    public File file(String name, String content) throws Exception {
+        File f = new File(others, name);
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** Starts the MIDlet and waits for its first screen. */
+    public void start() throws Exception {
+        System.setProperty("user.home", home.getAbsolutePath());
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+                new File("target/CacheTrack.jad").getAbsolutePath()});
+        long end = System.currentTimeMillis() + 30000;
+        while (MIDletBridge.getCurrentMIDlet() == before || current() == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MIDlet did not start");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Destroys the MIDlet the way the device does, not through its Exit command. */
+    public void destroy() throws Exception {
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+    }
+
+    public MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public Displayable current() {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        return m == null ? null : Display.getDisplay(m).getCurrent();
+    }
+
+    /** Waits until the current screen is of the named class (simple name) and returns it. */
+    public Displayable waitFor(String simpleName) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Displayable d = current();
+            if (d != null && d.getClass().getSimpleName().equals(simpleName)) {
+                return d;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Waited for " + simpleName + ", showing " + describe(d));
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until an alert with the title shows and returns it. */
+    public Alert waitForAlert(String title) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            Displayable d = current();
+            if (d instanceof Alert && title.equals(d.getTitle())) {
+                return (Alert) d;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Waited for alert " + title + ", showing " + describe(d));
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public static String describe(Displayable d) {
+        if (d instanceof Alert) {
+            return "Alert " + d.getTitle() + ": " + ((Alert) d).getString();
+        }
+        return d == null ? "nothing" : d.getClass().getSimpleName() + " " + d.getTitle();
+    }
+
+    /** Labels of the commands the current screen offers. */
+    public Vector labels() throws Exception {
+        Vector labels = new Vector();
+        Vector commands = (Vector) call(Displayable.class, current(), "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            labels.addElement(((Command) commands.elementAt(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /** Invokes the command with the label on the current screen, as the user's choice does. */
+    public void press(String label) throws Exception {
+        Displayable d = current();
+        Vector commands = (Vector) call(Displayable.class, d, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                CommandListener l = (CommandListener) call(Displayable.class, d, "getCommandListener");
+                l.commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("No command " + label + " on " + describe(d) + " " + labels());
+    }
+
+    /** Presses the key of the game action (or the key code, when action is 0) on the canvas. */
+    public void key(int gameAction) throws Exception {
+        Canvas c = (Canvas) current();
+        int code = gameAction < 0 ? gameAction : c.getKeyCode(gameAction);
+        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        m.invoke(c, code);
+    }
+
+    public static Object call(Class type, Object target, String method) throws Exception {
+        Method m = type.getDeclaredMethod(method);
+        m.setAccessible(true);
+        return m.invoke(target);
+    }
+
+    /** Reads a field of an object of the MIDlet, by name, in its class or a superclass. */
+    public static Object field(Object target, String name) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("No field " + name + " in " + target.getClass());
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Nokia UI API of a phone, to compile against only. It is kept off the
+ * emulator's class path, so the code runs its own fallbacks, as on a phone without this API.
+ */
+package com.nokia.mid.ui;
+
+public interface DirectGraphics {
+
+    void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor);
+}
