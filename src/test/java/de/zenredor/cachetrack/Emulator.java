@@ -27,6 +27,8 @@ public final class Emulator {
     /** The folder that is file:///E:/Others/, the MIDlet's default working directory. */
     public final File others;
     private final File home;
+    /** The emulator whose MIDlet runs in this JVM; a new one ends it before it starts. */
+    private static Emulator running;
 
     public Emulator(File home) {
         this.home = home;
@@ -47,6 +49,10 @@ public final class Emulator {
     /** Starts the MIDlet and waits for its first screen. */
     public void start() throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
+        if (running != null && running != this) {
+            running.destroy();
+        }
+        running = this;
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                 new File("target/CacheTrack.jad").getAbsolutePath()});
@@ -59,9 +65,39 @@ public final class Emulator {
         }
     }
 
+    /** Starts the MIDlet, answers the online-info prompt as a user does and waits for the menu. */
+    public void startToMenu() throws Exception {
+        start();
+        if (current() instanceof Alert) {
+            press("Yes");
+            waitForAlert("Start");
+            press("OK");
+        }
+        waitFor("MainCanvas");
+    }
+
+    /** The MIDlet's own instance of a service, from its service locator. */
+    public Object service(String className) throws Exception {
+        ClassLoader loader = midlet().getClass().getClassLoader();
+        Class locator = loader.loadClass("de.zenredor.inject.ServiceLocator");
+        Object instance = locator.getMethod("getInstance").invoke(null);
+        return locator.getMethod("get", Class.class).invoke(instance, loader.loadClass(className));
+    }
+
+    /** Calls a public method of an object of the MIDlet by name, with the given arguments. */
+    public static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new AssertionError("No method " + name + " on " + target.getClass());
+    }
+
     /** Destroys the MIDlet the way the device does, not through its Exit command. */
     public void destroy() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
+        MIDletBridge.notifyDestroyed();
     }
 
     public MIDlet midlet() {

@@ -39,8 +39,10 @@ final class OnlineInfoTask implements Runnable {
 			Alert alert = new Alert(title, "Ok. I have read the information on the website. Go on using CacheTrack.", null, AlertType.CONFIRMATION);
 			// The alert has no timeout, so it stays up until the listener acts on a command.
 			alert.setTimeout(Alert.FOREVER);
-			alert.setCommandListener(new AlertCommandListener(this, clientId, alert));
-			track.getDisplay().setCurrent(alert, newsCanvas);
+			AlertCommandListener listener = new AlertCommandListener(this, clientId, alert);
+			alert.setCommandListener(listener);
+			// Queued behind the news canvas above, so the alert is not replaced by it.
+			track.getDisplay().callSerially(new ShowScreenTask(listener));
 		} catch (Exception e) {
 			Log.logException("Could not show ads.", e);
 			Alert alert = new Alert("Error displaying online info page.", "An error occured while displaying online info page.", null,

@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Gauge;
 
+import de.zenredor.support.Log;
+
 /**
  * Modal "Please wait." alert with a running gauge that stays until another screen replaces it.
  */
@@ -19,7 +21,12 @@ public final class WaitAlert {
         alert = new Alert("Please wait.");
         gauge = new Gauge(null, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
         alert.setType(AlertType.INFO);
-        alert.setIndicator(gauge);
+        try {
+            alert.setIndicator(gauge);
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator 2.0.4 refuses every gauge as an indicator; the alert shows without it.
+            Log.debug("No wait indicator: " + e.getMessage());
+        }
         alert.setTimeout(Alert.FOREVER);
         // A blank command replaces the alert's default dismiss command, so the user cannot close
         // it.
