@@ -29,6 +29,7 @@ public final class Emulator {
     private final File home;
     /** The emulator whose MIDlet runs in this JVM; a new one ends it before it starts. */
     private static Emulator running;
+    private static File sharedHome;
 
     public Emulator(File home) {
         this.home = home;
@@ -36,8 +37,72 @@ public final class Emulator {
         others.mkdirs();
     }
 
+    /**
+     * An emulator with a fresh state: no record stores and an empty working directory. The
+     * emulator reads its home once, so all tests of a JVM share one home, emptied here.
+     */
     public static Emulator inTempHome() throws Exception {
-        return new Emulator(Files.createTempDirectory("cachetrack").toFile());
+        if (sharedHome == null) {
+            sharedHome = Files.createTempDirectory("cachetrack").toFile();
+        }
+        if (running != null) {
+            running.destroy();
+            running = null;
+        }
+        delete(new File(sharedHome, ".microemulator"));
+        return new Emulator(sharedHome);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
+    }
+
+    /** Copies files of the README's example into the working directory. */
+    public void copyExample(String... names) throws Exception {
+        for (String name : names) {
+            Files.copy(new File("example", name).toPath(), new File(others, name).toPath());
+        }
+    }
+
+    /** Opens the named GPX files from the main menu and waits for the cache list. */
+    public javax.microedition.lcdui.List openGpx(String... names) throws Exception {
+        press("Open GPX");
+        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) waitFor("GpxFileListScreen");
+        for (String name : names) {
+            for (int i = 0; i < files.size(); i++) {
+                if (files.getString(i).equals(name)) {
+                    files.setSelectedIndex(i, true);
+                }
+            }
+        }
+        press("Load Selected");
+        return (javax.microedition.lcdui.List) waitFor("CacheListScreen");
+    }
+
+    /** Opens a GPX file that does not parse and waits for the list's error alert. */
+    public void openGpxExpectingError(String name) throws Exception {
+        press("Open GPX");
+        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) waitFor("GpxFileListScreen");
+        for (int i = 0; i < files.size(); i++) {
+            files.setSelectedIndex(i, files.getString(i).equals(name));
+        }
+        press("Load Selected");
+        waitForAlert("Error");
+    }
+
+    /** Waits until the predicate on the current screen holds. */
+    public void await(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call().booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Waited for " + what + ", showing " + describe(current()));
+            }
+            Thread.sleep(50);
+        }
     }
 
     public File file(String name, String content) throws Exception {
@@ -49,9 +114,6 @@ public final class Emulator {
     /** Starts the MIDlet and waits for its first screen. */
     public void start() throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
-        if (running != null && running != this) {
-            running.destroy();
-        }
         running = this;
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",

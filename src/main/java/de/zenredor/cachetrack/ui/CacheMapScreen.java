@@ -136,6 +136,8 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	public final void setCaches(Geocache[] caches)
 	{
 		this.caches = caches;
+		// the screen that shows gets the positions
+		tracker.setListener(this);
 		setTitle("Choose geocache");
 		mapEnabled = false;
 		viewMode = 0;

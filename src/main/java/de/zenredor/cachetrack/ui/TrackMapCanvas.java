@@ -171,6 +171,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	public final void refresh() {
 
 		this.setTitle(cacheSource.getCurrentCache().getName());
+		// the screen that shows gets the positions
+		locationTracker.setListener(this);
 
 		showMap = false;
 		targetMode = 0;
