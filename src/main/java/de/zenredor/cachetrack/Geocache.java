@@ -98,14 +98,13 @@ public class Geocache extends Waypoint {
     }
 
     /**
-     * The lines shown above the descriptions: name, code, type, owner, difficulty, terrain, size
-     * and position.
+     * The lines shown above the descriptions: name, code, type, difficulty, terrain, size and
+     * position.
      */
     public final String getSummary() {
         StringBuffer sb = new StringBuffer();
         sb.append(name).append("\n");
         sb.append(code).append(" ").append(type).append("\n");
-        sb.append("by ").append(owner).append("\n");
         sb.append("D ").append(state).append(" T ").append(comment).append(" ").append(getSize()).append("\n");
         Coordinates c = getCoordinates();
         sb.append(Coordinates.convert(c.getLatitude(), Coordinates.DD_MM)).append(" ");

@@ -83,6 +83,33 @@ public final class Emulator {
         return (javax.microedition.lcdui.List) waitFor("CacheListScreen");
     }
 
+    /** Opens the example's GPX file and selects the cache at the index, showing the cache screen. */
+    public Canvas openCache(int index) throws Exception {
+        openGpx("caches.gpx");
+        return openCacheFromList(index);
+    }
+
+    /** Selects the cache at the index of the showing cache list. */
+    public Canvas openCacheFromList(int index) throws Exception {
+        ((javax.microedition.lcdui.List) waitFor("CacheListScreen")).setSelectedIndex(index, true);
+        press("Select");
+        return (Canvas) waitFor("TrackMapCanvas");
+    }
+
+    /** The MIDlet's controller, holding the current cache. */
+    public Object controller() throws Exception {
+        return service("de.zenredor.cachetrack.ad");
+    }
+
+    /** Starts the map stand-in server, as run.sh does, and points the emulator's HTTP at it. */
+    public static void startMapServer() throws Exception {
+        if (System.getProperty("http.proxyPort") == null) {
+            int port = de.zenredor.stubserver.StandInServer.start(0, new File("example/area.osm"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port));
+        }
+    }
+
     /** Opens a GPX file that does not parse and waits for the list's error alert. */
     public void openGpxExpectingError(String name) throws Exception {
         press("Open GPX");

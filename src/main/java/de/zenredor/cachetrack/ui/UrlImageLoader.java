@@ -28,6 +28,7 @@ final class UrlImageLoader extends Thread {
 
     public final void run() {
         DataInputStream din = null;
+        boolean success = true;
         try {
             Log.debug("loading from url");
             InputConnection c = (InputConnection) Connector.open(url);
@@ -58,6 +59,7 @@ final class UrlImageLoader extends Thread {
             v.scaleToScreen(viewer, url);
 
         } catch (IOException e) {
+            success = false;
             Log.logException("Imageloading", e);
             Alert alert = new Alert("Error loading image", "An error occured while loading the image.", null, AlertType.ERROR);
             alert.setTimeout(5000);
@@ -74,8 +76,10 @@ final class UrlImageLoader extends Thread {
                     Log.logException("Imageloading", e);
                 }
             }
-            // Runs on every path, so the viewer is made current even after an error.
-            v.getCacheTrack(viewer).getDisplay().setCurrent(viewer);
+            // After an IOException the error alert is current and leads to the viewer itself.
+            if (success) {
+                v.getCacheTrack(viewer).getDisplay().setCurrent(viewer);
+            }
         }
     }
 }
