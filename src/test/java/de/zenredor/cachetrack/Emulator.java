@@ -64,8 +64,12 @@ public final class Emulator {
     /** Copies files of the README's example into the working directory. */
     public void copyExample(String... names) throws Exception {
         for (String name : names) {
-            Files.copy(new File("example", name).toPath(), new File(others, name).toPath());
+            copy(new File("example", name), new File(others, name));
         }
+    }
+
+    public static void copy(File from, File to) throws Exception {
+        Files.copy(from.toPath(), to.toPath());
     }
 
     /** Opens the named GPX files from the main menu and waits for the cache list. */
