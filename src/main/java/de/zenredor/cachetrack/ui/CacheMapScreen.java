@@ -293,10 +293,10 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 			MapKey key = new MapKey(screen.zoom, lat, lon, screen.getWidth(), screen.getHeight());
 			String url = key.getStaticMapUrl();
 			MapLoaderThread t = new MapLoaderThread(screen, url, key);
-			t.start();
 			WaitAlert alert = new WaitAlert();
 			String s = "Loading map.";
 			alert.showMessage(s, screen.cacheTrack.getDisplay());
+			t.start();
 		} else if (c == toggleMapCommand)
 		{
 			mapEnabled = !mapEnabled;

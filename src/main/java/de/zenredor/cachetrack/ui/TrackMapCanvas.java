@@ -476,10 +476,10 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			String url = mapKey.getStaticMapUrl();
 
 			MapImageLoader loader = new MapImageLoader(this, url, mapKey);
-			loader.start();
-
 			WaitAlert mapWaitAlert = new WaitAlert();
 			mapWaitAlert.showMessage("Loading map.", cacheTrack.getDisplay());
+
+			loader.start();
 			return;
 		}
 
@@ -501,10 +501,10 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			double N = latitude + 0.025;
 			String url = W + "," + S + "," + E + "," + N;
 			OsmUrlLoader loader = new OsmUrlLoader(this, url, latitude, longitude);
-			loader.start();
-
 			WaitAlert mapWaitAlert = new WaitAlert();
 			mapWaitAlert.showMessage("Loading map.", cacheTrack.getDisplay());
+
+			loader.start();
 			return;
 		}
 
@@ -516,10 +516,10 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 		if (command == loadOsMapFileCommand) {
 			MapFileLoader loader = new MapFileLoader(this);
-			loader.start();
-
 			WaitAlert mapWaitAlert = new WaitAlert();
 			mapWaitAlert.showMessage("Loading map.", cacheTrack.getDisplay());
+
+			loader.start();
 			return;
 		}
 

@@ -40,7 +40,9 @@ public final class WaitAlert {
     }
 
     public final void show(Display display) {
-        display.setCurrent(alert);
+        // The same as setCurrent(alert); MicroEmulator shows an alert with its next screen at
+        // once, like the worker threads' result alerts, so these can't come before this one.
+        display.setCurrent(alert, display.getCurrent());
     }
 
     public final void showMessage(String text, Display display) {

@@ -63,10 +63,10 @@ public class v
         // Also reached when the cache lookup threw.
         if (image == null) {
             UrlImageLoader loader = new UrlImageLoader(this, url);
-            loader.start();
-
             WaitAlert a = new WaitAlert();
             a.showMessage("Loading image.", this.app.getDisplay());
+
+            loader.start();
         }
     }
 
