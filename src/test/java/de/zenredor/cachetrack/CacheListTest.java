@@ -42,22 +42,27 @@ public class CacheListTest {
 
     @Test
     public void opensGpxWithWaypointsAndShowsRowsByTypeAndInfo() throws Exception {
+        emu.file("more.gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/0\"><wpt lat=\"52.5\" lon=\"13.4\">"
+                + "<name>GC4DDD4</name><desc>Delta Other</desc></wpt></gpx>");
+        emu.file("broken.gpx", "<gpx><wpt></gpx>");
         emu.press("Open GPX");
         List files = (List) emu.waitFor("GpxFileListScreen");
-        assertEquals(1, files.size());
-        assertEquals("caches.gpx", files.getString(0));
+        assertEquals(3, files.size());
         emu.press("Back");
         emu.waitFor("MainCanvas");
-        List list = emu.openGpx("caches.gpx");
-        assertEquals("Alpha Beta Gamma", names(list));
+        List list = emu.openGpx("caches.gpx", "more.gpx", "broken.gpx");
+        assertEquals(4, list.size());
+        emu.press("Sort by Name");
+        assertEquals("Alpha Beta Delta Gamma", names(list));
         assertSame(icon("traditionalCacheIcon"), list.getImage(0));
         assertSame(icon("multiCacheIcon"), list.getImage(1));
-        assertSame(icon("earthCacheIcon"), list.getImage(2));
+        assertSame(icon("unknownCacheIcon"), list.getImage(2));
+        assertSame(icon("earthCacheIcon"), list.getImage(3));
         Object[] caches = (Object[]) Emulator.field(list, "caches");
         Object[] waypoints = (Object[]) Emulator.invoke(caches[0], "getWaypoints");
         assertEquals(1, waypoints.length);
         assertEquals("Parking for Alpha", Emulator.invoke(waypoints[0], "getName"));
-        list.setSelectedIndex(2, true);
+        list.setSelectedIndex(3, true);
         emu.press("Info");
         Alert info = emu.waitForAlert("Gamma Earth by Cleo, Earthcache (2/4.5)");
         assertEquals("Look at the stones of the wall.", info.getString());

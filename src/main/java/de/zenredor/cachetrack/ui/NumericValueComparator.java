@@ -24,10 +24,10 @@ final class NumericValueComparator implements Ordered {
      * @return True if this item is less than the object being compared to.
      */
     public final boolean lessThan(Ordered other) {
-        // The distance is parsed from text on every comparison, so a value that is not a number
+        // The terrain is parsed from text on every comparison, so a value that is not a number
         // throws NumberFormatException.
         final Waypoint otherItem = ((NumericValueComparator)other).item;
-        // Smaller distance sorts first, for example "1.5" before "12".
+        // Smaller terrain sorts first, for example "1.5" before "12".
         if (Double.parseDouble(item.getComment()) < Double.parseDouble(otherItem.getComment())) {
             return true;
         }
@@ -42,7 +42,7 @@ final class NumericValueComparator implements Ordered {
      */
     public final boolean greaterThan(Ordered other) {
         final Waypoint otherItem = ((NumericValueComparator)other).item;
-        // Equal distances give false here and in lessThan.
+        // Equal terrains give false here and in lessThan.
         if (Double.parseDouble(item.getComment()) > Double.parseDouble(otherItem.getComment())) {
             return true;
         }

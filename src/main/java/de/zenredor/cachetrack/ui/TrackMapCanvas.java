@@ -145,7 +145,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	}
 
 	/**
-	 * The listener is registered here, so locationQueryUpdate can arrive as soon as inject
+	 * The listener is registered here, so onLocation can arrive as soon as bindServices
 	 * returns. The class lookups run once and are kept in the static Class fields.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
@@ -271,7 +271,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 		GeoPoint point;
 		if (this.targetCoords != null) {
-			// Projection.project returns a GeoPoint. Its longitude field is added to centerY and
+			// Projection.pixelOffset returns a GeoPoint. Its longitude field is added to centerY and
 			// its latitude field to centerX. So tx ends up as the vertical coordinate and ty as
 			// the horizontal one, and drawImage takes ty first. drawTrack and drawWaypoint use the
 			// same mapping.
@@ -808,7 +808,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see de.zenredor.cachetrack.LocationListener#locationQueryUpdate(javax.microedition.location.Coordinates, java.lang.String, float, boolean)
+	 * @see de.zenredor.cachetrack.LocationListener#onLocation(javax.microedition.location.Coordinates, java.lang.String, float, boolean)
 	 */
 	public final void onLocation(Coordinates targetCoords, String info, float targetDistance, boolean gpsFix) {
 		this.targetCoords = targetCoords;
