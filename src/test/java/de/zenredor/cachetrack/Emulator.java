@@ -249,8 +249,16 @@ public final class Emulator {
         return labels;
     }
 
+    /** Waits until the display has handled what is queued, as a user waits for the screen. */
+    public void settle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet()).callSerially(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Invokes the command with the label on the current screen, as the user's choice does. */
     public void press(String label) throws Exception {
+        settle();
         Displayable d = current();
         Vector commands = (Vector) call(Displayable.class, d, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
@@ -266,6 +274,7 @@ public final class Emulator {
 
     /** Presses the key of the game action (or the key code, when action is 0) on the canvas. */
     public void key(int gameAction) throws Exception {
+        settle();
         Canvas c = (Canvas) current();
         int code = gameAction < 0 ? gameAction : c.getKeyCode(gameAction);
         Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
