@@ -24,4 +24,17 @@ public class StartTest {
         emu.start();
         assertEquals("MainCanvas", emu.current().getClass().getSimpleName());
     }
+
+    @Test
+    public void noLeavesTheSplashWithItsExit() throws Exception {
+        Emulator emu = Emulator.inTempHome();
+        emu.start();
+        emu.waitForAlert("Confirm");
+        emu.press("No");
+        emu.waitFor("SplashCanvas");
+        assertEquals("[Exit]", emu.labels().toString());
+        emu.press("Exit");
+        emu.await("the MIDlet to end", () -> emu.midlet() == null || emu.current() == null
+                || !emu.current().getClass().getName().startsWith("de.zenredor"));
+    }
 }

@@ -1,7 +1,8 @@
 package de.zenredor.cachetrack.ui;
 
 /**
- * Hands the track of the canvas to the current cache, resets the canvas and shows it.
+ * Deletes the selected waypoint from the current cache, selects the main waypoint again and shows
+ * the canvas.
  */
 final class ShowPageTask implements Runnable {
 
@@ -22,11 +23,11 @@ final class ShowPageTask implements Runnable {
      * Runs the task.
      */
     public final void run() {
-        // The recorded track is attached to the cache before the canvas takes that cache, so the
-        // canvas shows the cache with its track.
+        // The waypoint leaves the cache first; then the cache itself, the main waypoint, is
+        // selected.
         TrackMapCanvas.getCacheData(owner).getCurrentCache().removeWaypoint(TrackMapCanvas.getSelectedWaypoint(owner));
         TrackMapCanvas.setSelectedWaypoint(owner, TrackMapCanvas.getCacheData(owner).getCurrentCache());
-        // The view starts again from offset zero for the newly set cache.
+        // Index 0 is the main waypoint.
         TrackMapCanvas.resetSelectedIndex(owner, 0);
         owner.repaint();
         CacheTrack cacheTrack = TrackMapCanvas.getCacheTrack(owner);
