@@ -265,7 +265,7 @@ public final class Emulator {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
                 CommandListener l = (CommandListener) call(Displayable.class, d, "getCommandListener");
-                l.commandAction(c, d);
+                onEventThread(() -> l.commandAction(c, d));
                 return;
             }
         }
@@ -279,7 +279,30 @@ public final class Emulator {
         int code = gameAction < 0 ? gameAction : c.getKeyCode(gameAction);
         Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
-        m.invoke(c, code);
+        onEventThread(() -> m.invoke(c, code));
+    }
+
+    interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs the action on the display's event thread, where the device delivers keys and commands. */
+    private void onEventThread(Action action) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet()).callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        if (failure[0] != null) {
+            throw new AssertionError("Failed on the event thread", failure[0]);
+        }
     }
 
     public static Object call(Class type, Object target, String method) throws Exception {

@@ -165,7 +165,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	/**
 	 * Resets all view state: both maps off, targetMode 0, zoom offset 0, main waypoint selected at
-	 * index 0. This must run after inject, because it uses cacheSource, trackRecorder and
+	 * index 0. This must run after bindServices, because it uses cacheSource, trackRecorder and
 	 * mapImageCache.
 	 */
 	public final void refresh() {
@@ -188,8 +188,6 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (trackRecorder.getSettings() != null && trackRecorder.getSettings().getPoints() != null && trackRecorder.getSettings().getPoints().size() > 0) {
 			hasRecording = true;
 		}
-
-		cacheTrack.getDisplay().setCurrent(this);
 
 		updateMapCommand();
 
@@ -216,6 +214,10 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		// Runs after osMap is resolved, because updateCommands offers the OSMap toggle only when
 		// osMap is non-null.
 		this.updateCommands();
+
+		// Shown once its commands are set: this runs on a worker thread, and MicroEmulator's event
+		// thread fails when the commands change while it shows the canvas.
+		cacheTrack.getDisplay().setCurrent(this);
 	}
 
 	/*
