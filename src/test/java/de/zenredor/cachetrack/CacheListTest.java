@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
@@ -22,9 +20,7 @@ public class CacheListTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("jsr179.positions", new File("example/positions.txt").getAbsolutePath());
-        emu = Emulator.inTempHome();
-        emu.copyExample("caches.gpx", "caches-wpts.gpx");
+        emu = Emulator.withExample("caches.gpx", "caches-wpts.gpx");
         emu.startToMenu();
     }
 
@@ -71,7 +67,8 @@ public class CacheListTest {
     @Test
     public void fileThatDoesNotParseShowsErrorAlert() throws Exception {
         emu.file("broken.gpx", "<gpx><wpt></gpx>");
-        emu.openGpxExpectingError("broken.gpx");
+        emu.loadGpx("broken.gpx");
+        emu.waitForAlert("Error");
     }
 
     @Test

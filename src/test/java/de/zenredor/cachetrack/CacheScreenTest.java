@@ -28,10 +28,8 @@ public class CacheScreenTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("jsr179.positions", new File("example/positions.txt").getAbsolutePath());
         Emulator.startMapServer();
-        emu = Emulator.inTempHome();
-        emu.copyExample("caches.gpx", "caches-wpts.gpx", "GC2BBB2.slv", "GC1AAA1.ctm");
+        emu = Emulator.withExample("caches.gpx", "caches-wpts.gpx", "GC2BBB2.slv", "GC1AAA1.ctm");
         ImageIO.write(new BufferedImage(300, 600, BufferedImage.TYPE_INT_RGB), "jpg",
                 new File(emu.others, "GC1AAA1_01pic.jpg"));
         emu.startToMenu();

@@ -37,6 +37,14 @@ public final class Emulator {
         others.mkdirs();
     }
 
+    /** A fresh emulator with the example's files and its track of positions to replay. */
+    public static Emulator withExample(String... names) throws Exception {
+        System.setProperty("jsr179.positions", new File("example/positions.txt").getAbsolutePath());
+        Emulator emu = inTempHome();
+        emu.copyExample(names);
+        return emu;
+    }
+
     /**
      * An emulator with a fresh state: no record stores and an empty working directory. The
      * emulator reads its home once, so all tests of a JVM share one home, emptied here.
@@ -72,8 +80,8 @@ public final class Emulator {
         Files.copy(from.toPath(), to.toPath());
     }
 
-    /** Opens the named GPX files from the main menu and waits for the cache list. */
-    public javax.microedition.lcdui.List openGpx(String... names) throws Exception {
+    /** Chooses the named GPX files from the main menu and loads them. */
+    public void loadGpx(String... names) throws Exception {
         press("Open GPX");
         javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) waitFor("GpxFileListScreen");
         for (String name : names) {
@@ -84,6 +92,11 @@ public final class Emulator {
             }
         }
         press("Load Selected");
+    }
+
+    /** Opens the named GPX files from the main menu and waits for the cache list. */
+    public javax.microedition.lcdui.List openGpx(String... names) throws Exception {
+        loadGpx(names);
         return (javax.microedition.lcdui.List) waitFor("CacheListScreen");
     }
 
@@ -112,17 +125,6 @@ public final class Emulator {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(port));
         }
-    }
-
-    /** Opens a GPX file that does not parse and waits for the list's error alert. */
-    public void openGpxExpectingError(String name) throws Exception {
-        press("Open GPX");
-        javax.microedition.lcdui.List files = (javax.microedition.lcdui.List) waitFor("GpxFileListScreen");
-        for (int i = 0; i < files.size(); i++) {
-            files.setSelectedIndex(i, files.getString(i).equals(name));
-        }
-        press("Load Selected");
-        waitForAlert("Error");
     }
 
     /** Waits until the predicate on the current screen holds. */

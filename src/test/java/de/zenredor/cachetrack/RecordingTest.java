@@ -26,9 +26,7 @@ public class RecordingTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("jsr179.positions", new File("example/positions.txt").getAbsolutePath());
-        emu = Emulator.inTempHome();
-        emu.copyExample("caches.gpx", "caches-wpts.gpx");
+        emu = Emulator.withExample("caches.gpx", "caches-wpts.gpx");
         Emulator.copy(new File("example/GC2BBB2.slv"), new File(emu.others, "GC1AAA1.slv"));
         emu.startToMenu();
     }

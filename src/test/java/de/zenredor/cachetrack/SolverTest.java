@@ -3,7 +3,6 @@ package de.zenredor.cachetrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
 
 import java.util.Vector;
 
@@ -31,9 +30,7 @@ public class SolverTest {
 
     @Test
     public void stagesAreSolvedIntoWaypointsAndAnUnsolvableEntryKeepsTheForm() throws Exception {
-        System.setProperty("jsr179.positions", new File("example/positions.txt").getAbsolutePath());
-        Emulator emu = Emulator.inTempHome();
-        emu.copyExample("caches.gpx", "GC2BBB2.slv");
+        Emulator emu = Emulator.withExample("caches.gpx", "GC2BBB2.slv");
         emu.startToMenu();
         emu.openCache(1);
         emu.press("Solve");
