@@ -19,6 +19,10 @@ public final class DescriptionFormatter
      */
     public static void formatDescription( Geocache aCache, Vector aFileList, String globalUrl )
     {
+        if ( aCache.getLongDescription() == null )
+        {
+            aCache.setLongDescription( "" );
+        }
         // Plain text is turned into HTML by converting newlines to <br/> and dropping other
         // control characters, and the cache is then marked as HTML.
         if ( !aCache.isLongDescriptionHtml() )

@@ -188,6 +188,29 @@ public class CacheScreenTest {
     }
 
     @Test
+    public void cachesWithEmptyLongDescriptionOpenAndShowTheirSummary() throws Exception {
+        String cache = "<wpt lat=\"48.15\" lon=\"11.6\"><name>GC7M00%s</name><desc>Park %s</desc>"
+                + "<groundspeak:cache xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0\">"
+                + "<groundspeak:short_description html=\"False\">Stamp inside.</groundspeak:short_description>"
+                + "<groundspeak:long_description html=\"%s\"></groundspeak:long_description>"
+                + "</groundspeak:cache></wpt>";
+        emu.file("lakes.gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/0\">"
+                + String.format(cache, "5", "Plain", "False") + String.format(cache, "6", "Html", "True") + "</gpx>");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(emu.others, "GC7M006_01pic.jpg"));
+        emu.openGpx("lakes.gpx");
+        for (int i = 0; i < 2; i++) {
+            emu.openCacheFromList(i);
+            emu.press("Cache details");
+            String text = (String) Emulator.field(emu.waitFor("CacheDetailScreen"), "lastText");
+            assertTrue(text, text.contains("\nStamp inside.\n"));
+            assertEquals(text, text.contains("GC7M006"), text.contains("(pic)"));
+            emu.press("Back");
+            emu.waitFor("TrackMapCanvas");
+            emu.press("Back");
+        }
+    }
+
+    @Test
     public void detailsWithoutHintOfferNoHint() throws Exception {
         emu.openCache(1);
         emu.press("Cache details");
