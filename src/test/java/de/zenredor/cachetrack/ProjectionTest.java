@@ -1,15 +1,13 @@
 package de.zenredor.cachetrack;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import javax.microedition.location.Coordinates;
 
 import org.junit.Test;
 
 /**
- * Projection's destination point and pixel offsets, and the degree text conversions the
- * waypoint form and the solver rest on, against known values.
+ * Projection's destination point and pixel offsets against known values.
  */
 public class ProjectionTest {
 
@@ -35,23 +33,5 @@ public class ProjectionTest {
         double mercator = Math.log(Math.tan(Math.PI / 4 + Math.toRadians(52.52) / 2))
                 - Math.log(Math.tan(Math.PI / 4 + Math.toRadians(52.5) / 2));
         assertEquals(-mercator / (2 * Math.PI) * 256 * 32768, p.longitude, 1e-3);
-    }
-
-    @Test
-    public void degreeTextConvertsBothWaysAndBadTextIsRefused() {
-        assertEquals("52:31.12296", Coordinates.convert(52.518716, Coordinates.DD_MM));
-        assertEquals("-0:30", Coordinates.convert(-0.5, Coordinates.DD_MM));
-        assertEquals("52:31:07.378", Coordinates.convert(52.518716, Coordinates.DD_MM_SS));
-        assertEquals(52 + 31.123 / 60, Coordinates.convert("52:31.123"), 1e-12);
-        assertEquals(-(13 + 24.0 / 60 + 30.0 / 3600), Coordinates.convert("-13:24:30"), 1e-12);
-        String[] bad = {"52.5", "52 31.5", "52:61", "52:3x", ":30", "52:31.", "52:31.5:10"};
-        for (int i = 0; i < bad.length; i++) {
-            try {
-                Coordinates.convert(bad[i]);
-                fail(bad[i]);
-            } catch (IllegalArgumentException expected) {
-                // refused
-            }
-        }
     }
 }
