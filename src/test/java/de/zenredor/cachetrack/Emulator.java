@@ -206,32 +206,17 @@ public final class Emulator {
 
     /** Waits until the current screen is of the named class (simple name) and returns it. */
     public Displayable waitFor(String simpleName) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            Displayable d = current();
-            if (d != null && d.getClass().getSimpleName().equals(simpleName)) {
-                return d;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Waited for " + simpleName + ", showing " + describe(d));
-            }
-            Thread.sleep(50);
-        }
+        Displayable[] shown = new Displayable[1];
+        await(simpleName, () -> (shown[0] = current()) != null
+                && shown[0].getClass().getSimpleName().equals(simpleName));
+        return shown[0];
     }
 
     /** Waits until an alert with the title shows and returns it. */
     public Alert waitForAlert(String title) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            Displayable d = current();
-            if (d instanceof Alert && title.equals(d.getTitle())) {
-                return (Alert) d;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Waited for alert " + title + ", showing " + describe(d));
-            }
-            Thread.sleep(50);
-        }
+        Displayable[] shown = new Displayable[1];
+        await("alert " + title, () -> (shown[0] = current()) instanceof Alert && title.equals(shown[0].getTitle()));
+        return (Alert) shown[0];
     }
 
     public static String describe(Displayable d) {
