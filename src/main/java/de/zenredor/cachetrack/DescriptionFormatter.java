@@ -23,8 +23,8 @@ public final class DescriptionFormatter
         {
             aCache.setLongDescription( "" );
         }
-        // Plain text is turned into HTML by converting newlines to <br/> and dropping other
-        // control characters, and the cache is then marked as HTML.
+        // Plain text is turned into HTML by converting newlines to <br/>, escaping '<', '>' and
+        // '&' and dropping other control characters, and the cache is then marked as HTML.
         if ( !aCache.isLongDescriptionHtml() )
         {
             String description = aCache.getLongDescription();
@@ -38,6 +38,18 @@ public final class DescriptionFormatter
                     {
                         tmpBuffer.append( "<br/>" );
                     }
+                }
+                else if ( current == '<' )
+                {
+                    tmpBuffer.append( "&lt;" );
+                }
+                else if ( current == '>' )
+                {
+                    tmpBuffer.append( "&gt;" );
+                }
+                else if ( current == '&' )
+                {
+                    tmpBuffer.append( "&amp;" );
                 }
                 else
                 {

@@ -251,9 +251,8 @@ public final class Geocache2 {
             }            
         }
         String result = sb.toString();
-        // The loop continues only while the first ']' comes after the first '['. With no '[',
-        // indexOf returns -1, so a lone ']' would still satisfy the test.
-        while (result.indexOf("]") > result.indexOf("[")) {
+        // The loop continues only while there is a '[' and the first ']' comes after the first '['.
+        while (result.indexOf("[") > -1 && result.indexOf("]") > result.indexOf("[")) {
             int p = result.indexOf("[");
             int e = result.indexOf("]");            
             String inExpression = result.substring(p + 1, e);

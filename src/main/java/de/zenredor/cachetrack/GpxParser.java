@@ -172,9 +172,7 @@ public final class GpxParser
                 }
                 else if ( "text".equals( parser.getName() ) && isCacheElement( parser ) && currentLog != null)
                 {
-                    // The encoded attribute is looked up in the namespace named "groundspeak"
-                    // rather than by a URI.
-                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.getAttributeValue( "groundspeak", "encoded" ) ) );
+                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "encoded" ) ) );
                     parser.next();
                     currentLog.setText( parser.getText() );
                     parser.next();
@@ -220,10 +218,8 @@ public final class GpxParser
             else if ( eventType == 3 )
             {
                 Log.trace( "End " + parser.getName() );
-                if ( "wpt".equals( parser.getName() ) )
+                if ( "wpt".equals( parser.getName() ) && isGpxNamespace( parser ) )
                 {
-                    // An end wpt tag with no matching start wpt leaves currentWaypoint null and
-                    // throws here.
                     if ( currentWaypoint.getExtra() == null )
                     {
                         currentWaypoint.setExtra( "" );

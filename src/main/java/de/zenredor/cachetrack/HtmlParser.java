@@ -25,8 +25,8 @@ public final class HtmlParser {
     
     /**
      * Single pass over the text: tag and entity contents are buffered until their closing '>' or
-     * ';'. Line breaks and repeated spaces outside tags collapse to single spaces, and image tags
-     * are collected as links.
+     * ';', and an '&' inside a tag stays part of the tag. Line breaks and repeated spaces outside
+     * tags collapse to single spaces, and image tags are collected as links.
      */
     public static ParsedText parse(final String text) {
         StringBuffer sb = new StringBuffer();
@@ -40,6 +40,14 @@ public final class HtmlParser {
         boolean lastWasSpace = true;
         for (int i = 0; i < text.length(); i++) {
            char ch = text.charAt(i);
+           // An '&' that no entity name follows is plain text.
+           if (inEntity && ch != ';' && ch != '#' && !Character.isLowerCase(ch)
+                   && !Character.isUpperCase(ch) && !Character.isDigit(ch)) {
+               inEntity = false;
+               sb.append('&').append(entity.toString());
+               entity = new StringBuffer();
+               lastWasSpace = false;
+           }
            if (ch == '<') {
                inTag = true;
            } else if (ch == '>') {
@@ -52,7 +60,7 @@ public final class HtmlParser {
                    lastWasSpace = true;
                }
                tag = new StringBuffer();
-           } else if (ch == '&') {
+           } else if (ch == '&' && !inTag) {
                inEntity = true;
            } else if (ch == ';' && (inEntity)) {
                inEntity = false;
@@ -74,6 +82,9 @@ public final class HtmlParser {
                    lastWasSpace = false;
                }
             }
+        }
+        if (inEntity) {
+            sb.append('&').append(entity.toString());
         }
         // A second pass removes runs of spaces that tag output creates, e.g. "a" + " \n \n" + " b"
         // keeps only one space before "b".

@@ -126,10 +126,10 @@ public final class ExpressionParser {
             result = new Double(p1.doubleValue() % p2.doubleValue());
         }
         else if ("&".equals(opText)) {
-            result = new Double(p1.doubleValue() + p2.doubleValue());
+            result = new Double((p1.doubleValue() != 0) && (p2.doubleValue() != 0) ? 1 : 0);
         }
         else if ("|".equals(opText)) {
-            result = new Double(p1.doubleValue() + p2.doubleValue());
+            result = new Double((p1.doubleValue() != 0) || (p2.doubleValue() != 0) ? 1 : 0);
         }
 
         else if ("cos".equals(opText)) {

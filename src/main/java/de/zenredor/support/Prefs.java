@@ -25,8 +25,8 @@ public class Prefs {
 	 * longest key or value is 127 characters.
 	 */
 	public final void put(String key, String value) {
-		// Each length is stored as one byte in save(), so this limit keeps it at most 127
-		// characters. UTF-8 bytes can still exceed that for non-ASCII text.
+		// Each length is stored as one byte in save(), which leaves out an entry whose key or
+		// value takes more than 255 bytes in UTF-8, as non-ASCII text of 127 characters can.
 		if (key.length() > 127 || value.length() > 127) {
 			throw new IllegalArgumentException(
 					"Key and value are limited to a maximum of 127 characters.");
@@ -61,6 +61,10 @@ public class Prefs {
 				try {
 					byte[] keyBytes = key.getBytes("UTF-8");
 					byte[] valueBytes = value.getBytes("UTF-8");
+					if (keyBytes.length > 255 || valueBytes.length > 255) {
+						Log.error("Persisting prefs: too long to store " + key);
+						continue;
+					}
 					
 					// Record layout: for each entry, a length byte, the key bytes, a length byte,
 					// then the value bytes.
@@ -109,19 +113,19 @@ public class Prefs {
 					byte[] keyBytes = new byte[keyLength];
 					int keyOffset = 0;
 					int r = 0;
-					// Loops until the buffer is full. On a truncated record read returns -1 and
-					// never advances, so the loop would not end.
+					// Loops until the buffer is full or, on a truncated record, the record ends.
 					do {
 						r = in.read(keyBytes, keyOffset, keyBytes.length - keyOffset);
 						if (r > 0) {
 							keyOffset += r;
 						}
-					} while (keyOffset < keyBytes.length);
+					} while (r > 0 && keyOffset < keyBytes.length);
 
-					// If the record ends here this returns -1, and the array allocation below
-					// fails.
+					// If the record ends here this returns -1, and reading stops.
 					int valueLength = in.read();
-					
+					if (valueLength < 0) {
+						break;
+					}
 					byte[] valueBytes = new byte[valueLength];
 					int valueOffset = 0;
 					do {
@@ -129,7 +133,7 @@ public class Prefs {
 						if (r > 0) {
 							valueOffset += r;
 						}
-					} while (valueOffset < valueBytes.length);
+					} while (r > 0 && valueOffset < valueBytes.length);
 					
 					try {
 						String string = new String(keyBytes, "UTF-8");
@@ -145,6 +149,7 @@ public class Prefs {
 					Log.logException("Reading prefs", e);
 				}
 			}
+			rs.closeRecordStore();
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
 		}

@@ -43,8 +43,8 @@ public class RecordStoreCache implements CacheStore {
 					int id = Integer.parseInt(split[2]);
 					long expiry = Long.parseLong(split[1]);
 					long now = System.currentTimeMillis();
-					// The last live entry found wins. Expired entries are only removed when live
-					// data was also found.
+					// The last live entry found wins. Expired entries are removed when no live
+					// data was found.
 					if (now < expiry) {
 						RecordStore cacheData = RecordStore.openRecordStore(
 								"cacheData", true);
@@ -58,7 +58,7 @@ public class RecordStoreCache implements CacheStore {
 					}
 				}
 				cacheDir.closeRecordStore();
-				if (ret != null && expired) {
+				if (ret == null && expired) {
 					// Clean up the RMS entries of this key.
 					removeEntries(key);
 				}

@@ -35,9 +35,9 @@ public abstract class TriangleUtil {
     private static boolean sameSide(int pX, int pY, int aX, int aY, int bX, int bY, int cX,
             int cY) {
         
-        // Only the product is widened to long. Each cross product is still computed in int and can
-        // overflow for coordinates in the tens of thousands.
-        return (long)((pX-bX)*(cY-bY)-(cX-bX)*(pY-bY)) * ((aX-bX)*(cY-bY)-(cX-bX)*(aY-bY)) >= 0;
+        // Each cross product is computed in long and their product in double, so neither overflows
+        // for coordinates in the tens of thousands.
+        return (double)((long)(pX-bX)*(cY-bY)-(long)(cX-bX)*(pY-bY)) * ((long)(aX-bX)*(cY-bY)-(long)(cX-bX)*(aY-bY)) >= 0;
     }
     
     private static int min3(int a, int b, int c) {

@@ -72,6 +72,18 @@ public class CacheListTest {
     }
 
     @Test
+    public void fileWithoutCachesShowsAnEmptyListThatItsCommandsLeaveAlone() throws Exception {
+        emu.file("empty.gpx", "<gpx xmlns=\"http://www.topografix.com/GPX/1/0\"></gpx>");
+        List list = emu.openGpx("empty.gpx");
+        assertEquals(0, list.size());
+        emu.press("Select");
+        emu.press("Info");
+        emu.press("Show as waypoints");
+        emu.settle();
+        assertSame(list, emu.current());
+    }
+
+    @Test
     public void sortsByEachValueAndByDistanceOnceThereIsAFix() throws Exception {
         List list = emu.openGpx("caches.gpx");
         emu.press("Sort by Difficulty");

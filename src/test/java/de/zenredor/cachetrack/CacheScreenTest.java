@@ -144,6 +144,16 @@ public class CacheScreenTest {
         assertSame(cache(), Emulator.field(screen, "selectedWaypoint"));
         emu.press("Delete waypoint");
         assertEquals("You can't delete the main waypoint.", emu.waitForAlert("Error").getString());
+        emu.press("OK");
+        emu.waitFor("TrackMapCanvas");
+        emu.press("Edit waypoint");
+        emu.waitFor("WaypointEditForm");
+        ((TextField) form.get(1)).setString("-122:24.12345");
+        emu.press("Ok");
+        emu.waitFor("TrackMapCanvas");
+        emu.press("Edit waypoint");
+        emu.waitFor("WaypointEditForm");
+        assertEquals("-122:24.12345", ((TextField) form.get(1)).getString());
     }
 
     @Test
@@ -155,6 +165,8 @@ public class CacheScreenTest {
         assertTrue(text, text.startsWith("Alpha Tradi by Anna, Traditional Cache (1.5/2)\nGC1AAA1 Traditional Cache\n"));
         assertTrue(text, text.contains("D 1.5 T 2 Regular\n52:31.2 13:24.3\nA quick one by the fountain.\n"));
         assertTrue(text, text.contains("Look behind the bench & under the stone.\n(bench)(pic)"));
+        // a bare '&' in text and one inside a tag are kept
+        assertEquals("Tom & Jerry, link text", HtmlParser.parse("Tom & Jerry, <a href=\"x?a=1&b=2\">link</a> text").getText());
         assertTrue(emu.labels().contains("Hint"));
         emu.press("Hint");
         assertEquals("magnetic", emu.waitForAlert("Hint").getString());

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 import org.junit.Test;
+
+import de.zenredor.support.DataUtil;
 
 /**
  * GpxParser's rules: where each value lands, logs, travel bugs, namespaces and the waypoint merge.
@@ -42,6 +45,18 @@ public class GpxParserTest {
         assertEquals("Quick find, TFTC", logs[0].getText());
         assertEquals("2009-05-01T12:00:00", logs[0].getDate());
         assertEquals(0, caches[1].getLogs().length);
+
+        // an encoded log keeps its flag, which only its stored form carries
+        LogEntry encoded = parse(new GpxParser(), "<gpx xmlns=\"http://www.topografix.com/GPX/1/0\"><wpt lat=\"1\" lon=\"2\">"
+                + "<name>GC1</name><groundspeak:log xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0\">"
+                + "<groundspeak:text encoded=\"True\">Shu</groundspeak:text></groundspeak:log></wpt></gpx>")[0].getLogs()[0];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        encoded.write(out);
+        ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
+        DataUtil.readString(in);
+        DataUtil.readString(in);
+        DataUtil.readString(in);
+        assertTrue(DataUtil.readBoolean(in));
     }
 
     @Test
@@ -68,7 +83,7 @@ public class GpxParserTest {
                 + "<au:geocacher>Kim</au:geocacher><au:type>Found</au:type><au:text>ok</au:text></au:log></au:logs>"
                 + "</au:cache></wpt>"
                 + "<wpt lat=\"-33.9\" lon=\"151.3\"><name>WP1234</name><x:name xmlns:x=\"urn:x\">No</x:name>"
-                + "<desc>Stage</desc></wpt></gpx>");
+                + "<desc>Stage</desc></wpt><x:wpt xmlns:x=\"urn:x\"/></gpx>");
         assertEquals(2, caches.length);
         assertEquals("WP1234", caches[1].getCode());
         assertEquals("Stage", caches[1].getName());
@@ -77,5 +92,8 @@ public class GpxParserTest {
         assertEquals("tree", caches[0].getHint());
         assertEquals("Kim", caches[0].getLogs()[0].getFinder());
         assertEquals("2009-01-02", caches[0].getLogs()[0].getDate());
+        // waypoints of GPX 1.1 are not read, and their end tags store nothing
+        assertEquals(0, parse(new GpxParser(), "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\">"
+                + "<wpt lat=\"1\" lon=\"2\"><name>GC1</name></wpt></gpx>").length);
     }
 }

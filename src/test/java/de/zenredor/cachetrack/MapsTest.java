@@ -3,6 +3,7 @@ package de.zenredor.cachetrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -79,6 +81,19 @@ public class MapsTest {
         waitForCommand("Map on/off");
         emu.press("Map on/off");
         assertEquals(0xd8e8c8, paint(overview, 10));
+
+        // a failed download shows its error, which stays until it times out
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            emu.press("Load map");
+            Alert error = emu.waitForAlert("Error loading map image");
+            Thread.sleep(500);
+            emu.settle();
+            assertSame(error, emu.current());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
@@ -140,7 +155,8 @@ public class MapsTest {
                 + "<way id=\"2\"><nd ref=\"1\"/><tag k=\"landuse\" v=\"forest\"/></way>"
                 + "<way id=\"3\"><nd ref=\"1\"/><tag k=\"highway\" v=\"tertiary\"/></way>"
                 + "<way id=\"4\"><nd ref=\"1\"/><tag k=\"highway\" v=\"motorway\"/><tag k=\"layer\" v=\"x\"/></way>"
-                + "<way id=\"5\"><nd ref=\"1\"/><tag k=\"highway\" v=\"path\"/><tag k=\"area\" v=\"yes\"/></way></osm>";
+                + "<way id=\"5\"><nd ref=\"1\"/><tag k=\"highway\" v=\"path\"/><tag k=\"area\" v=\"yes\"/></way>"
+                + "<way id=\"6\"><nd ref=\"1\"/><tag k=\"layer\" v=\"1\"/><tag k=\"highway\" v=\"tertiary\"/></way></osm>";
         MapData map = new OsmParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
         StringBuffer ranks = new StringBuffer();
         int closed = 0;
@@ -149,7 +165,7 @@ public class MapsTest {
             ranks.append(way.getRank()).append(' ');
             closed += way.isClosed() ? way.getType() : 0;
         }
-        assertEquals("-499 408 508 508 514", ranks.toString().trim());
+        assertEquals("-499 408 508 508 514 608", ranks.toString().trim());
         // the forest (type 1) and the path marked as area (type 38)
         assertEquals(39, closed);
         assertNotNull(map.getNodes().get(new Long(1)));

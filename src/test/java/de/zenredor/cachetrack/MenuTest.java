@@ -3,12 +3,14 @@ package de.zenredor.cachetrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Jobs 3 to 6: preferences, clear cache, online info and exit from the main menu.
@@ -34,6 +36,30 @@ public class MenuTest {
         emu.waitFor("MainCanvas");
         assertEquals("file:///E:/Others/", Emulator.invoke(emu.midlet(), "getCurrentDirectory"));
         assertEquals(Boolean.FALSE, Emulator.invoke(emu.midlet(), "isMetric"));
+
+        // a pause and a resume keep what was set since and the screen that shows
+        emu.press("Preferences");
+        form = (Form) emu.waitFor("PreferencesForm");
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        emu.press("Ok");
+        emu.waitFor("MainCanvas");
+        emu.press("Preferences");
+        emu.waitFor("PreferencesForm");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        emu.settle();
+        assertSame(form, emu.current());
+        assertEquals(Boolean.TRUE, Emulator.invoke(emu.midlet(), "isMetric"));
+        emu.press("Back");
+        emu.waitFor("MainCanvas");
+
+        // a directory whose UTF-8 form outgrows its length byte is left out; the other entries stay
+        Emulator.invoke(emu.midlet(), "setCurrentDirectory", "file:///E:/" + new String(new char[90]).replace('\0', '\u20ac') + "/");
+        emu.press("Exit");
+        emu.start();
+        emu.waitFor("MainCanvas");
+        assertEquals("file:///E:/Others/", Emulator.invoke(emu.midlet(), "getCurrentDirectory"));
+        assertEquals(Boolean.TRUE, Emulator.invoke(emu.midlet(), "isMetric"));
     }
 
     @Test

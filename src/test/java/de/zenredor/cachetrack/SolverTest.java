@@ -31,6 +31,7 @@ public class SolverTest {
     @Test
     public void stagesAreSolvedIntoWaypointsAndAnUnsolvableEntryKeepsTheForm() throws Exception {
         Emulator emu = Emulator.withExample("caches.gpx", "GC2BBB2.slv");
+        emu.file("GC1AAA1.slv", "[Bench]\nlat=52:31.100\nlon=13:24.200\n");
         emu.startToMenu();
         emu.openCache(1);
         emu.press("Solve");
@@ -76,6 +77,14 @@ public class SolverTest {
         assertEquals(52 + 31.2 / 60, Double.parseDouble((String) Emulator.invoke(waypoints[2], "getLatitude")), 1e-6);
         assertEquals(13.405 + 100 / (111194.93 * Math.cos(Math.toRadians(52.52))),
                 Double.parseDouble((String) Emulator.invoke(waypoints[2], "getLongitude")), 2e-6);
+
+        // a solver file of plain stages only leaves nothing to select
+        emu.press("Back");
+        emu.openCacheFromList(0);
+        emu.press("Solve");
+        assertEquals(0, ((List) emu.waitFor("StageListScreen")).size());
+        emu.press("Select");
+        emu.waitFor("StageListScreen");
     }
 
     @Test
@@ -93,6 +102,13 @@ public class SolverTest {
         assertEquals(3, value("abs(neg3)"), 0);
         assertEquals(Double.NaN, value("(2+3"), 0);
         assertEquals(Double.NaN, value("2^3"), 0);
+        // a sign right after an operator belongs to its operand
+        assertEquals(-6, value("2*-3"), 0);
+        assertEquals(5, value("2--3"), 0);
+        assertEquals(1, value("2&3"), 0);
+        assertEquals(0, value("0&3"), 0);
+        assertEquals(1, value("0|3"), 0);
+        assertEquals(0, value("0|0"), 0);
     }
 
     @Test
@@ -109,6 +125,8 @@ public class SolverTest {
         assertEquals("5", variables.getValue("C"));
         assertEquals("52:35.49", stage.resolveLatitude(variables));
         assertEquals("13:?", stage.resolveLongitude(variables));
+        stage.setLongitude("13:2[[A]]");
+        assertEquals("13:2?]", stage.resolveLongitude(variables));
         assertNull(variables.getValue("D"));
     }
 }

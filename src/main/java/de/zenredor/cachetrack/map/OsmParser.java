@@ -74,6 +74,9 @@ public final class OsmParser {
 	/** The way being parsed. */
 	private Way currentWay = null;
 
+	/** The layer of the way being parsed. */
+	private int currentLayer = 0;
+
 	/**
 	 * Starts parsing an input stream.
 	 * 
@@ -115,6 +118,7 @@ public final class OsmParser {
 						// in the sort step always hold. A way that matches no rule keeps the
 						// default rank of RankedWay.
 						currentWay = new RankedWay();
+						currentLayer = 0;
 
 					} else if ("nd".equals(xpp.getName())) {
 						// An nd outside a way leaves currentWay null and throws a
@@ -134,7 +138,7 @@ public final class OsmParser {
 							if (k.equals(tagRules[i][0]) && v.equals(tagRules[i][1])) {
 								currentWay.setClosed(((Boolean) tagRules[i][2]).booleanValue());
 								currentWay.setType(((Integer) tagRules[i][3]).intValue());
-								int rank = ((Integer) tagRules[i][4]).intValue() + 500;
+								int rank = ((Integer) tagRules[i][4]).intValue() + 500 + currentLayer * 100;
 								if (currentWay.isClosed()) {
 									rank -= 1000;
 								}
@@ -146,9 +150,9 @@ public final class OsmParser {
 						if ("area".equals(k) && "yes".equals(v)) {
 							currentWay.setClosed(true);
 						}
-						// Each layer step moves the rank by 100. Example: layer=-1 on a tertiary
-						// road gives -100 + 508 = 408. An unparseable value counts as layer 0, and
-						// the rank is unchanged.
+						// Each layer step moves the rank by 100, whichever of the layer and rule tags
+						// comes first. Example: layer=-1 on a tertiary road gives -100 + 508 = 408.
+						// An unparseable value counts as layer 0, and the rank is unchanged.
 						if ("layer".equals(k)) {
 							int l = 0;
 							try {
@@ -156,6 +160,7 @@ public final class OsmParser {
 							} catch (Exception e) {
 								Log.debug("Unparseable layer value: " + v);
 							}
+							currentLayer = l;
 							((RankedWay) currentWay).setRank(l * 100 + ((RankedWay) currentWay).getRank());
 						}
 

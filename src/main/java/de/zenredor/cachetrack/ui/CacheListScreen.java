@@ -110,12 +110,11 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		if (command == this.backCommand) {
 			this.midlet.goBack();
 			
-		} else if (command == this.selectCommand) {
-			// With an empty list getSelectedIndex returns -1 and the array access throws.
+		} else if (command == this.selectCommand && getSelectedIndex() > -1) {
 			Log.debug(new StringBuffer().append("Choosen ").append(this.caches[getSelectedIndex()]).toString());
 			selectCache(this.caches[getSelectedIndex()], true);
 		
-		} else if (command == this.infoCommand) {
+		} else if (command == this.infoCommand && getSelectedIndex() > -1) {
 			Geocache cacheEntry = this.caches[getSelectedIndex()];
 			Alert infoAlert = new Alert(cacheEntry.getName(), cacheEntry.getLongDescription(), null, AlertType.INFO);
 			infoAlert.setTimeout(5000);
@@ -136,7 +135,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		} else if (command == this.sortByContainerCommand) {
 			sortByContainer();
 			
-		} else if (command == this.showWaypointsCommand){
+		} else if (command == this.showWaypointsCommand && this.caches.length > 0){
 			this.midlet.pushScreen(this);
 			CacheMapScreen mapScreen = (CacheMapScreen)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$ab != null ? class$de$zenredor$cachetrack$ui$ab : (class$de$zenredor$cachetrack$ui$ab = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")));
 			mapScreen.setCaches(this.caches);
@@ -164,8 +163,9 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 			}
 			append(this.caches[i].getName(), icon);
 		}
-		// Fails on an empty list, since index 0 does not exist.
-		setSelectedIndex(0, true);
+		if (this.caches.length > 0) {
+			setSelectedIndex(0, true);
+		}
 		this.midlet.getDisplay().setCurrent(this);
 	}
 

@@ -57,6 +57,9 @@ public class CacheTrack extends MIDlet {
 
 	private boolean exiting = false;
 
+	/** True once startApp has set up the MIDlet; a resume after pauseApp keeps what runs. */
+	private boolean started = false;
+
 	/** System of measurement. */
 	private boolean metric = true;
 	private static Class mainControllerClass;
@@ -89,6 +92,10 @@ public class CacheTrack extends MIDlet {
 	 * @see javax.microedition.midlet.MIDlet#startApp()
 	 */
 	protected void startApp() {
+		if (started) {
+			return;
+		}
+		started = true;
 		Log.setLevel(getAppProperty("LogLevel"));
 		// Each pair is bound to ServiceLocator before any get() call below. The lazy class fields
 		// cache the results of Class.forName.
@@ -277,6 +284,7 @@ public class CacheTrack extends MIDlet {
 			InputStream in = (cacheTrackClass == null ? (cacheTrackClass = loadClass("de.zenredor.cachetrack.ui.CacheTrack")) : cacheTrackClass)
 					.getResourceAsStream(name);
 			img = Image.createImage(in);
+			in.close();
 		} catch (IOException e) {
 			Log.logException("Problem loading image " + name, e);
 		}

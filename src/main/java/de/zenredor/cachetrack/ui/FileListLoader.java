@@ -23,6 +23,9 @@ final class FileListLoader extends Thread {
             // Reuses the open connection only if it points at the current directory.
             if (GpxFileListScreen.getCurrentFile(browser) == null || !GpxFileListScreen.getCurrentFile(browser).getURL().equals(GpxFileListScreen.getCacheTrack(browser).getCurrentDirectory())) {
                 Log.debug("get new fileconnection");
+                if (GpxFileListScreen.getCurrentFile(browser) != null) {
+                    GpxFileListScreen.getCurrentFile(browser).close();
+                }
                 GpxFileListScreen.setCurrentFile(browser, (FileConnection) Connector.open(GpxFileListScreen.getCacheTrack(browser).getCurrentDirectory(), Connector.READ));
             }
             Enumeration e;

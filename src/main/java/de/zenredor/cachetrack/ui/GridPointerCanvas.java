@@ -22,6 +22,10 @@ public abstract class GridPointerCanvas extends Canvas {
         int ytile = height / 4;
         // Index is column plus row times four, so a tap in column 2, row 3 gives 14.
         int rIdx = (xpos / xtile) + ((ypos / ytile) << 2);
+        // A tap right of the fourth column is ignored, as one below the fourth row is.
+        if (xpos / xtile > 3) {
+            return;
+        }
         // Edge cells map to directions: top middle is up, bottom middle is down, left middle is
         // left, right middle is right.
         if (rIdx >= 1 && rIdx <= 2) {

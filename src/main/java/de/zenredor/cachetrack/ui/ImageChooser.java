@@ -36,7 +36,7 @@ public class ImageChooser extends List implements Injectable, CommandListener {
             app.goBack();
         }
         // The chooser is pushed first so Back from the viewer returns here.
-        if (c == selectCommand) {
+        if (c == selectCommand && getSelectedIndex() > -1) {
             app.pushScreen(this);
             ((v) ServiceLocator.getInstance().get(viewerClass == null ? (viewerClass = loadClass("de.zenredor.cachetrack.ui.v")) : viewerClass)).loadImage(items[getSelectedIndex()].getKey());
         }

@@ -47,11 +47,16 @@ extends Thread {
             if (os != null) {
                 try {
                     // Flush happens before close so buffered KML reaches the file. A failure there
-                    // is only logged and does not affect success.
-                    os.flush();
-                    os.close();
+                    // is logged and turns the export into a failure; the stream is closed anyway.
+                    try {
+                        os.flush();
+                    }
+                    finally {
+                        os.close();
+                    }
                 }
                 catch (IOException e) {
+                    success = false;
                     Log.logException("Problem closing file " + fileName, e);
                 }
             }

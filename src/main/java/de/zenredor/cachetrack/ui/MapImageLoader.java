@@ -32,10 +32,10 @@ extends Thread {
     public final void run() {
         DataInputStream in = null;
         boolean success = true;
+        HttpConnection con = null;
         try {
             Log.debug("loading map from url");
             String url = this.url;
-            HttpConnection con = null;
             con = (HttpConnection) Connector.open(url);
             in = con.openDataInputStream();
             byte[] buffer = new byte[1024*4];
@@ -67,6 +67,9 @@ extends Thread {
             try {
                 if (in != null) {
                     in.close();
+                }
+                if (con != null) {
+                    con.close();
                 }
             } catch (IOException e) {
                 Log.logException("Imageloading, closing stream.", e);

@@ -29,10 +29,11 @@ final class MapLoaderThread extends Thread
 	public final void run()
 	{
 		DataInputStream in = null;
+		HttpConnection connection = null;
+		boolean success = true;
 		try
 		{
 			Log.debug("loading map from url");
-			HttpConnection connection = null;
 			connection = (HttpConnection) Connector.open(this.url);
 			in = connection.openDataInputStream();
 			byte[] buffer = new byte[4096];
@@ -53,6 +54,7 @@ final class MapLoaderThread extends Thread
 			CacheMapScreen.refreshMapState(owner);
 		} catch (IOException e)
 		{
+			success = false;
 			Log.logException("Imageloading", e);
 			Alert a = new Alert("Error loading map image", "An error occured while loading the map.", null,
 					AlertType.ERROR);
@@ -69,13 +71,16 @@ final class MapLoaderThread extends Thread
 			{
 				if (in != null)
 					in.close();
+				if (connection != null)
+					connection.close();
 			} catch (IOException e)
 			{
 				Log.logException("Imageloading, closing stream.", e);
 			}
-			// Always runs, so the wait alert shown when the load started is replaced by the map
-			// screen on success or failure.
-			CacheMapScreen.getCacheTrack(owner).getDisplay().setCurrent(owner);
+			// On an IOException the error alert is already current, so the map screen is not shown
+			// over it.
+			if (success)
+				CacheMapScreen.getCacheTrack(owner).getDisplay().setCurrent(owner);
 		}
 	}
 

@@ -44,11 +44,11 @@ final class OsmUrlLoader extends Thread {
                 // decides the final screen.
                 success = true;
                 InputStream osmIn = null;
+                HttpConnection con = null;
                 try {
                     String url = urlToUse[i] + this.query;
                     Log.debug("loading osmap from url " + url);
-                    // The HttpConnection is never closed, and only the stream is.
-                    HttpConnection con = (HttpConnection) Connector.open(url);
+                    con = (HttpConnection) Connector.open(url);
                     osmIn = con.openDataInputStream();
                     int totalRead = 0;
                     byte[] buffer = new byte[1024*4];
@@ -92,6 +92,13 @@ final class OsmUrlLoader extends Thread {
                     if (osmIn != null) {
                         try {
                             osmIn.close();
+                        } catch (IOException e4) {
+                            Log.logException("OSM loading", e4);
+                        }
+                    }
+                    if (con != null) {
+                        try {
+                            con.close();
                         } catch (IOException e4) {
                             Log.logException("OSM loading", e4);
                         }

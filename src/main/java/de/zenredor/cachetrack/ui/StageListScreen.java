@@ -81,7 +81,7 @@ public class StageListScreen extends List implements Injectable, CommandListener
         if (command == backCommand) {
             midlet.goBack();
         }
-        if (command == selectCommand) {
+        if (command == selectCommand && getSelectedIndex() > -1) {
             // Pushed first so the solve form can go back to this list.
             midlet.pushScreen(this);
             SolveForm solveForm = (SolveForm) ServiceLocator.getInstance().get(

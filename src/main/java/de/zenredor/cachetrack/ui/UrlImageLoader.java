@@ -29,9 +29,10 @@ final class UrlImageLoader extends Thread {
     public final void run() {
         DataInputStream din = null;
         boolean success = true;
+        InputConnection c = null;
         try {
             Log.debug("loading from url");
-            InputConnection c = (InputConnection) Connector.open(url);
+            c = (InputConnection) Connector.open(url);
 
             din = c.openDataInputStream();
 
@@ -72,6 +73,13 @@ final class UrlImageLoader extends Thread {
             if (din != null) {
                 try {
                     din.close();
+                } catch (IOException e) {
+                    Log.logException("Imageloading", e);
+                }
+            }
+            if (c != null) {
+                try {
+                    c.close();
                 } catch (IOException e) {
                     Log.logException("Imageloading", e);
                 }

@@ -23,7 +23,7 @@ extends Form
 implements Injectable, CommandListener {
     
     private TextField latField = new TextField("Lat", "", 12, TextField.NON_PREDICTIVE);
-    private TextField lonField = new TextField("Lon", "", 12, TextField.NON_PREDICTIVE);
+    private TextField lonField = new TextField("Lon", "", 13, TextField.NON_PREDICTIVE);
     private TextField descriptionField = new TextField("Description", "", 255, TextField.NON_PREDICTIVE);
     private Command okCommand = new Command("Ok", Command.OK, 1);
     private Command projectCommand = new Command("Waypoint projection", Command.SCREEN, 1);
@@ -34,8 +34,8 @@ implements Injectable, CommandListener {
     
     public WaypointEditForm() {
         super("Edit Waypoint");
-        // The fields are 12 characters long, which is enough for a DD_MM string such as
-        // "52:31.123".
+        // The fields are 12 and 13 characters long, which is enough for DD_MM strings such as
+        // "-52:31.12345" and "-122:31.12345".
         this.latField.setInitialInputMode("IS_LATIN_DIGITS");
         this.lonField.setInitialInputMode("IS_LATIN_DIGITS");
         this.append(latField);

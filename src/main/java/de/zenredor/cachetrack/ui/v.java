@@ -96,16 +96,16 @@ public class v
         }
         if (scaledImage == null) {
             Image downScaled = Image.createImage(width, height);
-            // For a wider image the height shrinks, otherwise the width: on 240x320 a 2:1 image
-            // becomes 240x160; a 1:2 image becomes 160x320.
+            // An image of a wider shape than the screen keeps the screen's width, otherwise its
+            // height: on 240x320 a 2:1 image becomes 240x120; a 1:2 image becomes 160x320.
             double ratio = (double) image.getWidth() / (double) image.getHeight();
             int newWidth = getWidth();
             int newHeight = getHeight();
 
-            if (ratio > 1) {
-                newHeight = (int) (newHeight / ratio);
+            if (ratio > (double) newWidth / (double) newHeight) {
+                newHeight = (int) (newWidth / ratio);
             } else {
-                newWidth = (int) (newWidth * ratio);
+                newWidth = (int) (newHeight * ratio);
             }
             if (Log.isDebugEnabled()) {
                 Log.debug("downscaling from " + image.getWidth() + "x" + image.getHeight() + " to " + newWidth + "x" + newHeight + " with ratio " + ratio);
