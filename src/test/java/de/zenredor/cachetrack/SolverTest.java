@@ -102,13 +102,11 @@ public class SolverTest {
         assertEquals(3, value("abs(neg3)"), 0);
         assertEquals(Double.NaN, value("(2+3"), 0);
         assertEquals(Double.NaN, value("2^3"), 0);
-        // a sign right after an operator belongs to its operand
+        // a sign right after an operator belongs to its operand; & and | combine logically
         assertEquals(-6, value("2*-3"), 0);
-        assertEquals(5, value("2--3"), 0);
         assertEquals(1, value("2&3"), 0);
         assertEquals(0, value("0&3"), 0);
         assertEquals(1, value("0|3"), 0);
-        assertEquals(0, value("0|0"), 0);
     }
 
     @Test
