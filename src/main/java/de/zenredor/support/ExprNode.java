@@ -81,12 +81,11 @@ public final class ExprNode {
             }
             else if (parenthesisCount == 0) {
                 Operator op = findOperator(this.text, i);
-                // A sign right after another operator belongs to its operand, so "2*-3" splits at
-                // the "*".
-                boolean sign = (i > 0) && (findOperator(this.text, i - 1) != null);
                 // The ">=" keeps the last operator of equal or lower precedence outside brackets,
-                // so "8-2-1" splits at the second "-" into (8-2) and 1.
-                if ((op != null) && !sign && ((operator == null) || (operator.getPrecedence() >= op.getPrecedence()))) {
+                // so "8-2-1" splits at the second "-" into (8-2) and 1. A sign right after another
+                // operator belongs to its operand, so "2*-3" splits at the "*".
+                if ((op != null) && !((i > 0) && (findOperator(this.text, i - 1) != null))
+                        && ((operator == null) || (operator.getPrecedence() >= op.getPrecedence()))) {
                     operator = op;
                     pos = i;
                 }

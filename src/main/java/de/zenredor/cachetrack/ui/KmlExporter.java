@@ -40,20 +40,15 @@ extends Thread {
             fc.create();
             os = fc.openDataOutputStream();
             KmlWriter.write(os, TrackMapCanvas.getRecorder(this.owner).getPoints(), TrackMapCanvas.getCacheData(this.owner).getCurrentCache());
+            // Flushed before success is set, so a failure here turns the export into a failure.
+            os.flush();
             success = true;
         } catch (IOException e) {
             Log.logException("Problem exporting file " + fileName, e);
         } finally {
             if (os != null) {
                 try {
-                    // Flush happens before close so buffered KML reaches the file. A failure there
-                    // is logged and turns the export into a failure; the stream is closed anyway.
-                    try {
-                        os.flush();
-                    }
-                    finally {
-                        os.close();
-                    }
+                    os.close();
                 }
                 catch (IOException e) {
                     success = false;
