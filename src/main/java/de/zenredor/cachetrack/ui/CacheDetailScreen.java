@@ -30,12 +30,6 @@ public class CacheDetailScreen extends TextCanvasScreen {
     /** True if the cache has images. */
     private boolean hasImages = false;
 
-    /** Class of the images screen. */
-    private static Class imagesScreenClass;
-	
-	/** Class of the logs screen. */
-	private static Class logsScreenClass;
-
     /**
      * Builds the text to be rendered on the canvas.
      * @return The text to be rendered on the canvas.
@@ -85,10 +79,7 @@ public class CacheDetailScreen extends TextCanvasScreen {
         else if (command == logsCommand) {
             // The current screen is pushed first so goBack on the logs screen returns here.
             super.midlet.pushScreen(this);
-            // The class is loaded once and cached in the static field; a missing class surfaces as
-            // NoClassDefFoundError.
-            CacheInfoForm form = (CacheInfoForm) ServiceLocator.getInstance().get((logsScreenClass == null ?
-                logsScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheInfoForm") : logsScreenClass));
+            CacheInfoForm form = (CacheInfoForm) ServiceLocator.getInstance().get(CacheInfoForm.class);
             form.refresh();
         }
         else if (command == hintCommand) {
@@ -100,8 +91,7 @@ public class CacheDetailScreen extends TextCanvasScreen {
         else if (command == imagesCommand) {
             // Pushed before switching so the images screen can go back to this detail screen.
             super.midlet.pushScreen(this);
-            ImageChooser chooser = (ImageChooser) ServiceLocator.getInstance().get((imagesScreenClass == null ?
-                imagesScreenClass = loadClass("de.zenredor.cachetrack.ui.ImageChooser") : imagesScreenClass));
+            ImageChooser chooser = (ImageChooser) ServiceLocator.getInstance().get(ImageChooser.class);
             chooser.reload();
         }
     }
@@ -135,21 +125,6 @@ public class CacheDetailScreen extends TextCanvasScreen {
         removeCommand(hintCommand);
         if ((super.cacheStore.getCurrentCache().getHint() != null) && (super.cacheStore.getCurrentCache().getHint().trim().length() > 0)) {
             addCommand(hintCommand);
-        }
-    }
-
-    /**
-     * Utility method for dynamic class loading.
-     * @param className The class to load.
-     * @return The loaded class.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {
-            // Turns the checked exception into an error, so callers need no try block.
-            throw new NoClassDefFoundError(exception.getMessage());
         }
     }
 }

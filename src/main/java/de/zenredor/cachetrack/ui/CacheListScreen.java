@@ -51,10 +51,6 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 
 	private boolean coordinatesRequested;
 	private Coordinates currentCoordinates;
-	static Class class$de$zenredor$cachetrack$ad;
-	private static Class class$de$zenredor$cachetrack$ui$ab;
-	private static Class class$de$zenredor$cachetrack$w;
-	static Class class$de$zenredor$cachetrack$ui$CacheTrack;
 
 	public CacheListScreen() {
 		// List type 3 is IMPLICIT, so selecting an entry fires selectCommand.
@@ -82,7 +78,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
 	}
 	
 	/**
@@ -137,7 +133,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 			
 		} else if (command == this.showWaypointsCommand && this.caches.length > 0){
 			this.midlet.pushScreen(this);
-			CacheMapScreen mapScreen = (CacheMapScreen)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$ab != null ? class$de$zenredor$cachetrack$ui$ab : (class$de$zenredor$cachetrack$ui$ab = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")));
+			CacheMapScreen mapScreen = (CacheMapScreen)ServiceLocator.getInstance().get(CacheMapScreen.class);
 			mapScreen.setCaches(this.caches);
 		}
 	}
@@ -200,7 +196,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		// yet.
 		if (!this.coordinatesRequested) {
 			this.coordinatesRequested = true;
-			Tracker tracker = (Tracker)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$w != null ? class$de$zenredor$cachetrack$w : (class$de$zenredor$cachetrack$w = loadClass("de.zenredor.cachetrack.Tracker")));
+			Tracker tracker = (Tracker)ServiceLocator.getInstance().get(Tracker.class);
 			tracker.setListener(this);
 		}
 		// Until onLocation delivers a fix, sorting by distance only shows this notice.
@@ -308,9 +304,9 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	 * @param show true to show the cache details.
 	 */
 	public final void selectCache(Geocache cache, boolean show) {
-		((ad)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).setCurrentCache(cache);
-		((ad)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).setVariables(new Variables());
-		Geocache geocache = ((ad)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getCurrentCache();
+		((ad)ServiceLocator.getInstance().get(ad.class)).setCurrentCache(cache);
+		((ad)ServiceLocator.getInstance().get(ad.class)).setVariables(new Variables());
+		Geocache geocache = ((ad)ServiceLocator.getInstance().get(ad.class)).getCurrentCache();
 		String gcCode = geocache.getCode();
 		// search the filenames for a ctm file that matches the gccode
 		CacheListScreen solverFileListScreen = this;
@@ -344,16 +340,6 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		// appear.
 		listScreen.midlet.getDisplay().callSerially(new ThreadStartTask(listScreen, new SolverLoader(listScreen, currentFilename, deferredShow)));
 		
-	}
-	/**
-	 * Loads a class by its name.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	static CacheTrack getCacheTrack(CacheListScreen screen) {
 		return screen.midlet;
@@ -392,8 +378,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	static void refreshListFor(CacheListScreen screen) {
 		screen.refreshList();
 	}
-	
-	
+
 	static Alert getErrorAlert(CacheListScreen screen) {
 		return screen.errorAlert;
 	}

@@ -26,6 +26,7 @@ import de.zenredor.cachetrack.MapKey;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Tracker;
 import de.zenredor.cachetrack.Waypoint;
+import de.zenredor.cachetrack.ad;
 import de.zenredor.cachetrack.cache.MapImageCache;
 import de.zenredor.cachetrack.map.MapCache;
 import de.zenredor.cachetrack.map.MapData;
@@ -90,14 +91,6 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	private int viewMode = 0;
 	private Geocache[] caches;
 
-	/**
-	 * Class objects are resolved lazily by name on first use and cached in these fields.
-	 */
-	private static Class _CLS_appControllerClass;
-	private static Class _CLS_trackerClass;
-	private static Class _CLS_cacheStoreClass;
-	private static Class _CLS_cacheListScreenClass;
-
 	public CacheMapScreen()
 	{
 		setFullScreenMode(false);
@@ -118,13 +111,10 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	 */
 	public final void bindServices(ServiceLocator serviceLocator)
 	{
-		cacheTrack = ((de.zenredor.cachetrack.ad) serviceLocator
-				.get(_CLS_appControllerClass == null ? (_CLS_appControllerClass = loadClass("de.zenredor.cachetrack.ad")) : _CLS_appControllerClass)).getMidlet();
-		tracker = (Tracker) serviceLocator
-				.get(_CLS_trackerClass == null ? (_CLS_trackerClass = loadClass("de.zenredor.cachetrack.Tracker")) : _CLS_trackerClass);
+		cacheTrack = ((ad) serviceLocator.get(ad.class)).getMidlet();
+		tracker = (Tracker) serviceLocator.get(Tracker.class);
 		tracker.setListener(this);
-		CacheStore cacheStore = (CacheStore) serviceLocator
-				.get(_CLS_cacheStoreClass == null ? (_CLS_cacheStoreClass = loadClass("de.zenredor.support.CacheStore")) : _CLS_cacheStoreClass);
+		CacheStore cacheStore = (CacheStore) serviceLocator.get(CacheStore.class);
 		MapImageCache mapRenderer = new MapImageCache(cacheStore);
 		this.mapRenderer = mapRenderer;
 	}
@@ -269,8 +259,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		{
 			// Select hands the current cache to the list screen, then falls through to the
 			// back/other checks, which do not match selectCommand.
-			CacheListScreen listScreen = (CacheListScreen) ServiceLocator.getInstance().get(
-					_CLS_cacheListScreenClass == null ? (_CLS_cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : _CLS_cacheListScreenClass);
+			CacheListScreen listScreen = (CacheListScreen) ServiceLocator.getInstance().get(CacheListScreen.class);
 			listScreen.selectCache(selected, false);
 		}
 		if (c == backCommand)
@@ -530,21 +519,6 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		}
 		Bounds bounds = new Bounds(left, top, right, bottom);
 		return bounds;
-	}
-
-	/**
-	 * A missing class is rethrown as an Error, so callers need no checked-exception handling.
-	 */
-	private static Class loadClass(java.lang.String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 
 	// accessors used by MapLoaderThread

@@ -12,12 +12,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
+import de.zenredor.support.CacheStore;
 import de.zenredor.support.Log;
 import de.zenredor.support.Prefs;
+import de.zenredor.support.RecordStoreCache;
 import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.RecoveryStore;
 import de.zenredor.cachetrack.Settings;
+import de.zenredor.cachetrack.Tracker;
+import de.zenredor.cachetrack.a;
 import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.f;
 import de.zenredor.inject.ServiceLocator;
 
 /**
@@ -62,29 +67,8 @@ public class CacheTrack extends MIDlet {
 
 	/** System of measurement. */
 	private boolean metric = true;
-	private static Class mainControllerClass;
-	private static Class mapScreenClass;
-	private static Class listScreenClass;
-	private static Class optionsScreenClass;
-	static Class detailScreenClass;
-	private static Class helpScreenClass;
-	private static Class loadScreenClass;
-	private static Class aboutScreenClass;
-	private static Class splashScreenClass;
-	private static Class settingsScreenClass;
-	private static Class cacheListScreenClass;
-	private static Class filterScreenClass;
-	private static Class resultScreenClass;
 	private static Class prefsStoreClass;
 	private static Class infoScreenClass;
-	private static Class waypointScreenClass;
-	private static Class trackScreenClass;
-	private static Class waypointListClass;
-	private static Class cacheActionClass;
-	static Class routeSettingsClass;
-	private static Class serviceClass;
-	private static Class helperClass;
-	private static Class cacheTrackClass;
 
 	/*
 	 * (non-Javadoc)
@@ -97,76 +81,35 @@ public class CacheTrack extends MIDlet {
 		}
 		started = true;
 		Log.setLevel(getAppProperty("LogLevel"));
-		// Each pair is bound to ServiceLocator before any get() call below. The lazy class fields
-		// cache the results of Class.forName.
-		ServiceLocator.getInstance().bind(
-				mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass,
-				mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass);
-		ServiceLocator.getInstance().bind(mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.MainCanvas")) : mapScreenClass,
-				mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.MainCanvas")) : mapScreenClass);
-		ServiceLocator.getInstance().bind(
-				listScreenClass == null ? (listScreenClass = loadClass("de.zenredor.cachetrack.ui.GpxFileListScreen")) : listScreenClass,
-				listScreenClass == null ? (listScreenClass = loadClass("de.zenredor.cachetrack.ui.GpxFileListScreen")) : listScreenClass);
-		ServiceLocator.getInstance().bind(
-				optionsScreenClass == null ? (optionsScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : optionsScreenClass,
-				optionsScreenClass == null ? (optionsScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : optionsScreenClass);
-		ServiceLocator.getInstance().bind(
-				detailScreenClass == null ? (detailScreenClass = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : detailScreenClass,
-				detailScreenClass == null ? (detailScreenClass = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : detailScreenClass);
-		ServiceLocator.getInstance().bind(
-				helpScreenClass == null ? (helpScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheDetailScreen")) : helpScreenClass,
-				helpScreenClass == null ? (helpScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheDetailScreen")) : helpScreenClass);
-		ServiceLocator.getInstance().bind(
-				loadScreenClass == null ? (loadScreenClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : loadScreenClass,
-				loadScreenClass == null ? (loadScreenClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : loadScreenClass);
-		ServiceLocator.getInstance().bind(
-				aboutScreenClass == null ? (aboutScreenClass = loadClass("de.zenredor.cachetrack.ui.ProjectionForm")) : aboutScreenClass,
-				aboutScreenClass == null ? (aboutScreenClass = loadClass("de.zenredor.cachetrack.ui.ProjectionForm")) : aboutScreenClass);
-		ServiceLocator.getInstance().bind(
-				splashScreenClass == null ? (splashScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheInfoForm")) : splashScreenClass,
-				splashScreenClass == null ? (splashScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheInfoForm")) : splashScreenClass);
-		ServiceLocator.getInstance().bind(
-				settingsScreenClass == null ? (settingsScreenClass = loadClass("de.zenredor.cachetrack.ui.StageListScreen")) : settingsScreenClass,
-				settingsScreenClass == null ? (settingsScreenClass = loadClass("de.zenredor.cachetrack.ui.StageListScreen")) : settingsScreenClass);
-		ServiceLocator.getInstance().bind(
-				cacheListScreenClass == null ? (cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.SolveForm")) : cacheListScreenClass,
-				cacheListScreenClass == null ? (cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.SolveForm")) : cacheListScreenClass);
-		ServiceLocator.getInstance().bind(
-				filterScreenClass == null ? (filterScreenClass = loadClass("de.zenredor.cachetrack.ui.ImageChooser")) : filterScreenClass,
-				filterScreenClass == null ? (filterScreenClass = loadClass("de.zenredor.cachetrack.ui.ImageChooser")) : filterScreenClass);
-		ServiceLocator.getInstance().bind(
-				resultScreenClass == null ? (resultScreenClass = loadClass("de.zenredor.cachetrack.ui.v")) : resultScreenClass,
-				resultScreenClass == null ? (resultScreenClass = loadClass("de.zenredor.cachetrack.ui.v")) : resultScreenClass);
-		ServiceLocator.getInstance().bind(prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass,
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
-		ServiceLocator.getInstance().bind(
-				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass,
-				infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass);
-		ServiceLocator.getInstance().bind(
-				waypointScreenClass == null ? (waypointScreenClass = loadClass("de.zenredor.cachetrack.ui.PreferencesForm")) : waypointScreenClass,
-				waypointScreenClass == null ? (waypointScreenClass = loadClass("de.zenredor.cachetrack.ui.PreferencesForm")) : waypointScreenClass);
-		ServiceLocator.getInstance().bind(
-				trackScreenClass == null ? (trackScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")) : trackScreenClass,
-				trackScreenClass == null ? (trackScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheMapScreen")) : trackScreenClass);
+		// Each pair is bound to ServiceLocator before any get() call below.
+		ServiceLocator.getInstance().bind(ad.class, ad.class);
+		ServiceLocator.getInstance().bind(MainCanvas.class, MainCanvas.class);
+		ServiceLocator.getInstance().bind(GpxFileListScreen.class, GpxFileListScreen.class);
+		ServiceLocator.getInstance().bind(CacheListScreen.class, CacheListScreen.class);
+		ServiceLocator.getInstance().bind(TrackMapCanvas.class, TrackMapCanvas.class);
+		ServiceLocator.getInstance().bind(CacheDetailScreen.class, CacheDetailScreen.class);
+		ServiceLocator.getInstance().bind(WaypointEditForm.class, WaypointEditForm.class);
+		ServiceLocator.getInstance().bind(ProjectionForm.class, ProjectionForm.class);
+		ServiceLocator.getInstance().bind(CacheInfoForm.class, CacheInfoForm.class);
+		ServiceLocator.getInstance().bind(StageListScreen.class, StageListScreen.class);
+		ServiceLocator.getInstance().bind(SolveForm.class, SolveForm.class);
+		ServiceLocator.getInstance().bind(ImageChooser.class, ImageChooser.class);
+		ServiceLocator.getInstance().bind(v.class, v.class);
+		ServiceLocator.getInstance().bind(Prefs.class, Prefs.class);
+		ServiceLocator.getInstance().bind(SplashCanvas.class, SplashCanvas.class);
+		ServiceLocator.getInstance().bind(PreferencesForm.class, PreferencesForm.class);
+		ServiceLocator.getInstance().bind(CacheMapScreen.class, CacheMapScreen.class);
 		// This binding and the final one use two different classes, unlike the other pairs, which
 		// bind a class to itself.
-		ServiceLocator.getInstance().bind(
-				waypointListClass == null ? (waypointListClass = loadClass("de.zenredor.cachetrack.Tracker")) : waypointListClass,
-				cacheActionClass == null ? (cacheActionClass = loadClass("de.zenredor.cachetrack.a")) : cacheActionClass);
-		ServiceLocator.getInstance().bind(
-				routeSettingsClass == null ? (routeSettingsClass = loadClass("de.zenredor.cachetrack.f")) : routeSettingsClass,
-				routeSettingsClass == null ? (routeSettingsClass = loadClass("de.zenredor.cachetrack.f")) : routeSettingsClass);
-		ServiceLocator.getInstance().bind(serviceClass == null ? (serviceClass = loadClass("de.zenredor.support.CacheStore")) : serviceClass,
-				helperClass == null ? (helperClass = loadClass("de.zenredor.support.RecordStoreCache")) : helperClass);
+		ServiceLocator.getInstance().bind(Tracker.class, a.class);
+		ServiceLocator.getInstance().bind(f.class, f.class);
+		ServiceLocator.getInstance().bind(CacheStore.class, RecordStoreCache.class);
 
-		ad controller = (ad) ServiceLocator.getInstance().get(
-				mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass);
+		ad controller = (ad) ServiceLocator.getInstance().get(ad.class);
 		controller.attach(this);
-		MainCanvas mainCanvas = (MainCanvas) ServiceLocator.getInstance().get(
-				mapScreenClass == null ? (mapScreenClass = loadClass("de.zenredor.cachetrack.ui.MainCanvas")) : mapScreenClass);
+		MainCanvas mainCanvas = (MainCanvas) ServiceLocator.getInstance().get(MainCanvas.class);
 
-		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
+		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(Prefs.class);
 		// A missing key keeps the default value. A failure here is logged, and the defaults stay
 		// in use.
 		try {
@@ -190,8 +133,7 @@ public class CacheTrack extends MIDlet {
 			ConfirmAlert alert = new ConfirmAlert("Do you want to get back your unsaved data?", mainCanvas, updater, Display.getDisplay(this));
 			Display.getDisplay(this).setCurrent(alert);
 		} else {
-			SplashCanvas splash = (SplashCanvas) ServiceLocator.getInstance().get(
-					infoScreenClass == null ? (infoScreenClass = loadClass("de.zenredor.cachetrack.ui.SplashCanvas")) : infoScreenClass);
+			SplashCanvas splash = (SplashCanvas) ServiceLocator.getInstance().get(SplashCanvas.class);
 			if (shouldShowAds()) {
 				showOnlineInfo(splash, mainCanvas);
 			} else {
@@ -218,10 +160,8 @@ public class CacheTrack extends MIDlet {
 		// When exiting is false, destruction came from outside quit(), so the working state is
 		// saved for recovery. A normal quit() clears it instead.
 		if (!exiting) {
-			de.zenredor.cachetrack.f rec = (de.zenredor.cachetrack.f) ServiceLocator.getInstance().get(
-					routeSettingsClass == null ? (routeSettingsClass = loadClass("de.zenredor.cachetrack.f")) : routeSettingsClass);
-			ad con = (ad) ServiceLocator.getInstance().get(
-					mainControllerClass == null ? (mainControllerClass = loadClass("de.zenredor.cachetrack.ad")) : mainControllerClass);
+			f rec = (f) ServiceLocator.getInstance().get(f.class);
+			ad con = (ad) ServiceLocator.getInstance().get(ad.class);
 			Geocache cache = con.getCurrentCache();
 			Settings settings = rec.getSettings();
 			if (cache != null && settings != null) {
@@ -233,8 +173,7 @@ public class CacheTrack extends MIDlet {
 			Log.debug("removed recovery data");
 		}
 
-		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(
-				prefsStoreClass == null ? (prefsStoreClass = loadClass("de.zenredor.support.Prefs")) : prefsStoreClass);
+		Prefs prefs = (Prefs) ServiceLocator.getInstance().get(Prefs.class);
 		try {
 			prefs.load();
 			prefs.put("currentDirectory", currentDirectory);
@@ -281,8 +220,7 @@ public class CacheTrack extends MIDlet {
 	private final static Image loadImage(String name) {
 		Image img = null;
 		try {
-			InputStream in = (cacheTrackClass == null ? (cacheTrackClass = loadClass("de.zenredor.cachetrack.ui.CacheTrack")) : cacheTrackClass)
-					.getResourceAsStream(name);
+			InputStream in = CacheTrack.class.getResourceAsStream(name);
 			img = Image.createImage(in);
 			in.close();
 		} catch (IOException e) {

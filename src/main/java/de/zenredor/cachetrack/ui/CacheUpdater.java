@@ -32,10 +32,10 @@ final class CacheUpdater implements Runnable {
         model.setCacheArray((Geocache2[]) this.args[2]);
         model.setVariables((Variables) this.args[3]);
 
-        f recorder = (f) ServiceLocator.getInstance().get(CacheTrack.routeSettingsClass == null ? (CacheTrack.routeSettingsClass = CacheTrack.loadClass("de.zenredor.cachetrack.f")) : CacheTrack.routeSettingsClass);
+        f recorder = (f) ServiceLocator.getInstance().get(f.class);
         recorder.configure(settings);
 
-        TrackMapCanvas detailScreen = (TrackMapCanvas) ServiceLocator.getInstance().get(CacheTrack.detailScreenClass == null ? (CacheTrack.detailScreenClass = CacheTrack.loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : CacheTrack.detailScreenClass);
+        TrackMapCanvas detailScreen = (TrackMapCanvas) ServiceLocator.getInstance().get(TrackMapCanvas.class);
         // The listener screen is pushed before the detail screen shows, so Back returns to it.
         app.pushScreen(listener);
         detailScreen.refresh();

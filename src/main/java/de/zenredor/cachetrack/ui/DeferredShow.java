@@ -19,6 +19,6 @@ final class DeferredShow implements Runnable {
         if (refresh) {
             CacheListScreen.getCacheTrack(owner).pushScreen(owner);
         }
-        ((TrackMapCanvas) ServiceLocator.getInstance().get(CacheListScreen.class$de$zenredor$cachetrack$ui$CacheTrack == null ? (CacheListScreen.class$de$zenredor$cachetrack$ui$CacheTrack = CacheListScreen.loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")) : CacheListScreen.class$de$zenredor$cachetrack$ui$CacheTrack)).refresh();
+        ((TrackMapCanvas) ServiceLocator.getInstance().get(TrackMapCanvas.class)).refresh();
     }
 }

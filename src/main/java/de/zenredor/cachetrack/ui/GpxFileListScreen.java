@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
+import de.zenredor.cachetrack.ad;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -25,8 +26,6 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 	private final Vector names = new Vector();
 	private Vector paths = new Vector();
 	private FileConnection currentFile = null;
-	private static Class _CLS_appControllerClass;
-	private static Class _CLS_cacheListScreenClass;
 
 	public GpxFileListScreen()
 	{
@@ -40,8 +39,7 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 
 	public final void bindServices(ServiceLocator serviceLocator)
 	{
-		cacheTrack = ((de.zenredor.cachetrack.ad) serviceLocator.get(
-				_CLS_appControllerClass == null ? (_CLS_appControllerClass = loadClass("de.zenredor.cachetrack.ad")) : _CLS_appControllerClass)).getMidlet();
+		cacheTrack = ((ad) serviceLocator.get(ad.class)).getMidlet();
 	}
 
 	/**
@@ -70,8 +68,7 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 		{
 			return;
 		}
-		CacheListScreen listScreen = (CacheListScreen) ServiceLocator
-				.getInstance().get(_CLS_cacheListScreenClass == null ? (_CLS_cacheListScreenClass = loadClass("de.zenredor.cachetrack.ui.CacheListScreen")) : _CLS_cacheListScreenClass);
+		CacheListScreen listScreen = (CacheListScreen) ServiceLocator.getInstance().get(CacheListScreen.class);
 		// This screen is pushed before switching, so going back from the cache list returns here.
 		this.cacheTrack.pushScreen(this);
 		// Sized from names, which must match the list's entries for getSelectedFlags to fill it
@@ -93,18 +90,6 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 			listScreen.setCaches(result, this.paths);
 		}
 	}
-
-    private static Class loadClass(java.lang.String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
 
 	// accessors used by the file list loading jobs
 	static FileConnection getCurrentFile(GpxFileListScreen screen)

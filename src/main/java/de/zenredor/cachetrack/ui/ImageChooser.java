@@ -38,18 +38,16 @@ public class ImageChooser extends List implements Injectable, CommandListener {
         // The chooser is pushed first so Back from the viewer returns here.
         if (c == selectCommand && getSelectedIndex() > -1) {
             app.pushScreen(this);
-            ((v) ServiceLocator.getInstance().get(viewerClass == null ? (viewerClass = loadClass("de.zenredor.cachetrack.ui.v")) : viewerClass)).loadImage(items[getSelectedIndex()].getKey());
+            ((v) ServiceLocator.getInstance().get(v.class)).loadImage(items[getSelectedIndex()].getKey());
         }
     }
-    private static Class modelClass;
-    private static Class viewerClass;
 
     /**
      * Both fields come from the same locator entry; app is taken from the model.
      */
     public final void bindServices(ServiceLocator locator) {
-        app = ((ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass)).getMidlet();
-        store = (ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass);
+        app = ((ad) locator.get(ad.class)).getMidlet();
+        store = (ad) locator.get(ad.class);
     }
 
     /**
@@ -63,16 +61,5 @@ public class ImageChooser extends List implements Injectable, CommandListener {
             append(items[i].getValue(), null);
         }
         app.getDisplay().setCurrent(this);
-    }
-
-    /**
-     * A missing class turns into NoClassDefFoundError instead of a checked exception.
-     */
-    private static Class loadClass(String s1) {
-        try {
-            return Class.forName(s1);
-        } catch (ClassNotFoundException s2) {
-            throw new NoClassDefFoundError(s2.getMessage());
-        }
     }
 }

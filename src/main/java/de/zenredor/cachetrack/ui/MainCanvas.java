@@ -21,10 +21,6 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 	private Command onlineInfoCommand;
 	private Command preferencesCommand;
 	private CacheTrack midlet;
-	private static Class class$de$zenredor$cachetrack$ad;
-	private static Class class$de$zenredor$cachetrack$ui$ag;
-	static Class class$de$zenredor$cachetrack$ui$MainCanvas;
-	private static Class class$de$zenredor$cachetrack$ui$k;
 
 	public MainCanvas() {
 		setTitle("CacheTrack");
@@ -47,7 +43,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		this.midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
 	}
 
 	/**
@@ -69,7 +65,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 	 */
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == this.openGpxCommand) {
-			GpxFileListScreen gpxFileListScreen = (GpxFileListScreen)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$ag != null ? class$de$zenredor$cachetrack$ui$ag : (class$de$zenredor$cachetrack$ui$ag = loadClass("de.zenredor.cachetrack.ui.GpxFileListScreen")));
+			GpxFileListScreen gpxFileListScreen = (GpxFileListScreen)ServiceLocator.getInstance().get(GpxFileListScreen.class);
 			// Pushed before the next screen is shown so goBack there returns to this menu.
 			this.midlet.pushScreen(this);
 			gpxFileListScreen.loadFileList();
@@ -91,19 +87,9 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 		}
 		
 		if (command == this.preferencesCommand){
-			PreferencesForm form = (PreferencesForm)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$k != null ? class$de$zenredor$cachetrack$ui$k : (class$de$zenredor$cachetrack$ui$k = loadClass("de.zenredor.cachetrack.ui.PreferencesForm")));
+			PreferencesForm form = (PreferencesForm)ServiceLocator.getInstance().get(PreferencesForm.class);
 			this.midlet.pushScreen(this);
 			form.show();
-		}
-	}
-	/**
-	 * Loads a class by its name.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	

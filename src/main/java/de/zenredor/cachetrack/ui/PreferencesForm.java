@@ -32,7 +32,6 @@ public class PreferencesForm extends Form implements Injectable, CommandListener
 	}, new Image[] {
 		null, null
 	});
-	private static Class class$de$zenredor$cachetrack$ad;
 
 	public PreferencesForm() {
 		super("Preferences");
@@ -64,7 +63,7 @@ public class PreferencesForm extends Form implements Injectable, CommandListener
 	}
 
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
+		this.midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
 	}
 
 	static TextField getWorkingDirField(PreferencesForm form) {
@@ -77,13 +76,5 @@ public class PreferencesForm extends Form implements Injectable, CommandListener
 
 	static ChoiceGroup getDistanceChoice(PreferencesForm form) {
 		return form.distanceChoice;
-	}
-
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

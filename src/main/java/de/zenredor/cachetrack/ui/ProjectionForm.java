@@ -31,9 +31,6 @@ public class ProjectionForm extends Form implements Injectable, CommandListener 
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 	private CacheTrack midlet;
 	private Waypoint waypoint;
-	private static Class class$de$zenredor$cachetrack$ui$am;
-	private static Class class$de$zenredor$cachetrack$ui$d;
-	private static Class class$de$zenredor$cachetrack$ad;
 
 	public ProjectionForm() {
 		super("Waypoint projection");
@@ -71,8 +68,8 @@ public class ProjectionForm extends Form implements Injectable, CommandListener 
 				// error sound.
 				Coordinates startCoordinates = Projection.project(this.waypoint.getCoordinates(), angle, distance);
 				this.waypoint.setCoordinates(startCoordinates);
-				((WaypointEditForm)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$am != null ? class$de$zenredor$cachetrack$ui$am : (class$de$zenredor$cachetrack$ui$am = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")))).fillFields();
-				((TrackMapCanvas)ServiceLocator.getInstance().get(class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas")))).mapUpdated();
+				((WaypointEditForm)ServiceLocator.getInstance().get(WaypointEditForm.class)).fillFields();
+				((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).mapUpdated();
 				// Only reached after the waypoint and both dependent screens are updated.
 				this.midlet.goBack();
 			} catch (Exception exception) {
@@ -83,14 +80,6 @@ public class ProjectionForm extends Form implements Injectable, CommandListener 
 	}
 
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")))).getMidlet();
-	}
-
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		this.midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
 	}
 }

@@ -36,9 +36,6 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	private Hashtable letterFields = null;
 	private Geocache2 geocacheDetails;
 	private Command enterLetterCommand = new Command("Enter as letter", Command.ITEM, 1);
-	private static Class class$de$zenredor$cachetrack$ad;
-	
-	private static Class class$de$zenredor$cachetrack$ui$d;
 
 	public SolveForm() {
 		super("Solve");
@@ -53,7 +50,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.adService = (ad)serviceLocator.get(class$de$zenredor$cachetrack$ad != null ? class$de$zenredor$cachetrack$ad : (class$de$zenredor$cachetrack$ad = loadClass("de.zenredor.cachetrack.ad")));
+		this.adService = (ad)serviceLocator.get(ad.class);
 		this.midlet = this.adService.getMidlet();
 	}
 
@@ -95,7 +92,6 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 		this.midlet.getDisplay().setCurrent(this);
 	}
 
-		
 	/**
 	 * Handles the action of the command buttons.
 	 */
@@ -116,8 +112,8 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			
 			// The target coordinates are only a fallback; they are replaced below when the cache
 			// has its own latitude and longitude.
-			if (((TrackMapCanvas)ServiceLocator.getInstance().get((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas"))))).getTargetCoords() != null) {
-				Coordinates targetCoords = ((TrackMapCanvas)ServiceLocator.getInstance().get((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas"))))).getTargetCoords();
+			if (((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getTargetCoords() != null) {
+				Coordinates targetCoords = ((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getTargetCoords();
 				// Format 2 is Coordinates.DD_MM, a degrees and decimal minutes string that
 				// convert(String) parses back below.
 				solvedLatitude = Coordinates.convert(targetCoords.getLatitude(), 2);
@@ -153,7 +149,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 				}
 				solveForm.adService.getCurrentCache().addWaypoint(waypoint);
 				
-				((TrackMapCanvas)ServiceLocator.getInstance().get((class$de$zenredor$cachetrack$ui$d != null ? class$de$zenredor$cachetrack$ui$d : (class$de$zenredor$cachetrack$ui$d = loadClass("de.zenredor.cachetrack.ui.TrackMapCanvas"))))).mapUpdated();
+				((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).mapUpdated();
 				
 				// go back two screens
 				solveForm.midlet.goBack();
@@ -193,15 +189,5 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 		TextField letterTextfield = (TextField)this.letterFields.get(key);
 		letter = letterTextfield.getString();
 		return letter;
-	}
-	/**
-	 * Loads a class by its name.
-	 */
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

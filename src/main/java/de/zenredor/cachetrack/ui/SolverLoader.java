@@ -52,11 +52,11 @@ final class SolverLoader extends Thread {
                 if (fconn.exists()) {
                     Log.debug("Loading solver file.");
                     input = fconn.openInputStream();
-                    Geocache2[] caches = AutoWaypointExtractor.extractAutoWaypoints(new GeocacheReader().read(input), ((ad) ServiceLocator.getInstance().get(CacheListScreen.class$de$zenredor$cachetrack$ad == null ? (CacheListScreen.class$de$zenredor$cachetrack$ad = CacheListScreen.loadClass("de.zenredor.cachetrack.ad")) : CacheListScreen.class$de$zenredor$cachetrack$ad)).getCurrentCache());
-                    ((ad) ServiceLocator.getInstance().get(CacheListScreen.class$de$zenredor$cachetrack$ad == null ? (CacheListScreen.class$de$zenredor$cachetrack$ad = CacheListScreen.loadClass("de.zenredor.cachetrack.ad")) : CacheListScreen.class$de$zenredor$cachetrack$ad)).setCacheArray(caches);
+                    Geocache2[] caches = AutoWaypointExtractor.extractAutoWaypoints(new GeocacheReader().read(input), ((ad) ServiceLocator.getInstance().get(ad.class)).getCurrentCache());
+                    ((ad) ServiceLocator.getInstance().get(ad.class)).setCacheArray(caches);
                 }
             } else {
-                ((ad) ServiceLocator.getInstance().get(CacheListScreen.class$de$zenredor$cachetrack$ad == null ? (CacheListScreen.class$de$zenredor$cachetrack$ad = CacheListScreen.loadClass("de.zenredor.cachetrack.ad")) : CacheListScreen.class$de$zenredor$cachetrack$ad)).setCacheArray((Geocache2[]) null);
+                ((ad) ServiceLocator.getInstance().get(ad.class)).setCacheArray((Geocache2[]) null);
             }
             // Reached only when no IOException occurred; other exceptions escape after the finally
             // block.

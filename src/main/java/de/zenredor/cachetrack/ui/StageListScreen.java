@@ -32,16 +32,6 @@ public class StageListScreen extends List implements Injectable, CommandListener
     private ad stageManager;
 
     /**
-     * Class of the controller service.
-     */
-    private static Class stageClass;
-
-    /**
-     * Class of the form for solving a puzzle.
-     */
-    private static Class editClass;
-
-    /**
      * Creates a StageListScreen.
      */
     public StageListScreen() {
@@ -60,14 +50,9 @@ public class StageListScreen extends List implements Injectable, CommandListener
      * @param serviceLocator The service locator.
      */
     public final void bindServices(ServiceLocator serviceLocator) {
-        // Both the midlet and the stage manager come from the same controller service, whose class
-        // is loaded once and cached.
-        midlet = ((ad)serviceLocator.get(
-            (stageClass == null ? stageClass = loadClass("de.zenredor.cachetrack.ad")
-                : stageClass))).getMidlet();
-        stageManager = (ad)serviceLocator.get(
-            (stageClass == null ? stageClass = loadClass("de.zenredor.cachetrack.ad")
-                : stageClass));
+        // Both the midlet and the stage manager come from the same controller service.
+        midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
+        stageManager = (ad)serviceLocator.get(ad.class);
     }
 
     /**
@@ -84,8 +69,7 @@ public class StageListScreen extends List implements Injectable, CommandListener
         if (command == selectCommand && getSelectedIndex() > -1) {
             // Pushed first so the solve form can go back to this list.
             midlet.pushScreen(this);
-            SolveForm solveForm = (SolveForm) ServiceLocator.getInstance().get(
-                (editClass == null ? editClass = loadClass("de.zenredor.cachetrack.ui.SolveForm"):editClass));
+            SolveForm solveForm = (SolveForm) ServiceLocator.getInstance().get(SolveForm.class);
             // The stages array matches the list entries by index, as both are filled together in
             // reload.
             solveForm.showPuzzle(stages[getSelectedIndex()]);
@@ -108,20 +92,6 @@ public class StageListScreen extends List implements Injectable, CommandListener
                 append(stages[i].getName(), null);
             }
             midlet.getDisplay().setCurrent(this);
-        }
-    }
-
-    /**
-     * Utility method for dynamic class loading.
-     * @param className Class to load.
-     * @return The loaded class.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
         }
     }
 }

@@ -20,9 +20,6 @@ import de.zenredor.support.Log;
 public abstract class TextCanvasScreen extends GridPointerCanvas implements Injectable,
     CommandListener {
 
-    /** Controller service class. */
-    private static Class adClass;
-
 	/** The midlet. */
 	protected CacheTrack midlet = null;
 
@@ -81,8 +78,7 @@ public abstract class TextCanvasScreen extends GridPointerCanvas implements Inje
      * @param serviceLocator The service locator.
      */
 public final void bindServices(ServiceLocator serviceLocator) {
-        cacheStore = (ad)serviceLocator.get(
-            (adClass == null ? adClass = loadClass("de.zenredor.cachetrack.ad") : adClass));
+        cacheStore = (ad)serviceLocator.get(ad.class);
         midlet = cacheStore.getMidlet();
     }
 
@@ -257,18 +253,4 @@ public final void bindServices(ServiceLocator serviceLocator) {
      * @param displayable The Displayable on which the command was invoked.
      */
     public abstract void commandAction(Command command, Displayable displayable);
-
-    /**
-     * Utility method for dynamic class loading.
-     * @param className Class to load.
-     * @return The loaded class.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-    }
 }

@@ -146,20 +146,18 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	/**
 	 * The listener is registered here, so onLocation can arrive as soon as bindServices
-	 * returns. The class lookups run once and are kept in the static Class fields.
+	 * returns.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		cacheSource = (ad) serviceLocator.get(cacheDataClass == null ? (cacheDataClass = loadClass("de.zenredor.cachetrack.ad")) : cacheDataClass);
+		cacheSource = (ad) serviceLocator.get(ad.class);
 		cacheTrack = cacheSource.getMidlet();
 
-		locationTracker = (Tracker) serviceLocator.get(trackerClass == null ? (trackerClass = loadClass("de.zenredor.cachetrack.Tracker")) : trackerClass);
+		locationTracker = (Tracker) serviceLocator.get(Tracker.class);
 		locationTracker.setListener(this);
 
-		trackRecorder = (f) serviceLocator.get(recorderClass == null ? (recorderClass = loadClass("de.zenredor.cachetrack.f"))
-				: recorderClass);
+		trackRecorder = (f) serviceLocator.get(f.class);
 
-		CacheStore cacheStore = (CacheStore) serviceLocator.get(imageLoaderClass == null ? (imageLoaderClass = loadClass("de.zenredor.support.CacheStore"))
-				: imageLoaderClass);
+		CacheStore cacheStore = (CacheStore) serviceLocator.get(CacheStore.class);
 		mapImageCache = new MapImageCache(cacheStore);
 	}
 
@@ -384,8 +382,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (command == detailsCommand) {
 			cacheTrack.pushScreen(this);
 
-			CacheDetailScreen detailsScreen = (CacheDetailScreen) ServiceLocator.getInstance().get(
-					cacheDetailsClass == null ? (cacheDetailsClass = loadClass("de.zenredor.cachetrack.ui.CacheDetailScreen")) : cacheDetailsClass);
+			CacheDetailScreen detailsScreen = (CacheDetailScreen) ServiceLocator.getInstance().get(CacheDetailScreen.class);
 			detailsScreen.refresh();
 
 			return;
@@ -428,8 +425,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 			cacheTrack.pushScreen(this);
 
-			WaypointEditForm editForm = (WaypointEditForm) ServiceLocator.getInstance().get(
-					waypointEditorClass == null ? (waypointEditorClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : waypointEditorClass);
+			WaypointEditForm editForm = (WaypointEditForm) ServiceLocator.getInstance().get(WaypointEditForm.class);
 			editForm.edit(stage);
 			return;
 		}
@@ -441,8 +437,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			}
 			cacheTrack.pushScreen(this);
 
-			WaypointEditForm editForm = (WaypointEditForm) ServiceLocator.getInstance().get(
-					waypointEditorClass == null ? (waypointEditorClass = loadClass("de.zenredor.cachetrack.ui.WaypointEditForm")) : waypointEditorClass);
+			WaypointEditForm editForm = (WaypointEditForm) ServiceLocator.getInstance().get(WaypointEditForm.class);
 			editForm.edit(this.selectedWaypoint);
 			return;
 		}
@@ -457,8 +452,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (command == solveCommand) {
 			cacheTrack.pushScreen(this);
 
-			StageListScreen solver = (StageListScreen) ServiceLocator.getInstance().get(
-					solverClass == null ? (solverClass = loadClass("de.zenredor.cachetrack.ui.StageListScreen")) : solverClass);
+			StageListScreen solver = (StageListScreen) ServiceLocator.getInstance().get(StageListScreen.class);
 			solver.reload();
 			this.repaint();
 
@@ -855,20 +849,6 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 		if (addMapToggle) {
 			this.addCommand(mapToggleCommand);
-		}
-	}
-
-	private static Class cacheDataClass, trackerClass, recorderClass, imageLoaderClass, cacheDetailsClass, waypointEditorClass, solverClass;
-
-	/**
-	 * The checked ClassNotFoundException is turned into an unchecked error, so the lookups can run
-	 * inside expressions.
-	 */
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

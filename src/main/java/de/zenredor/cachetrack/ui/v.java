@@ -159,13 +159,11 @@ public class v
         }
 
     }
-    private static Class modelClass;
-    private static Class cacheClass;
 
     public final void bindServices(ServiceLocator locator) {
-        this.model = (ad) locator.get(modelClass == null ? (modelClass = loadClass("de.zenredor.cachetrack.ad")) : modelClass);
+        this.model = (ad) locator.get(ad.class);
         this.app = this.model.getMidlet();
-        cache = (CacheStore) locator.get(cacheClass == null ? (cacheClass = loadClass("de.zenredor.support.CacheStore")) : cacheClass);
+        cache = (CacheStore) locator.get(CacheStore.class);
     }
 
     protected void keyRepeated(int keyCode) {
@@ -231,13 +229,5 @@ public class v
 
     static CacheTrack getCacheTrack(v viewer) {
         return viewer.app;
-    }
-
-    private static Class loadClass(String s1) {
-        try {
-            return Class.forName(s1);
-        } catch (ClassNotFoundException s2) {
-            throw new NoClassDefFoundError(s2.getMessage());
-        }
     }
 }
