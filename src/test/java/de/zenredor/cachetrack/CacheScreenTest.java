@@ -182,7 +182,7 @@ public class CacheScreenTest {
         assertEquals("pic", images.getString(1));
         images.setSelectedIndex(1, true);
         emu.press("Select");
-        Canvas viewer = (Canvas) emu.waitFor("v");
+        Canvas viewer = (Canvas) emu.waitFor("ImageViewer");
         emu.await("the image", () -> Emulator.field(viewer, "scaledImage") != null);
         emu.key(Canvas.DOWN);
         emu.key(Canvas.RIGHT);

@@ -115,7 +115,7 @@ public final class Emulator {
 
     /** The MIDlet's controller, holding the current cache. */
     public Object controller() throws Exception {
-        return service("de.zenredor.cachetrack.ad");
+        return service("de.zenredor.cachetrack.AppController");
     }
 
     /** Starts the map stand-in server, as run.sh does, and points the emulator's HTTP at it. */

@@ -38,28 +38,28 @@ public class CacheDetailScreen extends TextCanvasScreen {
         // Reset on every build so a cache without images does not keep the flag from the
         // previously shown cache.
         hasImages = false;
-        String text = super.cacheStore.getCurrentCache().getSummary();
+        String text = super.controller.getCurrentCache().getSummary();
         // A null or empty short description adds nothing, not even the line break.
-        if ((super.cacheStore.getCurrentCache().getShortDescription() != null) && (super.cacheStore.getCurrentCache().getShortDescription().length() > 0)) {
-            if (super.cacheStore.getCurrentCache().isShortDescriptionHtml()) {
-                ParsedText parsedText = HtmlParser.parse(super.cacheStore.getCurrentCache().getShortDescription());
+        if ((super.controller.getCurrentCache().getShortDescription() != null) && (super.controller.getCurrentCache().getShortDescription().length() > 0)) {
+            if (super.controller.getCurrentCache().isShortDescriptionHtml()) {
+                ParsedText parsedText = HtmlParser.parse(super.controller.getCurrentCache().getShortDescription());
                 // Only the text of the parsed HTML is kept; images in the short description never
                 // set the images flag.
                 text += parsedText.getText() + "\n";
             }
             else {
-                text += BbCodeStripper.strip(super.cacheStore.getCurrentCache().getShortDescription()) + "\n";
+                text += BbCodeStripper.strip(super.controller.getCurrentCache().getShortDescription()) + "\n";
             }
         }
-        if ((super.cacheStore.getCurrentCache().getLongDescription() != null) && (super.cacheStore.getCurrentCache().getLongDescription().length() > 0)) {
-            if (super.cacheStore.getCurrentCache().isLongDescriptionHtml()) {
-                ParsedText parsedText = HtmlParser.parse(super.cacheStore.getCurrentCache().getLongDescription());
+        if ((super.controller.getCurrentCache().getLongDescription() != null) && (super.controller.getCurrentCache().getLongDescription().length() > 0)) {
+            if (super.controller.getCurrentCache().isLongDescriptionHtml()) {
+                ParsedText parsedText = HtmlParser.parse(super.controller.getCurrentCache().getLongDescription());
                 text += parsedText.getText();
                 // Only images found in an HTML long description enable the images command.
                 hasImages = (parsedText.getLinks() != null) && (parsedText.getLinks().length > 0);
             }
             else {
-                text += BbCodeStripper.strip(super.cacheStore.getCurrentCache().getLongDescription());
+                text += BbCodeStripper.strip(super.controller.getCurrentCache().getLongDescription());
             }
         }
         return text;
@@ -83,7 +83,7 @@ public class CacheDetailScreen extends TextCanvasScreen {
             form.refresh();
         }
         else if (command == hintCommand) {
-            Alert alert = new Alert("Hint", super.cacheStore.getCurrentCache().getHint(), null, AlertType.INFO);
+            Alert alert = new Alert("Hint", super.controller.getCurrentCache().getHint(), null, AlertType.INFO);
             // Five-second timeout, after which the display returns to this screen.
             alert.setTimeout(5000);
             super.midlet.getDisplay().setCurrent(alert, this);
@@ -123,7 +123,7 @@ public class CacheDetailScreen extends TextCanvasScreen {
         }
         // A hint made only of whitespace counts as absent.
         removeCommand(hintCommand);
-        if ((super.cacheStore.getCurrentCache().getHint() != null) && (super.cacheStore.getCurrentCache().getHint().trim().length() > 0)) {
+        if ((super.controller.getCurrentCache().getHint() != null) && (super.controller.getCurrentCache().getHint().trim().length() > 0)) {
             addCommand(hintCommand);
         }
     }

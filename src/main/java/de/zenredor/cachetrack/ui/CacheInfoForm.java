@@ -17,7 +17,7 @@ public class CacheInfoForm extends TextCanvasScreen {
     protected final String getText() {
         StringBuffer ret = new StringBuffer();
 
-        LogEntry[] logs = cacheStore.getCurrentCache().getLogs();
+        LogEntry[] logs = controller.getCurrentCache().getLogs();
         for (int i = 0; i < logs.length; i++) {
             String date = logs[i].getDate();
             int p = date.indexOf("T");

@@ -17,7 +17,7 @@ import de.zenredor.cachetrack.DescriptionFormatter;
 import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.LocationListener;
 import de.zenredor.cachetrack.Variables;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.cachetrack.Tracker;
 import de.zenredor.support.Log;
 import de.zenredor.support.Sorter;
@@ -78,7 +78,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
+		midlet = ((AppController)serviceLocator.get(AppController.class)).getMidlet();
 	}
 	
 	/**
@@ -304,9 +304,9 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	 * @param show true to show the cache details.
 	 */
 	public final void selectCache(Geocache cache, boolean show) {
-		((ad)ServiceLocator.getInstance().get(ad.class)).setCurrentCache(cache);
-		((ad)ServiceLocator.getInstance().get(ad.class)).setVariables(new Variables());
-		Geocache geocache = ((ad)ServiceLocator.getInstance().get(ad.class)).getCurrentCache();
+		((AppController)ServiceLocator.getInstance().get(AppController.class)).setCurrentCache(cache);
+		((AppController)ServiceLocator.getInstance().get(AppController.class)).setVariables(new Variables());
+		Geocache geocache = ((AppController)ServiceLocator.getInstance().get(AppController.class)).getCurrentCache();
 		String gcCode = geocache.getCode();
 		// search the filenames for a ctm file that matches the gccode
 		CacheListScreen solverFileListScreen = this;

@@ -26,7 +26,7 @@ import de.zenredor.cachetrack.MapKey;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Tracker;
 import de.zenredor.cachetrack.Waypoint;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.cachetrack.cache.MapImageCache;
 import de.zenredor.cachetrack.map.MapCache;
 import de.zenredor.cachetrack.map.MapData;
@@ -111,7 +111,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	 */
 	public final void bindServices(ServiceLocator serviceLocator)
 	{
-		cacheTrack = ((ad) serviceLocator.get(ad.class)).getMidlet();
+		cacheTrack = ((AppController) serviceLocator.get(AppController.class)).getMidlet();
 		tracker = (Tracker) serviceLocator.get(Tracker.class);
 		tracker.setListener(this);
 		CacheStore cacheStore = (CacheStore) serviceLocator.get(CacheStore.class);

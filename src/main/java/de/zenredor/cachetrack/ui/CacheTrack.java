@@ -16,13 +16,13 @@ import de.zenredor.support.CacheStore;
 import de.zenredor.support.Log;
 import de.zenredor.support.Prefs;
 import de.zenredor.support.RecordStoreCache;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.cachetrack.Geocache;
+import de.zenredor.cachetrack.Jsr179Tracker;
 import de.zenredor.cachetrack.RecoveryStore;
 import de.zenredor.cachetrack.Settings;
+import de.zenredor.cachetrack.TrackRecorder;
 import de.zenredor.cachetrack.Tracker;
-import de.zenredor.cachetrack.a;
-import de.zenredor.cachetrack.ad;
-import de.zenredor.cachetrack.f;
 import de.zenredor.inject.ServiceLocator;
 
 /**
@@ -82,7 +82,7 @@ public class CacheTrack extends MIDlet {
 		started = true;
 		Log.setLevel(getAppProperty("LogLevel"));
 		// Each pair is bound to ServiceLocator before any get() call below.
-		ServiceLocator.getInstance().bind(ad.class, ad.class);
+		ServiceLocator.getInstance().bind(AppController.class, AppController.class);
 		ServiceLocator.getInstance().bind(MainCanvas.class, MainCanvas.class);
 		ServiceLocator.getInstance().bind(GpxFileListScreen.class, GpxFileListScreen.class);
 		ServiceLocator.getInstance().bind(CacheListScreen.class, CacheListScreen.class);
@@ -94,18 +94,18 @@ public class CacheTrack extends MIDlet {
 		ServiceLocator.getInstance().bind(StageListScreen.class, StageListScreen.class);
 		ServiceLocator.getInstance().bind(SolveForm.class, SolveForm.class);
 		ServiceLocator.getInstance().bind(ImageChooser.class, ImageChooser.class);
-		ServiceLocator.getInstance().bind(v.class, v.class);
+		ServiceLocator.getInstance().bind(ImageViewer.class, ImageViewer.class);
 		ServiceLocator.getInstance().bind(Prefs.class, Prefs.class);
 		ServiceLocator.getInstance().bind(SplashCanvas.class, SplashCanvas.class);
 		ServiceLocator.getInstance().bind(PreferencesForm.class, PreferencesForm.class);
 		ServiceLocator.getInstance().bind(CacheMapScreen.class, CacheMapScreen.class);
 		// This binding and the final one use two different classes, unlike the other pairs, which
 		// bind a class to itself.
-		ServiceLocator.getInstance().bind(Tracker.class, a.class);
-		ServiceLocator.getInstance().bind(f.class, f.class);
+		ServiceLocator.getInstance().bind(Tracker.class, Jsr179Tracker.class);
+		ServiceLocator.getInstance().bind(TrackRecorder.class, TrackRecorder.class);
 		ServiceLocator.getInstance().bind(CacheStore.class, RecordStoreCache.class);
 
-		ad controller = (ad) ServiceLocator.getInstance().get(ad.class);
+		AppController controller = (AppController) ServiceLocator.getInstance().get(AppController.class);
 		controller.attach(this);
 		MainCanvas mainCanvas = (MainCanvas) ServiceLocator.getInstance().get(MainCanvas.class);
 
@@ -160,8 +160,8 @@ public class CacheTrack extends MIDlet {
 		// When exiting is false, destruction came from outside quit(), so the working state is
 		// saved for recovery. A normal quit() clears it instead.
 		if (!exiting) {
-			f rec = (f) ServiceLocator.getInstance().get(f.class);
-			ad con = (ad) ServiceLocator.getInstance().get(ad.class);
+			TrackRecorder rec = (TrackRecorder) ServiceLocator.getInstance().get(TrackRecorder.class);
+			AppController con = (AppController) ServiceLocator.getInstance().get(AppController.class);
 			Geocache cache = con.getCurrentCache();
 			Settings settings = rec.getSettings();
 			if (cache != null && settings != null) {

@@ -4,8 +4,8 @@ import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.Geocache2;
 import de.zenredor.cachetrack.Settings;
 import de.zenredor.cachetrack.Variables;
-import de.zenredor.cachetrack.ad;
-import de.zenredor.cachetrack.f;
+import de.zenredor.cachetrack.AppController;
+import de.zenredor.cachetrack.TrackRecorder;
 import de.zenredor.inject.ServiceLocator;
 
 /**
@@ -15,10 +15,10 @@ import de.zenredor.inject.ServiceLocator;
 final class CacheUpdater implements Runnable {
     private final CacheTrack app;
     private final Object[] args;
-    private final ad model;
+    private final AppController model;
     private final MainCanvas listener;
 
-    CacheUpdater(CacheTrack app, Object[] args, ad model, MainCanvas listener) {
+    CacheUpdater(CacheTrack app, Object[] args, AppController model, MainCanvas listener) {
         this.app = app;
         this.args = args;
         this.model = model;
@@ -29,10 +29,10 @@ final class CacheUpdater implements Runnable {
         Geocache c = (Geocache) this.args[0];
         Settings settings = (Settings) this.args[1];
         model.setCurrentCache(c);
-        model.setCacheArray((Geocache2[]) this.args[2]);
+        model.setStages((Geocache2[]) this.args[2]);
         model.setVariables((Variables) this.args[3]);
 
-        f recorder = (f) ServiceLocator.getInstance().get(f.class);
+        TrackRecorder recorder = (TrackRecorder) ServiceLocator.getInstance().get(TrackRecorder.class);
         recorder.configure(settings);
 
         TrackMapCanvas detailScreen = (TrackMapCanvas) ServiceLocator.getInstance().get(TrackMapCanvas.class);

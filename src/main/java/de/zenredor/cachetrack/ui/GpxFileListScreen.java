@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -39,7 +39,7 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 
 	public final void bindServices(ServiceLocator serviceLocator)
 	{
-		cacheTrack = ((ad) serviceLocator.get(ad.class)).getMidlet();
+		cacheTrack = ((AppController) serviceLocator.get(AppController.class)).getMidlet();
 	}
 
 	/**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 
 import de.zenredor.cachetrack.HtmlParser;
 import de.zenredor.cachetrack.KeyValuePair;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -21,7 +21,7 @@ public class ImageChooser extends List implements Injectable, CommandListener {
     private Command selectCommand = new Command("Select", Command.OK, 1);
     private Command backCommand = new Command("Back", Command.BACK, 1);
     private KeyValuePair[] items = new KeyValuePair[0];
-    private ad store;
+    private AppController controller;
 
     public ImageChooser() {
         super("Choose image", List.IMPLICIT);
@@ -38,7 +38,7 @@ public class ImageChooser extends List implements Injectable, CommandListener {
         // The chooser is pushed first so Back from the viewer returns here.
         if (c == selectCommand && getSelectedIndex() > -1) {
             app.pushScreen(this);
-            ((v) ServiceLocator.getInstance().get(v.class)).loadImage(items[getSelectedIndex()].getKey());
+            ((ImageViewer) ServiceLocator.getInstance().get(ImageViewer.class)).loadImage(items[getSelectedIndex()].getKey());
         }
     }
 
@@ -46,8 +46,8 @@ public class ImageChooser extends List implements Injectable, CommandListener {
      * Both fields come from the same locator entry; app is taken from the model.
      */
     public final void bindServices(ServiceLocator locator) {
-        app = ((ad) locator.get(ad.class)).getMidlet();
-        store = (ad) locator.get(ad.class);
+        app = ((AppController) locator.get(AppController.class)).getMidlet();
+        controller = (AppController) locator.get(AppController.class);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ImageChooser extends List implements Injectable, CommandListener {
      */
     public final void reload() {
         deleteAll();
-        items = HtmlParser.parse(store.getCurrentCache().getLongDescription()).getLinks();
+        items = HtmlParser.parse(controller.getCurrentCache().getLongDescription()).getLinks();
         for (int i = 0; i < items.length; i++) {
             append(items[i].getValue(), null);
         }

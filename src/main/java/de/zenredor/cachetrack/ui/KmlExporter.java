@@ -29,7 +29,7 @@ extends Thread {
         String fileName;
         boolean success = false;
 
-        fileName = TrackMapCanvas.getCacheTrack(this.owner).getCurrentDirectory() + TrackMapCanvas.getCacheData(this.owner).getCurrentCache().getCode() + 
+        fileName = TrackMapCanvas.getCacheTrack(this.owner).getCurrentDirectory() + TrackMapCanvas.getController(this.owner).getCurrentCache().getCode() + 
             TrackMapCanvas.buildTimestamp() + ".kml";
         
         try {
@@ -39,7 +39,7 @@ extends Thread {
             // exports.
             fc.create();
             os = fc.openDataOutputStream();
-            KmlWriter.write(os, TrackMapCanvas.getRecorder(this.owner).getPoints(), TrackMapCanvas.getCacheData(this.owner).getCurrentCache());
+            KmlWriter.write(os, TrackMapCanvas.getRecorder(this.owner).getPoints(), TrackMapCanvas.getController(this.owner).getCurrentCache());
             // Flushed before success is set, so a failure here turns the export into a failure.
             os.flush();
             success = true;

@@ -32,7 +32,7 @@ extends Thread {
         try
         {
             Geocache gc;
-            gc = TrackMapCanvas.getCacheData(this.owner).getCurrentCache();
+            gc = TrackMapCanvas.getController(this.owner).getCurrentCache();
             LandmarkStore store;
             try
             {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 
 /**
  * The main menu screen of this application.
@@ -43,7 +43,7 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
+		this.midlet = ((AppController)serviceLocator.get(AppController.class)).getMidlet();
 	}
 
 	/**

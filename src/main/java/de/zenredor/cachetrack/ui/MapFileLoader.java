@@ -38,7 +38,7 @@ extends Thread {
             String fileName;
             // the file starts with the magic bytes 0xAF 0xFE
             if ((in = Connector.openDataInputStream(fileName = TrackMapCanvas.getCacheTrack(this.owner).getCurrentDirectory()
-                                                    + TrackMapCanvas.getCacheData(this.owner).getCurrentCache().getMapFileName())).read() != 175 || in.read() != 254) {
+                                                    + TrackMapCanvas.getController(this.owner).getCurrentCache().getMapFileName())).read() != 175 || in.read() != 254) {
                 throw new ChainedException("File " + fileName + " isn't a CacheTrack map file.", new Exception());
             }
             // For example, the stored int 13405 gives longitude 13.405.

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 
 /**
  * Preferences form for the working directory and distance units.
@@ -63,7 +63,7 @@ public class PreferencesForm extends Form implements Injectable, CommandListener
 	}
 
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
+		this.midlet = ((AppController)serviceLocator.get(AppController.class)).getMidlet();
 	}
 
 	static TextField getWorkingDirField(PreferencesForm form) {

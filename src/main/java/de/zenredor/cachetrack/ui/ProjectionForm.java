@@ -12,7 +12,7 @@ import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Waypoint;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 
 /**
  * Displays a form to enter a bearing and a distance to calculate a projection.
@@ -80,6 +80,6 @@ public class ProjectionForm extends Form implements Injectable, CommandListener 
 	}
 
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
+		this.midlet = ((AppController)serviceLocator.get(AppController.class)).getMidlet();
 	}
 }

@@ -25,8 +25,8 @@ final class ShowPageTask implements Runnable {
     public final void run() {
         // The waypoint leaves the cache first; then the cache itself, the main waypoint, is
         // selected.
-        TrackMapCanvas.getCacheData(owner).getCurrentCache().removeWaypoint(TrackMapCanvas.getSelectedWaypoint(owner));
-        TrackMapCanvas.setSelectedWaypoint(owner, TrackMapCanvas.getCacheData(owner).getCurrentCache());
+        TrackMapCanvas.getController(owner).getCurrentCache().removeWaypoint(TrackMapCanvas.getSelectedWaypoint(owner));
+        TrackMapCanvas.setSelectedWaypoint(owner, TrackMapCanvas.getController(owner).getCurrentCache());
         // Index 0 is the main waypoint.
         TrackMapCanvas.resetSelectedIndex(owner, 0);
         owner.repaint();

@@ -21,7 +21,7 @@ import de.zenredor.cachetrack.Geocache2;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Variables;
 import de.zenredor.cachetrack.Waypoint;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 
 /**
  * Shows a puzzle and input fields to resolve the correct coordinates.
@@ -31,7 +31,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 
 	private Command okCommand = new Command("Ok", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
-	private ad adService;
+	private AppController controller;
 	private CacheTrack midlet;
 	private Hashtable letterFields = null;
 	private Geocache2 geocacheDetails;
@@ -50,8 +50,8 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	 * @param serviceLocator a service locator containing the required services.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		this.adService = (ad)serviceLocator.get(ad.class);
-		this.midlet = this.adService.getMidlet();
+		this.controller = (AppController)serviceLocator.get(AppController.class);
+		this.midlet = this.controller.getMidlet();
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 		} else if (command == this.okCommand){
 			// calculate and show the result
 			SolveForm solveForm = this;
-			Variables mergedVariables = this.adService.getVariables();
+			Variables mergedVariables = this.controller.getVariables();
 			// Reads every input field through getLetter before any coordinate is resolved, so the
 			// fields must stay in place until this returns.
 			solveForm.geocacheDetails.resolveVariables(mergedVariables, solveForm);
@@ -147,7 +147,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 					double lon = Double.parseDouble(correctedLongitude);
 					waypoint.setCoordinates(Projection.project(waypoint.getCoordinates(), lat, lon));
 				}
-				solveForm.adService.getCurrentCache().addWaypoint(waypoint);
+				solveForm.controller.getCurrentCache().addWaypoint(waypoint);
 				
 				((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).mapUpdated();
 				

@@ -10,7 +10,7 @@ import de.zenredor.support.Log;
 import de.zenredor.cachetrack.AutoWaypointExtractor;
 import de.zenredor.cachetrack.Geocache2;
 import de.zenredor.cachetrack.GeocacheReader;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.ServiceLocator;
 
 /**
@@ -52,11 +52,11 @@ final class SolverLoader extends Thread {
                 if (fconn.exists()) {
                     Log.debug("Loading solver file.");
                     input = fconn.openInputStream();
-                    Geocache2[] caches = AutoWaypointExtractor.extractAutoWaypoints(new GeocacheReader().read(input), ((ad) ServiceLocator.getInstance().get(ad.class)).getCurrentCache());
-                    ((ad) ServiceLocator.getInstance().get(ad.class)).setCacheArray(caches);
+                    Geocache2[] caches = AutoWaypointExtractor.extractAutoWaypoints(new GeocacheReader().read(input), ((AppController) ServiceLocator.getInstance().get(AppController.class)).getCurrentCache());
+                    ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages(caches);
                 }
             } else {
-                ((ad) ServiceLocator.getInstance().get(ad.class)).setCacheArray((Geocache2[]) null);
+                ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages((Geocache2[]) null);
             }
             // Reached only when no IOException occurred; other exceptions escape after the finally
             // block.

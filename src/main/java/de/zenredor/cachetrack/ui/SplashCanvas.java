@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -34,7 +34,7 @@ implements Injectable, CommandListener {
     public final void bindServices(ServiceLocator sl) {
         // The app is known only after injection. Exit pressed before bindServices runs would hit a
         // null app.
-        ad controller = (ad) sl.get(ad.class);
+        AppController controller = (AppController) sl.get(AppController.class);
         this.app = controller.getMidlet();
     }
 

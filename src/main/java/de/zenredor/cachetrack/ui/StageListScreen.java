@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import de.zenredor.cachetrack.Geocache2;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -29,7 +29,7 @@ public class StageListScreen extends List implements Injectable, CommandListener
     private Geocache2[] stages = new Geocache2[0];
 
     /** The controller service. */
-    private ad stageManager;
+    private AppController controller;
 
     /**
      * Creates a StageListScreen.
@@ -50,9 +50,9 @@ public class StageListScreen extends List implements Injectable, CommandListener
      * @param serviceLocator The service locator.
      */
     public final void bindServices(ServiceLocator serviceLocator) {
-        // Both the midlet and the stage manager come from the same controller service.
-        midlet = ((ad)serviceLocator.get(ad.class)).getMidlet();
-        stageManager = (ad)serviceLocator.get(ad.class);
+        // Both the midlet and the controller come from the same controller service.
+        midlet = ((AppController)serviceLocator.get(AppController.class)).getMidlet();
+        controller = (AppController)serviceLocator.get(AppController.class);
     }
 
     /**
@@ -82,7 +82,7 @@ public class StageListScreen extends List implements Injectable, CommandListener
     public final void reload() {
         // Entries are cleared even when no stages come back, which leaves the list empty.
         deleteAll();
-        stages = stageManager.getStages();
+        stages = controller.getStages();
         // When getStages returns null the screen is not shown, and stages stays null until the
         // next reload.
         if (stages != null) {

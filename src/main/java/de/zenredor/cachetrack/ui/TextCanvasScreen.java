@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import de.zenredor.cachetrack.TokenScanner;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 import de.zenredor.support.Log;
@@ -24,7 +24,7 @@ public abstract class TextCanvasScreen extends GridPointerCanvas implements Inje
 	protected CacheTrack midlet = null;
 
 	/** The controller holding the current cache. */
-	protected ad cacheStore = null;
+	protected AppController controller = null;
 
 	/** The image for the text page. */
 	private Image pageImage = null;
@@ -56,8 +56,8 @@ public abstract class TextCanvasScreen extends GridPointerCanvas implements Inje
 	 * Renders the text and shows the screen.
 	 */
 	public final void refresh() {
-		// Requires bindServices to have run; cacheStore and midlet are null until then.
-		setTitle(cacheStore.getCurrentCache().getName());
+		// Requires bindServices to have run; controller and midlet are null until then.
+		setTitle(controller.getCurrentCache().getName());
 		// Renders before the offset check, so the page image always matches the current text and
 		// width.
 		renderPage();
@@ -78,8 +78,8 @@ public abstract class TextCanvasScreen extends GridPointerCanvas implements Inje
      * @param serviceLocator The service locator.
      */
 public final void bindServices(ServiceLocator serviceLocator) {
-        cacheStore = (ad)serviceLocator.get(ad.class);
-        midlet = cacheStore.getMidlet();
+        controller = (AppController)serviceLocator.get(AppController.class);
+        midlet = controller.getMidlet();
     }
 
     /**

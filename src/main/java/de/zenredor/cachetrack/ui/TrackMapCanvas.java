@@ -2,12 +2,12 @@ package de.zenredor.cachetrack.ui;
 
 import de.zenredor.inject.ServiceLocator;
 import de.zenredor.inject.Injectable;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.cachetrack.GeoPoint;
 import de.zenredor.cachetrack.LocationListener;
 import de.zenredor.cachetrack.MapKey;
 import de.zenredor.cachetrack.Projection;
-import de.zenredor.cachetrack.f;
+import de.zenredor.cachetrack.TrackRecorder;
 import de.zenredor.cachetrack.Tracker;
 import de.zenredor.cachetrack.Waypoint;
 import de.zenredor.cachetrack.cache.MapImageCache;
@@ -49,9 +49,9 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private Tracker locationTracker = null;
 
-	private f trackRecorder = null;
+	private TrackRecorder trackRecorder = null;
 
-	private ad cacheSource = null;
+	private AppController controller = null;
 
 	private javax.microedition.location.Coordinates targetCoords;
 	private Waypoint selectedWaypoint = null;
@@ -149,13 +149,13 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 * returns.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator) {
-		cacheSource = (ad) serviceLocator.get(ad.class);
-		cacheTrack = cacheSource.getMidlet();
+		controller = (AppController) serviceLocator.get(AppController.class);
+		cacheTrack = controller.getMidlet();
 
 		locationTracker = (Tracker) serviceLocator.get(Tracker.class);
 		locationTracker.setListener(this);
 
-		trackRecorder = (f) serviceLocator.get(f.class);
+		trackRecorder = (TrackRecorder) serviceLocator.get(TrackRecorder.class);
 
 		CacheStore cacheStore = (CacheStore) serviceLocator.get(CacheStore.class);
 		mapImageCache = new MapImageCache(cacheStore);
@@ -163,12 +163,12 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	/**
 	 * Resets all view state: both maps off, targetMode 0, zoom offset 0, main waypoint selected at
-	 * index 0. This must run after bindServices, because it uses cacheSource, trackRecorder and
+	 * index 0. This must run after bindServices, because it uses controller, trackRecorder and
 	 * mapImageCache.
 	 */
 	public final void refresh() {
 
-		this.setTitle(cacheSource.getCurrentCache().getName());
+		this.setTitle(controller.getCurrentCache().getName());
 		// the screen that shows gets the positions
 		locationTracker.setListener(this);
 
@@ -179,7 +179,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		mapImageCache.clear();
 		zoomOffset = 0;
 		hasRecording = false;
-		this.selectedWaypoint = cacheSource.getCurrentCache();
+		this.selectedWaypoint = controller.getCurrentCache();
 		selectedIndex = 0;
 
 		// we have a recording that can be exported
@@ -192,7 +192,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		// update map
 		osMap = null;
 		try {
-			Coordinates position = cacheSource.getCurrentCache().getCoordinates();
+			Coordinates position = controller.getCurrentCache().getCoordinates();
 			double targetLatitude = position.getLatitude();
 			double targetLongitude = position.getLongitude();
 			// The OSMap lookup always uses the main waypoint's position, whatever the current
@@ -236,7 +236,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 		Vector points = this.trackRecorder.getSettings().getPoints();
 
-		Waypoint[] waypoints = cacheSource.getCurrentCache().getWaypoints();
+		Waypoint[] waypoints = controller.getCurrentCache().getWaypoints();
 		double currentLatitude = this.currentLatitude();
 		double currentLongitude = this.currentLongitude();
 		int zoom = this.currentZoom();
@@ -398,7 +398,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		if (command == deleteWaypointCommand) {
 			// The main waypoint cannot be deleted. A null selection is refused with the same
 			// message.
-			if (this.selectedWaypoint == null || this.selectedWaypoint == this.cacheSource.getCurrentCache()) {
+			if (this.selectedWaypoint == null || this.selectedWaypoint == this.controller.getCurrentCache()) {
 				Alert errorAlert = new Alert("Error", "You can't delete the main waypoint.", null, AlertType.ERROR);
 				cacheTrack.getDisplay().setCurrent(errorAlert);
 				return;
@@ -421,7 +421,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			stage.setLongitude("" + coords.getLongitude());
 			stage.setName("Stage ");
 			stage.setType("Waypoint");
-			cacheSource.getCurrentCache().addWaypoint(stage);
+			controller.getCurrentCache().addWaypoint(stage);
 
 			cacheTrack.pushScreen(this);
 
@@ -460,8 +460,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 
 		if (command == loadMapCommand) {
-			double latitude = cacheSource.getCurrentCache().getCoordinates().getLatitude();
-			double longitude = cacheSource.getCurrentCache().getCoordinates().getLongitude();
+			double latitude = controller.getCurrentCache().getCoordinates().getLatitude();
+			double longitude = controller.getCurrentCache().getCoordinates().getLongitude();
 			// Only in mode 2 is the map loaded around the selected waypoint. Modes 0 and 1 use the
 			// main waypoint, even when mode 0 is centered on the current position.
 			if (targetMode == 2) {
@@ -486,8 +486,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 
 		if (command == loadOsMapCommand) {
-			double latitude = cacheSource.getCurrentCache().getCoordinates().getLatitude();
-			double longitude = cacheSource.getCurrentCache().getCoordinates().getLongitude();
+			double latitude = controller.getCurrentCache().getCoordinates().getLatitude();
+			double longitude = controller.getCurrentCache().getCoordinates().getLongitude();
 			// Builds a bounding box of ±0.025 degrees around the main waypoint, in the order
 			// W,S,E,N. For example, latitude 50.0 and longitude 8.0 give
 			// "7.975,49.975,8.025,50.025".
@@ -589,7 +589,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private void drawWaypoints(Graphics g, double currentLatitude, double currentLongitude, int zoom, int centerY, int centerX, Waypoint[] waypoints) {
 		// The main waypoint is drawn first, so its children are drawn over it where they overlap.
-		drawWaypoint(g, cacheSource.getCurrentCache(), currentLatitude, currentLongitude, zoom, centerY, centerX);
+		drawWaypoint(g, controller.getCurrentCache(), currentLatitude, currentLongitude, zoom, centerY, centerX);
 		for (int i = 0; i < waypoints.length; i++) {
 			this.drawWaypoint(g, waypoints[i], currentLatitude, currentLongitude, zoom, centerY, centerX);
 		}
@@ -599,7 +599,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		// In mode 0 with no fix yet, the view centers on the main waypoint. Mode 2 needs
 		// selectedWaypoint to be non-null.
 		if (targetMode == 1 || (targetMode == 0 && this.targetCoords == null)) {
-			return cacheSource.getCurrentCache().getCoordinates().getLatitude();
+			return controller.getCurrentCache().getCoordinates().getLatitude();
 		} else if (targetMode == 0) {
 			return targetCoords.getLatitude();
 		} else {
@@ -609,7 +609,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private double currentLongitude() {
 		if (targetMode == 1 || (targetMode == 0 && this.targetCoords == null)) {
-			return cacheSource.getCurrentCache().getCoordinates().getLongitude();
+			return controller.getCurrentCache().getCoordinates().getLongitude();
 		} else if (targetMode == 0) {
 			return targetCoords.getLongitude();
 		} else {
@@ -664,7 +664,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			this.addCommand(exportTrackCommand);
 		}
 
-		if (cacheSource.getStages() != null) {
+		if (controller.getStages() != null) {
 			this.addCommand(solveCommand);
 		}
 
@@ -680,7 +680,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			this.addCommand(osMapToggleCommand);
 		}
 
-		if (cacheSource.getCurrentCache().getMapFileName() != null) {
+		if (controller.getCurrentCache().getMapFileName() != null) {
 			this.addCommand(loadOsMapFileCommand);
 		}
 	}
@@ -696,13 +696,13 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			if (selectedIndex < 0) {
 				// Index 0 is the main waypoint and index k is child k - 1, so the valid range is
 				// 0..children.length. Stepping left from 0 wraps to the last child.
-				selectedIndex = cacheSource.getCurrentCache().getWaypoints().length + 0;
+				selectedIndex = controller.getCurrentCache().getWaypoints().length + 0;
 			}
 
 			if (selectedIndex == 0) {
-				this.selectedWaypoint = this.cacheSource.getCurrentCache();
+				this.selectedWaypoint = this.controller.getCurrentCache();
 			} else {
-				this.selectedWaypoint = this.cacheSource.getCurrentCache().getWaypoints()[selectedIndex - 1];
+				this.selectedWaypoint = this.controller.getCurrentCache().getWaypoints()[selectedIndex - 1];
 			}
 			this.updateDistance();
 			this.repaint();
@@ -710,14 +710,14 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 		if (gameAction == Canvas.RIGHT) {
 			selectedIndex++;
-			if (selectedIndex > cacheSource.getCurrentCache().getWaypoints().length + 0) {
+			if (selectedIndex > controller.getCurrentCache().getWaypoints().length + 0) {
 				selectedIndex = 0;
 			}
 
 			if (selectedIndex == 0) {
-				this.selectedWaypoint = this.cacheSource.getCurrentCache();
+				this.selectedWaypoint = this.controller.getCurrentCache();
 			} else {
-				this.selectedWaypoint = this.cacheSource.getCurrentCache().getWaypoints()[selectedIndex - 1];
+				this.selectedWaypoint = this.controller.getCurrentCache().getWaypoints()[selectedIndex - 1];
 			}
 			this.updateDistance();
 			this.repaint();
@@ -839,7 +839,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		int zoom = this.currentZoom();
 		boolean addMapToggle = false;
 
-		this.cacheSource.getCurrentCache().refresh();
+		this.controller.getCurrentCache().refresh();
 		MapImageCache mapCache = this.mapImageCache;
 		mapCache.loadEntries();
 
@@ -852,7 +852,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 	}
 
-	static f getRecorder(TrackMapCanvas x) {
+	static TrackRecorder getRecorder(TrackMapCanvas x) {
 		return x.trackRecorder;
 	}
 
@@ -860,8 +860,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		return x.cacheTrack;
 	}
 
-	static ad getCacheData(TrackMapCanvas x) {
-		return x.cacheSource;
+	static AppController getController(TrackMapCanvas x) {
+		return x.controller;
 	}
 
 	/**

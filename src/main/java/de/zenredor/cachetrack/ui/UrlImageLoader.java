@@ -19,9 +19,9 @@ import de.zenredor.support.Log;
  */
 final class UrlImageLoader extends Thread {
     private final String url;
-    private final v viewer;
+    private final ImageViewer viewer;
 
-    UrlImageLoader(v viewer, String url) {
+    UrlImageLoader(ImageViewer viewer, String url) {
         this.viewer = viewer;
         this.url = url;
     }
@@ -53,11 +53,11 @@ final class UrlImageLoader extends Thread {
             byte[] bytes = out.toByteArray();
             // 10 * 86400000 ms is ten days; the bytes are cached before decoding, so undecodable
             // data is still stored.
-            v.getCache(viewer).put(url, bytes, 10 * 86400000L);
+            ImageViewer.getCache(viewer).put(url, bytes, 10 * 86400000L);
 
-            v.setImage(viewer, Image.createImage(bytes, 0, bytes.length));
+            ImageViewer.setImage(viewer, Image.createImage(bytes, 0, bytes.length));
             Log.debug("loaded image from url");
-            v.scaleToScreen(viewer, url);
+            ImageViewer.scaleToScreen(viewer, url);
 
         } catch (IOException e) {
             success = false;
@@ -65,7 +65,7 @@ final class UrlImageLoader extends Thread {
             Alert alert = new Alert("Error loading image", "An error occured while loading the image.", null, AlertType.ERROR);
             alert.setTimeout(5000);
             // The alert returns to the viewer after its 5000 ms timeout.
-            v.getCacheTrack(viewer).getDisplay().setCurrent(alert, viewer);
+            ImageViewer.getCacheTrack(viewer).getDisplay().setCurrent(alert, viewer);
         } catch (ChainedException e) {
             Log.logException("Imageloading", e);
 
@@ -86,7 +86,7 @@ final class UrlImageLoader extends Thread {
             }
             // After an IOException the error alert is current and leads to the viewer itself.
             if (success) {
-                v.getCacheTrack(viewer).getDisplay().setCurrent(viewer);
+                ImageViewer.getCacheTrack(viewer).getDisplay().setCurrent(viewer);
             }
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.location.Coordinates;
 
 import de.zenredor.cachetrack.Waypoint;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -71,7 +71,7 @@ implements Injectable, CommandListener {
      * @see de.zenredor.inject.Injectable#bindServices(de.zenredor.inject.ServiceLocator)
      */
     public final void bindServices(ServiceLocator sl) {
-        ad controller = (ad) sl.get(ad.class);
+        AppController controller = (AppController) sl.get(AppController.class);
         this.app = controller.getMidlet();
     }
 

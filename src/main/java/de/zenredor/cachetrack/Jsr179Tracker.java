@@ -15,13 +15,13 @@ import de.zenredor.support.Log;
  * through a LocationFilter, to the one listener. It is active once created; while the recorder
  * records, each valid fix also becomes a track point.
  */
-public final class a implements Tracker, Injectable, javax.microedition.location.LocationListener {
+public final class Jsr179Tracker implements Tracker, Injectable, javax.microedition.location.LocationListener {
 
     private LocationFilter filter = null;
     private boolean active = true;
-    private f recorder;
+    private TrackRecorder recorder;
 
-    public a() {
+    public Jsr179Tracker() {
         try {
             LocationProvider provider = LocationProvider.getInstance(new Criteria());
             if (provider != null) {
@@ -34,7 +34,7 @@ public final class a implements Tracker, Injectable, javax.microedition.location
     }
 
     public final void bindServices(final ServiceLocator serviceLocator) {
-        recorder = (f) serviceLocator.get(f.class);
+        recorder = (TrackRecorder) serviceLocator.get(TrackRecorder.class);
     }
 
     public final synchronized void setListener(final LocationListener aListener) {

@@ -11,7 +11,7 @@ import de.zenredor.support.CacheStore;
 import de.zenredor.support.ChainedException;
 import de.zenredor.support.DataUtil;
 import de.zenredor.support.Log;
-import de.zenredor.cachetrack.ad;
+import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
 
@@ -19,12 +19,12 @@ import de.zenredor.inject.ServiceLocator;
  * Image viewer canvas; shows the image at full size, scrollable in 32-pixel steps, or a
  * screen-sized copy toggled with GAME_C.
  */
-public class v
+public class ImageViewer
         extends GridPointerCanvas
         implements Injectable, CommandListener {
 
     private Command backCommand = new Command("Back", Command.SCREEN, 2);
-    private ad model;
+    private AppController model;
     private CacheTrack app;
     private CacheStore cache;
     private Image image;
@@ -33,7 +33,7 @@ public class v
     private boolean fullScreen = false;
     private Image scaledImage = null;
 
-    public v() {
+    public ImageViewer() {
         setFullScreenMode(false);
         addCommand(backCommand);
         setCommandListener(this);
@@ -161,7 +161,7 @@ public class v
     }
 
     public final void bindServices(ServiceLocator locator) {
-        this.model = (ad) locator.get(ad.class);
+        this.model = (AppController) locator.get(AppController.class);
         this.app = this.model.getMidlet();
         cache = (CacheStore) locator.get(CacheStore.class);
     }
@@ -214,20 +214,20 @@ public class v
     /**
      * Static accessors let the loader thread reach private state.
      */
-    static CacheStore getCache(v viewer) {
+    static CacheStore getCache(ImageViewer viewer) {
         return viewer.cache;
     }
 
-    static Image setImage(v viewer, Image image) {
+    static Image setImage(ImageViewer viewer, Image image) {
         viewer.image = image;
         return image;
     }
 
-    static void scaleToScreen(v viewer, String url) {
+    static void scaleToScreen(ImageViewer viewer, String url) {
         viewer.scaleToScreen(url);
     }
 
-    static CacheTrack getCacheTrack(v viewer) {
+    static CacheTrack getCacheTrack(ImageViewer viewer) {
         return viewer.app;
     }
 }

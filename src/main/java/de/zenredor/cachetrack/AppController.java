@@ -6,7 +6,7 @@ import de.zenredor.cachetrack.ui.CacheTrack;
  * The controller: holds the MIDlet and what the screens share, the current geocache, the stages
  * read from its solver file and the variables solved so far.
  */
-public final class ad {
+public final class AppController {
 
     private CacheTrack midlet;
     private Geocache currentCache;
@@ -36,7 +36,7 @@ public final class ad {
         return stages;
     }
 
-    public final void setCacheArray(final Geocache2[] stages) {
+    public final void setStages(final Geocache2[] stages) {
         this.stages = stages;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.location.Coordinates;
 /**
  * The track recorder. While it records, the tracker hands it every valid fix.
  */
-public final class f {
+public final class TrackRecorder {
 
     private Settings settings = new Settings();
 
