@@ -10,7 +10,7 @@ public final class AppController {
 
     private CacheTrack midlet;
     private Geocache currentCache;
-    private Geocache2[] stages;
+    private Stage[] stages;
     private Variables variables;
 
     public final void attach(final CacheTrack midlet) {
@@ -32,11 +32,11 @@ public final class AppController {
     /**
      * The stages still to be solved, or null when the cache has no solver file.
      */
-    public final Geocache2[] getStages() {
+    public final Stage[] getStages() {
         return stages;
     }
 
-    public final void setStages(final Geocache2[] stages) {
+    public final void setStages(final Stage[] stages) {
         this.stages = stages;
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.location.Coordinates;
 import de.zenredor.support.Log;
 
 /**
- * Liest Geocache2 Eintrage auf der Suche nach Spotlist Wegpunkten 
+ * Liest Stage Eintrage auf der Suche nach Spotlist Wegpunkten 
  * und erzeugt daraus fuer die Hauptklasse Waypoint Eintraege.
  *
  */
@@ -17,10 +17,10 @@ public final class AutoWaypointExtractor {
      * Spotlist entries with fixed coordinates and no corrections become waypoints on the given
      * geocache. The returned array holds only the other entries, in their original order.
      */
-    public static Geocache2[] extractAutoWaypoints(final Geocache2[] spotlist, final Geocache geocache) {
+    public static Stage[] extractAutoWaypoints(final Stage[] spotlist, final Geocache geocache) {
         Vector remaining = new Vector();
         for (int i = 0; i < spotlist.length; i++) {
-            Geocache2 s = spotlist[i];
+            Stage s = spotlist[i];
             if (s.needsAutoWaypoint()) {
                 Waypoint w = new Waypoint();
                 Log.debug("Create autowaypoint from <" + s.getLatitude() + " " + s.getLongitude() + ">");
@@ -35,7 +35,7 @@ public final class AutoWaypointExtractor {
                 remaining.addElement(s);
             }
         }
-        Geocache2[] g2 = new Geocache2[remaining.size()];
+        Stage[] g2 = new Stage[remaining.size()];
         remaining.copyInto(g2);
         return g2;
     }

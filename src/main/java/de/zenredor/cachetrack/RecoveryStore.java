@@ -15,32 +15,32 @@ public final class RecoveryStore {
 	 * spotlist is written as the count -1. Failures are logged and never passed on.
 	 */
 	public static void save(final Geocache geocache, final Settings settings,
-			final Geocache2[] geocache2, final Variables variables) {
+			final Stage[] stages, final Variables variables) {
 	    try {
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        geocache.write(baos);
 	        settings.write(baos);
-	        if (geocache2 != null) {
-	            DataUtil.writeInt(geocache2.length, baos);
-    	        for (int i = 0; i < geocache2.length; i++) {
-    	            geocache2[i].write(baos);
+	        if (stages != null) {
+	            DataUtil.writeInt(stages.length, baos);
+    	        for (int i = 0; i < stages.length; i++) {
+    	            stages[i].write(baos);
     	        }
 	        } else {
 	            DataUtil.writeInt(-1, baos);
 	        }
 	        variables.write(baos);
 	        baos.flush();
-	        byte[] bytez = baos.toByteArray();
+	        byte[] bytes = baos.toByteArray();
 	        ServiceLocator sl = ServiceLocator.getInstance();
             CacheStore cs = (CacheStore) sl.get(CacheStore.class);
-            cs.put("*RECOVERYDATA*", bytez, 24 * 3600 * 1000L);	        
+            cs.put("*RECOVERYDATA*", bytes, 24 * 3600 * 1000L);	        
 	    } catch (Exception e) {
 	        Log.logException(e.toString(), e);
 	    }
 	}
 	
 	/**
-	 * Returns null when nothing is stored. Otherwise it returns {Geocache, Settings, Geocache2[]
+	 * Returns null when nothing is stored. Otherwise it returns {Geocache, Settings, Stage[]
 	 * or null, Variables}. After a read error the array stays only partly filled, with the later
 	 * slots null.
 	 */
@@ -50,22 +50,22 @@ public final class RecoveryStore {
 	        
 	        ServiceLocator sl = ServiceLocator.getInstance();
 	        CacheStore cs = (CacheStore) sl.get(CacheStore.class);
-	        byte[] bytez = cs.get("*RECOVERYDATA*");
-	        if (bytez == null) {
+	        byte[] bytes = cs.get("*RECOVERYDATA*");
+	        if (bytes == null) {
 	            return null;
 	        }
-	        ByteArrayInputStream bais = new ByteArrayInputStream(bytez);
+	        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 	        result[0] = Geocache.read(bais);
 	        result[1] = Settings.read(bais);
 	        int n = DataUtil.readInt(bais);
 	        if (n == -1) {
 	            result[2] = null;
 	        } else {
-	            Geocache2[] geocache2 = new Geocache2[n];
-	            for (int i = 0; i < geocache2.length; i++) {
-                    geocache2[i] = Geocache2.read(bais);
+	            Stage[] stages = new Stage[n];
+	            for (int i = 0; i < stages.length; i++) {
+                    stages[i] = Stage.read(bais);
                 }	            
-	            result[2] = geocache2;
+	            result[2] = stages;
 	        }
 	        result[3] = Variables.read(bais);
 	    } catch (Exception e) {

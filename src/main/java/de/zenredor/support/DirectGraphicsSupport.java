@@ -28,7 +28,7 @@ public final class DirectGraphicsSupport {
         return available;
     }
 
-    public static void fillPolygon2(Graphics g, int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
+    public static void fillPolygon(Graphics g, int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argbColor) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // The offset parameters are ignored; the arrays are always read from index 0.
         dg.fillPolygon(xPoints, 0, yPoints, 0, nPoints, argbColor);

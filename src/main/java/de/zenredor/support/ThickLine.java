@@ -79,7 +79,7 @@ public final class ThickLine
         if(DirectGraphicsSupport.isAvailable()) {
             // the calc expects 0xff for opaque, in MSB, otherwise it
             // does funny things
-            DirectGraphicsSupport.fillPolygon2(g, xs, 0, ys, 0, 4, 0xff000000 | g.getColor());
+            DirectGraphicsSupport.fillPolygon(g, xs, 0, ys, 0, 4, 0xff000000 | g.getColor());
         }
         else {
             PolygonFiller.fillPolygon(g, xs, ys);

@@ -172,7 +172,7 @@ public class CacheScreenTest {
         assertEquals("magnetic", emu.waitForAlert("Hint").getString());
         emu.waitFor("CacheDetailScreen");
         emu.press("Logs");
-        Canvas logs = (Canvas) emu.waitFor("CacheInfoForm");
+        Canvas logs = (Canvas) emu.waitFor("CacheLogsScreen");
         assertEquals("2009-05-01 Found it by Bob\nQuick find, TFTC\n\n", Emulator.field(logs, "lastText"));
         emu.press("Back");
         emu.waitFor("CacheDetailScreen");

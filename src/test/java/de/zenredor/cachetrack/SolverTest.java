@@ -111,7 +111,7 @@ public class SolverTest {
 
     @Test
     public void variablesResolveInOrderAndFormulasSubstituteAndEvaluate() {
-        Geocache2 stage = new Geocache2();
+        Stage stage = new Stage();
         stage.addVariable("B=A*2+1", "derived");
         stage.addVariable("C=B-A", "derived");
         stage.setLatitude("52:3C.[A*10+B]");

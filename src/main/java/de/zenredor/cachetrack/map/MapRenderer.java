@@ -263,7 +263,7 @@ public final class MapRenderer {
 
                         if (DirectGraphicsSupport.isAvailable()) {
                             // The alpha byte is forced to 0xff so the fill is opaque.
-                            DirectGraphicsSupport.fillPolygon2(g, xpoints, 0,
+                            DirectGraphicsSupport.fillPolygon(g, xpoints, 0,
                                     ypoints, 0, xpoints.length, 0xff000000 | g.getColor());
                         } else {
                             PolygonFiller.fillPolygon(g, xpoints, ypoints);

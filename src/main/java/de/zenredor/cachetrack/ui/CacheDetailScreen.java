@@ -79,8 +79,8 @@ public class CacheDetailScreen extends TextCanvasScreen {
         else if (command == logsCommand) {
             // The current screen is pushed first so goBack on the logs screen returns here.
             super.midlet.pushScreen(this);
-            CacheInfoForm form = (CacheInfoForm) ServiceLocator.getInstance().get(CacheInfoForm.class);
-            form.refresh();
+            CacheLogsScreen logsScreen = (CacheLogsScreen) ServiceLocator.getInstance().get(CacheLogsScreen.class);
+            logsScreen.refresh();
         }
         else if (command == hintCommand) {
             Alert alert = new Alert("Hint", super.controller.getCurrentCache().getHint(), null, AlertType.INFO);

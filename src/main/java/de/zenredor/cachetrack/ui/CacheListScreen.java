@@ -172,9 +172,9 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		if (this.caches != null) {
 			// Helper wrappers carry the sort key; the caches array is rewritten in sorted order
 			// afterwards.
-			DateItemComparator[] sortItems = new DateItemComparator[this.caches.length];
+			NameComparator[] sortItems = new NameComparator[this.caches.length];
 			for (int i = 0; i < sortItems.length; i++) {
-				sortItems[i] = new DateItemComparator(this);
+				sortItems[i] = new NameComparator(this);
 				sortItems[i].item = this.caches[i];
 			}
 			// sort the helper array

@@ -90,7 +90,7 @@ public class CacheTrack extends MIDlet {
 		ServiceLocator.getInstance().bind(CacheDetailScreen.class, CacheDetailScreen.class);
 		ServiceLocator.getInstance().bind(WaypointEditForm.class, WaypointEditForm.class);
 		ServiceLocator.getInstance().bind(ProjectionForm.class, ProjectionForm.class);
-		ServiceLocator.getInstance().bind(CacheInfoForm.class, CacheInfoForm.class);
+		ServiceLocator.getInstance().bind(CacheLogsScreen.class, CacheLogsScreen.class);
 		ServiceLocator.getInstance().bind(StageListScreen.class, StageListScreen.class);
 		ServiceLocator.getInstance().bind(SolveForm.class, SolveForm.class);
 		ServiceLocator.getInstance().bind(ImageChooser.class, ImageChooser.class);

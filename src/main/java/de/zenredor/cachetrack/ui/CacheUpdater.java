@@ -1,7 +1,7 @@
 package de.zenredor.cachetrack.ui;
 
 import de.zenredor.cachetrack.Geocache;
-import de.zenredor.cachetrack.Geocache2;
+import de.zenredor.cachetrack.Stage;
 import de.zenredor.cachetrack.Settings;
 import de.zenredor.cachetrack.Variables;
 import de.zenredor.cachetrack.AppController;
@@ -9,7 +9,7 @@ import de.zenredor.cachetrack.TrackRecorder;
 import de.zenredor.inject.ServiceLocator;
 
 /**
- * Applies args to the model: [0] Geocache, [1] Settings, [2] Geocache2[], [3] Variables, in that
+ * Applies args to the model: [0] Geocache, [1] Settings, [2] Stage[], [3] Variables, in that
  * order and with those types.
  */
 final class CacheUpdater implements Runnable {
@@ -29,7 +29,7 @@ final class CacheUpdater implements Runnable {
         Geocache c = (Geocache) this.args[0];
         Settings settings = (Settings) this.args[1];
         model.setCurrentCache(c);
-        model.setStages((Geocache2[]) this.args[2]);
+        model.setStages((Stage[]) this.args[2]);
         model.setVariables((Variables) this.args[3]);
 
         TrackRecorder recorder = (TrackRecorder) ServiceLocator.getInstance().get(TrackRecorder.class);

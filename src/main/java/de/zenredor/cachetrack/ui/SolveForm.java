@@ -17,7 +17,7 @@ import javax.microedition.location.Coordinates;
 
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
-import de.zenredor.cachetrack.Geocache2;
+import de.zenredor.cachetrack.Stage;
 import de.zenredor.cachetrack.Projection;
 import de.zenredor.cachetrack.Variables;
 import de.zenredor.cachetrack.Waypoint;
@@ -34,7 +34,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	private AppController controller;
 	private CacheTrack midlet;
 	private Hashtable letterFields = null;
-	private Geocache2 geocacheDetails;
+	private Stage stage;
 	private Command enterLetterCommand = new Command("Enter as letter", Command.ITEM, 1);
 
 	public SolveForm() {
@@ -57,26 +57,26 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	/**
 	 * Displays the puzzle an creates the necessary input fields.
 	 * 
-	 * @param geocacheDetails the puzzle to display.
+	 * @param stage the puzzle to display.
 	 */
-	public final void showPuzzle(Geocache2 geocacheDetails) {
-		this.geocacheDetails = geocacheDetails;
+	public final void showPuzzle(Stage stage) {
+		this.stage = stage;
 		deleteAll();
 		// A fresh table on every call, so fields from an earlier puzzle are never looked up by
 		// getLetter.
 		this.letterFields = new Hashtable();
-		setTitle(geocacheDetails.getStatus());
-		StringItem puzzleLabel = new StringItem("", geocacheDetails.getUrl());
+		setTitle(stage.getStatus());
+		StringItem puzzleLabel = new StringItem("", stage.getUrl());
 		// Font.getFont(64, 1, 0) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_MEDIUM.
 		puzzleLabel.setFont(Font.getFont(64, 1, 0));
 		append(puzzleLabel);
-		Vector variableNames = geocacheDetails.getVariableNames();
+		Vector variableNames = stage.getVariableNames();
 		for (int i = 0; i < variableNames.size(); i++) {
 			String currentVarName = (String)variableNames.elementAt(i);
 			// Only unresolved variables get an input field; getLetter on any other name finds no
 			// entry and throws a NullPointerException.
-			if (geocacheDetails.isUnresolved(currentVarName)) {
-				String currentVarValue = (String)geocacheDetails.getVariables().get(currentVarName);
+			if (stage.isUnresolved(currentVarName)) {
+				String currentVarValue = (String)stage.getVariables().get(currentVarName);
 				String currentTextboxLabel = new StringBuffer().append("[").append(currentVarName).append("] ").append(currentVarValue).toString();
 				// TextField constraint 5 is DECIMAL, so a letter can only be typed through the
 				// "Enter as letter" command; the field holds at most 3 characters.
@@ -105,7 +105,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			Variables mergedVariables = this.controller.getVariables();
 			// Reads every input field through getLetter before any coordinate is resolved, so the
 			// fields must stay in place until this returns.
-			solveForm.geocacheDetails.resolveVariables(mergedVariables, solveForm);
+			solveForm.stage.resolveVariables(mergedVariables, solveForm);
 			
 			String solvedLatitude = null;
 			String solvedLongitude = null;
@@ -120,14 +120,14 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 				solvedLongitude = Coordinates.convert(targetCoords.getLongitude(), 2);
 			}
 			
-			if (solveForm.geocacheDetails.getLatitude() != null && solveForm.geocacheDetails.getLongitude() != null) {
+			if (solveForm.stage.getLatitude() != null && solveForm.stage.getLongitude() != null) {
 				// actual coordinates
-				solvedLatitude = solveForm.geocacheDetails.resolveLatitude(mergedVariables);
-				solvedLongitude = solveForm.geocacheDetails.resolveLongitude(mergedVariables);
+				solvedLatitude = solveForm.stage.resolveLatitude(mergedVariables);
+				solvedLongitude = solveForm.stage.resolveLongitude(mergedVariables);
 			} 
 				
 			Waypoint waypoint = new Waypoint();
-			waypoint.setName(solveForm.geocacheDetails.getName());
+			waypoint.setName(solveForm.stage.getName());
 			waypoint.setType("Waypoint");
 			try {
 				// Converting to a double and back checks the resolved text; a null or malformed
@@ -137,10 +137,10 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 				waypoint.setLatitude(solvedLatitude);
 				waypoint.setLongitude(solvedLongitude);
 				
-				if (solveForm.geocacheDetails.getCorrectedLatitude() != null && solveForm.geocacheDetails.getCorrectedLongitude() != null) {
+				if (solveForm.stage.getCorrectedLatitude() != null && solveForm.stage.getCorrectedLongitude() != null) {
 					// project the waypoint by the resolved bearing and distance
-					String correctedLatitude = solveForm.geocacheDetails.resolveCorrectedLatitude(mergedVariables);
-					String correctedLongitude = solveForm.geocacheDetails.resolveCorrectedLongitude(mergedVariables);
+					String correctedLatitude = solveForm.stage.resolveCorrectedLatitude(mergedVariables);
+					String correctedLongitude = solveForm.stage.resolveCorrectedLongitude(mergedVariables);
 					// The corrected values are used as bearing and distance for the projection,
 					// not as a position.
 					double lat = Double.parseDouble(correctedLatitude);

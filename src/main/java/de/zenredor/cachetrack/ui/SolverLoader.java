@@ -8,8 +8,8 @@ import javax.microedition.io.file.FileConnection;
 
 import de.zenredor.support.Log;
 import de.zenredor.cachetrack.AutoWaypointExtractor;
-import de.zenredor.cachetrack.Geocache2;
-import de.zenredor.cachetrack.GeocacheReader;
+import de.zenredor.cachetrack.Stage;
+import de.zenredor.cachetrack.StageReader;
 import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.ServiceLocator;
 
@@ -52,11 +52,11 @@ final class SolverLoader extends Thread {
                 if (fconn.exists()) {
                     Log.debug("Loading solver file.");
                     input = fconn.openInputStream();
-                    Geocache2[] caches = AutoWaypointExtractor.extractAutoWaypoints(new GeocacheReader().read(input), ((AppController) ServiceLocator.getInstance().get(AppController.class)).getCurrentCache());
-                    ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages(caches);
+                    Stage[] stages = AutoWaypointExtractor.extractAutoWaypoints(new StageReader().read(input), ((AppController) ServiceLocator.getInstance().get(AppController.class)).getCurrentCache());
+                    ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages(stages);
                 }
             } else {
-                ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages((Geocache2[]) null);
+                ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages((Stage[]) null);
             }
             // Reached only when no IOException occurred; other exceptions escape after the finally
             // block.

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
-import de.zenredor.cachetrack.Geocache2;
+import de.zenredor.cachetrack.Stage;
 import de.zenredor.cachetrack.AppController;
 import de.zenredor.inject.Injectable;
 import de.zenredor.inject.ServiceLocator;
@@ -26,7 +26,7 @@ public class StageListScreen extends List implements Injectable, CommandListener
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
     /** The stages currently listed. */
-    private Geocache2[] stages = new Geocache2[0];
+    private Stage[] stages = new Stage[0];
 
     /** The controller service. */
     private AppController controller;

@@ -355,8 +355,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 */
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
-			Runnable task = new RefreshTask(this);
-			// Leaving with recorded points asks for confirmation first, because RefreshTask
+			Runnable task = new DiscardTrackTask(this);
+			// Leaving with recorded points asks for confirmation first, because DiscardTrackTask
 			// follows. With no points it runs at once.
 			if (this.trackRecorder.getSettings().getPoints().size() > 0) {
 				ConfirmAlert confirm = new ConfirmAlert("Do you want to go back? All recorded trackings will be deleted.", this, task, cacheTrack.getDisplay());
@@ -403,7 +403,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 				cacheTrack.getDisplay().setCurrent(errorAlert);
 				return;
 			}
-			ShowPageTask task = new ShowPageTask(this);
+			DeleteWaypointTask task = new DeleteWaypointTask(this);
 			ConfirmAlert confirm = new ConfirmAlert("Do you want to delete waypoint '" + this.selectedWaypoint.getName() + "'", this, task, cacheTrack
 					.getDisplay());
 			confirm.show();

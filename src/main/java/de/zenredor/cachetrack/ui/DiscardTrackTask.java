@@ -3,17 +3,17 @@ package de.zenredor.cachetrack.ui;
 /**
  * Stops and resets the recorder of the canvas and goes back in the menu.
  */
-final class RefreshTask implements Runnable {
+final class DiscardTrackTask implements Runnable {
 
     /** The owning canvas. */
     private final TrackMapCanvas owner;
 
 
     /**
-     * Creates a RefreshTask.
+     * Creates a DiscardTrackTask.
      * @param canvas The owning canvas.
      */
-    RefreshTask(TrackMapCanvas canvas) {
+    DiscardTrackTask(TrackMapCanvas canvas) {
         owner = canvas;
     }
 

@@ -15,7 +15,7 @@ import de.zenredor.support.ExpressionParser;
  * Geocache Klasse. Enthaelt die Parameter zur Laengen und 
  * Breitenkorrektur und ggf. Variablenverkettungen.
  */
-public final class Geocache2 {
+public final class Stage {
     private String name;
     private String latitude;
     private String longitude;
@@ -28,7 +28,7 @@ public final class Geocache2 {
     private Vector variableNames = new Vector();
     
 
-    public Geocache2() {
+    public Stage() {
     }
     
     public final String getName() {
@@ -114,8 +114,8 @@ public final class Geocache2 {
      * Must mirror write: the scalar fields, the variable pairs, the formula pairs, then the
      * ordered names.
      */
-    public static Geocache2 read(final InputStream in) throws IOException {
-        Geocache2 g = new Geocache2();
+    public static Stage read(final InputStream in) throws IOException {
+        Stage g = new Stage();
         g.name = DataUtil.readString(in);
         g.latitude = DataUtil.readString(in);
         g.longitude = DataUtil.readString(in);

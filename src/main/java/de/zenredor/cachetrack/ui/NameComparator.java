@@ -6,7 +6,7 @@ import de.zenredor.support.Ordered;
 /**
  * Compares ordered list items holding geocaches.
  */
-final class DateItemComparator implements Ordered {
+final class NameComparator implements Ordered {
 
     /**
      * The item to compare.
@@ -14,10 +14,10 @@ final class DateItemComparator implements Ordered {
     public Geocache item;
 
     /**
-     * Creates a DateItemComparator.
+     * Creates a NameComparator.
      * @param list The list creating the comparator (unused).
      */
-    DateItemComparator(CacheListScreen list) {}
+    NameComparator(CacheListScreen list) {}
 
     /**
      * Compares this item to another for ordering.
@@ -27,7 +27,7 @@ final class DateItemComparator implements Ordered {
     public final boolean lessThan(Ordered other) {
         // Orders by cache name, not by date: this is less than the other when its name sorts
         // first, as in "Alpha" before "Beta".
-        final Geocache otherItem = ((DateItemComparator)other).item;
+        final Geocache otherItem = ((NameComparator)other).item;
         // Equal names give false for both lessThan and greaterThan.
         if (otherItem.getName().compareTo(item.getName()) > 0) {
             return true;
@@ -42,7 +42,7 @@ final class DateItemComparator implements Ordered {
      */
     public final boolean greaterThan(Ordered other) {
         // Mirror of lessThan: true when this name sorts after the other name.
-        final Geocache otherItem = ((DateItemComparator)other).item;
+        final Geocache otherItem = ((NameComparator)other).item;
         if (otherItem.getName().compareTo(item.getName()) < 0) {
             return true;
         }

@@ -4,18 +4,18 @@ package de.zenredor.cachetrack.ui;
  * Deletes the selected waypoint from the current cache, selects the main waypoint again and shows
  * the canvas.
  */
-final class ShowPageTask implements Runnable {
+final class DeleteWaypointTask implements Runnable {
 
     /** The owning canvas. */
     private final TrackMapCanvas owner;
 
 
     /**
-     * Creates a ShowPageTask.
-     * @param cache The owning canvas.
+     * Creates a DeleteWaypointTask.
+     * @param canvas The owning canvas.
      */
-    ShowPageTask(TrackMapCanvas cache) {
-        owner = cache;
+    DeleteWaypointTask(TrackMapCanvas canvas) {
+        owner = canvas;
     }
 
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import de.zenredor.cachetrack.BbCodeStripper;
 import de.zenredor.cachetrack.LogEntry;
 
-public class CacheInfoForm extends TextCanvasScreen {
+public class CacheLogsScreen extends TextCanvasScreen {
 
     private Command backCommand;
 

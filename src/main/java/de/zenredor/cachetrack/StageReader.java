@@ -10,9 +10,9 @@ import java.util.Vector;
  * lines (lat, lon, corrlat, corrlon, status, url, var). Blank lines and lines starting with '#'
  * are skipped.
  */
-public final class GeocacheReader {
+public final class StageReader {
 
-    public final Geocache2[] read(final InputStream in) throws IOException {
+    public final Stage[] read(final InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int r;
@@ -21,7 +21,7 @@ public final class GeocacheReader {
         }
         String text = new String(bytes.toByteArray(), "UTF-8");
         Vector stages = new Vector();
-        Geocache2 stage = null;
+        Stage stage = null;
         int start = 0;
         while (start < text.length()) {
             int end = text.indexOf('\n', start);
@@ -34,19 +34,19 @@ public final class GeocacheReader {
             if (line.length() == 0 || line.startsWith("#")) {
                 continue;
             } else if (line.startsWith("[") && line.endsWith("]")) {
-                stage = new Geocache2();
+                stage = new Stage();
                 stage.setName(line.substring(1, line.length() - 1));
                 stages.addElement(stage);
             } else if (stage != null && p > 0) {
                 setValue(stage, line.substring(0, p).trim(), line.substring(p + 1).trim());
             }
         }
-        Geocache2[] result = new Geocache2[stages.size()];
+        Stage[] result = new Stage[stages.size()];
         stages.copyInto(result);
         return result;
     }
 
-    private static void setValue(final Geocache2 stage, final String key, final String value) {
+    private static void setValue(final Stage stage, final String key, final String value) {
         if ("lat".equals(key)) {
             stage.setLatitude(value);
         } else if ("lon".equals(key)) {
