@@ -11,10 +11,7 @@ import de.zenredor.support.DataUtil;
 
 /**
  * A geocache: its main waypoint with the GPX details, the waypoints that belong to it and the
- * name of its map file.<br>
- * <br>
- * GpxParser keeps the container in the note, the terrain in the comment, and the HTML flags of the
- * long and short description in archived and available; the getters below read them there.
+ * name of its map file.
  */
 public class Geocache extends Waypoint {
 
@@ -30,19 +27,19 @@ public class Geocache extends Waypoint {
         code = w.code;
         name = w.name;
         type = w.type;
-        note = w.note;
-        found = w.found;
+        size = w.size;
+        available = w.available;
         owner = w.owner;
         hint = w.hint;
-        state = w.state;
-        comment = w.comment;
-        archived = w.archived;
+        difficulty = w.difficulty;
+        terrain = w.terrain;
+        longDescriptionHtml = w.longDescriptionHtml;
         shortDescription = w.shortDescription;
         placedBy = w.placedBy;
         longDescription = w.longDescription;
         logs = w.logs;
-        available = w.available;
-        extra = w.extra;
+        shortDescriptionHtml = w.shortDescriptionHtml;
+        time = w.time;
     }
 
     public final void addWaypoint(final Waypoint waypoint) {
@@ -57,25 +54,6 @@ public class Geocache extends Waypoint {
         Waypoint[] w = new Waypoint[waypoints.size()];
         waypoints.copyInto(w);
         return w;
-    }
-
-    /**
-     * The container size, such as "Micro" or "Regular".
-     */
-    public final String getSize() {
-        return note;
-    }
-
-    public final boolean isLongDescriptionHtml() {
-        return archived;
-    }
-
-    public final void setLongDescriptionHtml(final boolean html) {
-        archived = html;
-    }
-
-    public final boolean isShortDescriptionHtml() {
-        return available;
     }
 
     /**
@@ -105,7 +83,7 @@ public class Geocache extends Waypoint {
         StringBuffer sb = new StringBuffer();
         sb.append(name).append("\n");
         sb.append(code).append(" ").append(type).append("\n");
-        sb.append("D ").append(state).append(" T ").append(comment).append(" ").append(getSize()).append("\n");
+        sb.append("D ").append(difficulty).append(" T ").append(terrain).append(" ").append(getSize()).append("\n");
         Coordinates c = getCoordinates();
         sb.append(Coordinates.convert(c.getLatitude(), Coordinates.DD_MM)).append(" ");
         sb.append(Coordinates.convert(c.getLongitude(), Coordinates.DD_MM)).append("\n");

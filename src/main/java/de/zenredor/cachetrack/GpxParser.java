@@ -97,7 +97,7 @@ public final class GpxParser
                 }
                 else if ( "cache".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setFound( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "available" ) ) );
+                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "available" ) ) );
                 }
                 else if ( "name".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null &&
                 		    !inTravelbug )
@@ -109,40 +109,40 @@ public final class GpxParser
                 else if ( "container".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
                     parser.next();
-                    currentWaypoint.setNote( parser.getText() );
+                    currentWaypoint.setSize( parser.getText() );
                     parser.next();
                 }
                 else if ( "difficulty".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
                     parser.next();
-                    currentWaypoint.setState( parser.getText() );
+                    currentWaypoint.setDifficulty( parser.getText() );
                     parser.next();
                 }
                 else if ( "terrain".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
                     parser.next();
-                    currentWaypoint.setComment( parser.getText() );
+                    currentWaypoint.setTerrain( parser.getText() );
                     parser.next();
                 }
                 else if ( "long_description".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
                 {
                     // Both descriptions read the html attribute before moving on, because an
                     // attribute can only be read at the start tag.
-                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    currentWaypoint.setLongDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
                     parser.next();
                     currentWaypoint.setLongDescription( parser.getText() );
                     parser.next();
                 }
                 else if ( "short_description".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    currentWaypoint.setShortDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
                     parser.next();
                     currentWaypoint.setShortDescription( parser.getText() );
                     parser.next();
                 }
                 else if ( "description".equals( parser.getName() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setArchived( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    currentWaypoint.setLongDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
                     parser.next();
                     currentWaypoint.setLongDescription( parser.getText() );
                     parser.next();
@@ -162,7 +162,7 @@ public final class GpxParser
                 else if ( "time".equals( parser.getName() ) && isGpxNamespace( parser ) && currentWaypoint != null)
                 {
                     parser.next();
-                    currentWaypoint.setExtra( parser.getText() );
+                    currentWaypoint.setTime( parser.getText() );
                     parser.next();
                 }
                 else if ( "log".equals( parser.getName() ) && isCacheElement( parser )
@@ -220,9 +220,9 @@ public final class GpxParser
                 Log.trace( "End " + parser.getName() );
                 if ( "wpt".equals( parser.getName() ) && isGpxNamespace( parser ) )
                 {
-                    if ( currentWaypoint.getExtra() == null )
+                    if ( currentWaypoint.getTime() == null )
                     {
-                        currentWaypoint.setExtra( "" );
+                        currentWaypoint.setTime( "" );
                     }
                     // currentWaypoint is not reset after being stored, so tags that come after it
                     // still write into the last waypoint.

@@ -15,19 +15,19 @@ public class Waypoint {
     protected String code;
     protected String name;
     protected String type;
-    protected String note;
-    protected boolean found;
+    protected String size;
+    protected boolean available;
     protected String owner;
     protected String hint;
-    protected String state;
-    protected String comment;
-    protected boolean archived;
+    protected String difficulty;
+    protected String terrain;
+    protected boolean longDescriptionHtml;
     protected String shortDescription;
     protected String placedBy;
     protected String longDescription;
     protected Vector logs = new Vector();
-    protected boolean available;
-    protected String extra;
+    protected boolean shortDescriptionHtml;
+    protected String time;
     
     /**
      * Parsed from latitude and longitude on first use and cleared by both setters, so it never
@@ -72,16 +72,16 @@ public class Waypoint {
         this.hint = hint;
     }
 
-    public final void setState(final String state) {
-        this.state = state;
+    public final void setDifficulty(final String difficulty) {
+        this.difficulty = difficulty;
     }
 
     public final void setPlacedBy(final String placedBy) {
         this.placedBy = placedBy;
     }
 
-    public final void setArchived(final boolean archived) {
-        this.archived = archived;
+    public final void setLongDescriptionHtml(final boolean longDescriptionHtml) {
+        this.longDescriptionHtml = longDescriptionHtml;
     }
 
     public final void setShortDescription(final String shortDescription) {
@@ -92,25 +92,25 @@ public class Waypoint {
         this.type = type;
     }
 
-    public final void setComment(final String comment) {
-        this.comment = comment;
+    public final void setTerrain(final String terrain) {
+        this.terrain = terrain;
     }
 
     public final void setLongDescription(final String longDescription) {
         this.longDescription = longDescription;
     }
 
-    public final void setNote(final String note) {
-        this.note = note;
+    public final void setSize(final String size) {
+        this.size = size;
     }
 
 
-    public final void setFound(final boolean found) {
-        this.found = found;
+    public final void setAvailable(final boolean available) {
+        this.available = available;
     }
 
-    public final boolean isFound() {
-        return found;
+    public final boolean isAvailable() {
+        return available;
     }
     
     public final String getOwner() {
@@ -125,8 +125,8 @@ public class Waypoint {
         return name;
     }
 
-    public final String getState() {
-        return state;
+    public final String getDifficulty() {
+        return difficulty;
     }
 
     public final String getPlacedBy() {
@@ -141,8 +141,8 @@ public class Waypoint {
         return longitude;
     }
 
-    public final boolean isArchived() {
-        return archived;
+    public final boolean isLongDescriptionHtml() {
+        return longDescriptionHtml;
     }
 
     public final String getShortDescription() {
@@ -157,16 +157,19 @@ public class Waypoint {
         return type;
     }
 
-    public final String getComment() {
-        return comment;
+    public final String getTerrain() {
+        return terrain;
     }
 
     public final String getLongDescription() {
         return longDescription;
     }
 
-    public final String getNote() {
-        return note;
+    /**
+     * The container size, such as "Micro" or "Regular".
+     */
+    public final String getSize() {
+        return size;
     }
 
     public final void addLog(final LogEntry log) {
@@ -179,20 +182,20 @@ public class Waypoint {
         return l;
     }
 
-    public final void setAvailable(final boolean available) {
-        this.available = available;
+    public final void setShortDescriptionHtml(final boolean shortDescriptionHtml) {
+        this.shortDescriptionHtml = shortDescriptionHtml;
     }
 
-    public final void setExtra(final String extra) {
-        this.extra = extra;
+    public final void setTime(final String time) {
+        this.time = time;
     }
     
-    public final String getExtra() {
-        return extra;
+    public final String getTime() {
+        return time;
     }
 
-    public final boolean isAvailable() {
-        return available;
+    public final boolean isShortDescriptionHtml() {
+        return shortDescriptionHtml;
     }
     
     public String toString() {
@@ -228,18 +231,18 @@ public class Waypoint {
     	DataUtil.writeString(code, out);
     	DataUtil.writeString(name, out);
     	DataUtil.writeString(type, out);
-    	DataUtil.writeString(note, out);
-    	DataUtil.writeBoolean(found, out);
+    	DataUtil.writeString(size, out);
+    	DataUtil.writeBoolean(available, out);
     	DataUtil.writeString(owner, out);
     	DataUtil.writeString(hint, out);
-    	DataUtil.writeString(state, out);
-    	DataUtil.writeString(comment, out);
-    	DataUtil.writeBoolean(archived, out);
+    	DataUtil.writeString(difficulty, out);
+    	DataUtil.writeString(terrain, out);
+    	DataUtil.writeBoolean(longDescriptionHtml, out);
     	DataUtil.writeString(shortDescription, out);
     	DataUtil.writeString(placedBy, out);
     	DataUtil.writeString(longDescription, out);    	
-    	DataUtil.writeBoolean(available, out);
-    	DataUtil.writeString(extra, out);
+    	DataUtil.writeBoolean(shortDescriptionHtml, out);
+    	DataUtil.writeString(time, out);
     	final int nlogs = logs.size();
     	DataUtil.writeInt(nlogs, out);
     	for (int i = 0; i < nlogs; i++) {
@@ -258,18 +261,18 @@ public class Waypoint {
     	w.code = DataUtil.readString(in);
     	w.name = DataUtil.readString(in);
     	w.type = DataUtil.readString(in);
-    	w.note = DataUtil.readString(in);
-    	w.found = DataUtil.readBoolean(in); 
+    	w.size = DataUtil.readString(in);
+    	w.available = DataUtil.readBoolean(in); 
     	w.owner = DataUtil.readString(in);
     	w.hint = DataUtil.readString(in);
-    	w.state = DataUtil.readString(in);
-    	w.comment = DataUtil.readString(in);
-    	w.archived = DataUtil.readBoolean(in);
+    	w.difficulty = DataUtil.readString(in);
+    	w.terrain = DataUtil.readString(in);
+    	w.longDescriptionHtml = DataUtil.readBoolean(in);
     	w.shortDescription = DataUtil.readString(in);    	 
     	w.placedBy = DataUtil.readString(in);
     	w.longDescription = DataUtil.readString(in);
-    	w.available = DataUtil.readBoolean(in);
-    	w.extra = DataUtil.readString(in);
+    	w.shortDescriptionHtml = DataUtil.readBoolean(in);
+    	w.time = DataUtil.readString(in);
     	final int nlogs = DataUtil.readInt(in);
     	for (int i = 0; i < nlogs; i++) {
     		LogEntry log = LogEntry.read(in);

@@ -29,8 +29,8 @@ public class GpxParserTest {
         assertEquals("GC1AAA1", alpha.getCode());
         assertEquals("Traditional Cache", alpha.getType());
         assertEquals("Regular", alpha.getSize());
-        assertEquals("1.5", alpha.getState());
-        assertEquals("2", alpha.getComment());
+        assertEquals("1.5", alpha.getDifficulty());
+        assertEquals("2", alpha.getTerrain());
         assertEquals("magnetic", alpha.getHint());
         assertEquals("A quick one by the [b]fountain[/b].", alpha.getShortDescription());
         assertFalse(alpha.isShortDescriptionHtml());

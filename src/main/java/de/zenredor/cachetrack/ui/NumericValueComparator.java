@@ -28,7 +28,7 @@ final class NumericValueComparator implements Ordered {
         // throws NumberFormatException.
         final Waypoint otherItem = ((NumericValueComparator)other).item;
         // Smaller terrain sorts first, for example "1.5" before "12".
-        if (Double.parseDouble(item.getComment()) < Double.parseDouble(otherItem.getComment())) {
+        if (Double.parseDouble(item.getTerrain()) < Double.parseDouble(otherItem.getTerrain())) {
             return true;
         }
         return false;
@@ -43,7 +43,7 @@ final class NumericValueComparator implements Ordered {
     public final boolean greaterThan(Ordered other) {
         final Waypoint otherItem = ((NumericValueComparator)other).item;
         // Equal terrains give false here and in lessThan.
-        if (Double.parseDouble(item.getComment()) > Double.parseDouble(otherItem.getComment())) {
+        if (Double.parseDouble(item.getTerrain()) > Double.parseDouble(otherItem.getTerrain())) {
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import de.zenredor.cachetrack.Geocache;
 import de.zenredor.cachetrack.Waypoint;
 
 /**
- * Orders items numerically by their state string; a non-numeric state throws
+ * Orders items numerically by their difficulty string; a non-numeric difficulty throws
  * NumberFormatException.
  */
 final class ValueComparator implements Ordered
@@ -19,12 +19,12 @@ final class ValueComparator implements Ordered
 	public final boolean lessThan(Ordered ordered)
 	{
 		Waypoint other = ((ValueComparator) ordered).item;
-		return Double.parseDouble(this.item.getState()) < Double.parseDouble(other.getState());
+		return Double.parseDouble(this.item.getDifficulty()) < Double.parseDouble(other.getDifficulty());
 	}
 
 	public final boolean greaterThan(Ordered ordered)
 	{
 		Waypoint other = ((ValueComparator) ordered).item;
-		return Double.parseDouble(this.item.getState()) > Double.parseDouble(other.getState());
+		return Double.parseDouble(this.item.getDifficulty()) > Double.parseDouble(other.getDifficulty());
 	}
 }
