@@ -25,14 +25,14 @@ public final class LocationFilter implements LocationListener {
      * Every reading enters the ring of the last 10 qualities, even while the filter is off. Lower
      * values count as better.
      */
-    public final void onLocation(final Coordinates c, final String name, final float quality, final boolean enabled) {
+    public final void onLocation(final Coordinates c, final String name, final float quality, final boolean validFix) {
         recentA[index++] = quality;
         index %= recentA.length;
         if (!this.enabled) {
             lastA = quality;
             lastC = c;
             lastN = name;
-            l.onLocation(c, name, quality, enabled);
+            l.onLocation(c, name, quality, validFix);
             return;
         }
         float qualityCompare = Float.MAX_VALUE;

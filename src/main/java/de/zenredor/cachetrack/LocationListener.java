@@ -12,7 +12,7 @@ public interface LocationListener
 	 * @param aCoordinates The coordinates
 	 * @param aEngine The used GPS engine
 	 * @param aAccuracy The accuracy
-	 * @param aAltitude True if the current location has an altitude
+	 * @param aValidFix True if the coordinates are a valid fix
 	 */
-	public void onLocation(Coordinates aCoordinates, String aEngine, float aAccuracy, boolean aAltitude);
+	public void onLocation(Coordinates aCoordinates, String aEngine, float aAccuracy, boolean aValidFix);
 }

@@ -62,11 +62,11 @@ public class CacheScreenTest {
         assertTrue(description, description.endsWith(
                 "<img src=\"file:///E:/Others/GC1AAA1_01pic.jpg\" alt=\"pic\"/><br/>"));
         Canvas canvas = screen;
-        emu.await("a fix", () -> Emulator.field(canvas, "targetCoords") != null);
+        emu.await("a fix", () -> Emulator.field(canvas, "position") != null);
         assertEquals(Boolean.TRUE, Emulator.field(screen, "gpsFix"));
         float distance = ((Float) Emulator.field(screen, "distance")).floatValue();
         assertTrue("distance " + distance, distance > 20 && distance < 150);
-        assertEquals(Float.valueOf(10f), Emulator.field(screen, "targetDistance"));
+        assertEquals(Float.valueOf(10f), Emulator.field(screen, "accuracy"));
     }
 
     @Test
@@ -95,13 +95,13 @@ public class CacheScreenTest {
         emu.key(Canvas.GAME_D);
         assertEquals(Boolean.TRUE, Emulator.invoke(tracker, "isActive"));
         emu.key(Canvas.GAME_A);
-        assertEquals(Integer.valueOf(1), Emulator.field(screen, "mapTapCount"));
+        assertEquals(Integer.valueOf(1), Emulator.field(screen, "backlightLevel"));
     }
 
     @Test
     public void addEditProjectAndDeleteWaypoints() throws Exception {
         Canvas screen = emu.openCache(0);
-        emu.await("a fix", () -> Emulator.field(screen, "targetCoords") != null);
+        emu.await("a fix", () -> Emulator.field(screen, "position") != null);
         emu.press("Add waypoint");
         Form form = (Form) emu.waitFor("WaypointEditForm");
         Object added = waypoints()[1];

@@ -48,12 +48,12 @@ public final class MapCache {
     /**
      * Find the nearest map for the position.
      *
-     * @param longitude the longitude to search
-     * @param latitude the latitude
+     * @param latitude the latitude to search
+     * @param longitude the longitude
      * @return the map, or null if not found
      * @throws ChainedException if something goes wrong
      */
-    public final MapResult findNearest(final double longitude, final double latitude) throws ChainedException {
+    public final MapResult findNearest(final double latitude, final double longitude) throws ChainedException {
         // Scans every "GenericMap" key and keeps the one with the smallest distanceTo; on a tie
         // the earlier key stays.
         GenericMapKey key = null;
@@ -68,10 +68,10 @@ public final class MapCache {
                 }
                 if (key == null) {
                     key = p;
-                } else if (p.distanceTo(longitude, latitude) < key.distanceTo(longitude, latitude)) {
+                } else if (p.distanceTo(latitude, longitude) < key.distanceTo(latitude, longitude)) {
                     key = p;
                 }
-                Log.trace("Nearest OSMap is " + key + " dist is " + key.distanceTo(longitude, latitude));
+                Log.trace("Nearest OSMap is " + key + " dist is " + key.distanceTo(latitude, longitude));
             }
         }
 
@@ -80,7 +80,7 @@ public final class MapCache {
         // units.
         if (key == null) {
             // nothing to do
-        } else if (key.distanceTo(longitude, latitude) < 0.1) {
+        } else if (key.distanceTo(latitude, longitude) < 0.1) {
 
             MapData mapData = null;
             byte[] data = null;

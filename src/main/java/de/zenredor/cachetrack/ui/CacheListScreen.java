@@ -292,7 +292,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	/**
 	 * Callback method for receiving a location when the distance should be calculated.
 	 */
-	public final void onLocation(Coordinates coordinates, String date, float speed, boolean target) {
+	public final void onLocation(Coordinates coordinates, String info, float accuracy, boolean validFix) {
 		// Only stored; the list is not resorted until the user sorts again.
 		this.currentCoordinates = coordinates;
 	}

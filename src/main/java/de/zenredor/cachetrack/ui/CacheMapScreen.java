@@ -46,13 +46,13 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 
 	private CacheTrack cacheTrack = null;
 	private Tracker tracker = null;
-	private Coordinates target;
+	private Coordinates position;
 	private Geocache selected = null;
 	private float distance = 0;
 	private int selectedIndex = 0;
 	private int zoomOffset = 0;
-	private float secondaryDistance;
-	private boolean inRange = true;
+	private float accuracy;
+	private boolean gpsFix = true;
 	private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -73,7 +73,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	private Alert landmarkExportedAlert = new Alert("Exported", "Successfully exported data.", null, AlertType.INFO);
 
 	// backlight level step, 0 switches the lights off
-	private int mapMode = 0;
+	private int backlightLevel = 0;
 
 	private boolean mapEnabled = false;
 	private int zoom = -1;
@@ -81,9 +81,9 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	private boolean ready = false;
 
 	private MapData currentMap;
-	private MapCache mapLoader = new MapCache();
-	private TileRenderer mapStore = new TileRenderer();
-	private MapImageCache mapRenderer = null;
+	private MapCache mapCache = new MapCache();
+	private TileRenderer tileRenderer = new TileRenderer();
+	private MapImageCache mapImageCache = null;
 	/**
 	 * 0 centers the view on the bounds of all caches, 1 centers it on the selected cache; FIRE
 	 * toggles between them.
@@ -106,7 +106,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	}
 
 	/**
-	 * Must run before setCaches or paint: mapRenderer and tracker are null until bound, and both
+	 * Must run before setCaches or paint: mapImageCache and tracker are null until bound, and both
 	 * are dereferenced without checks.
 	 */
 	public final void bindServices(ServiceLocator serviceLocator)
@@ -115,8 +115,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		tracker = (Tracker) serviceLocator.get(Tracker.class);
 		tracker.setListener(this);
 		CacheStore cacheStore = (CacheStore) serviceLocator.get(CacheStore.class);
-		MapImageCache mapRenderer = new MapImageCache(cacheStore);
-		this.mapRenderer = mapRenderer;
+		mapImageCache = new MapImageCache(cacheStore);
 	}
 
 	/**
@@ -132,8 +131,8 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		mapEnabled = false;
 		viewMode = 0;
 		ready = false;
-		mapStore.clear();
-		mapRenderer.clear();
+		tileRenderer.clear();
+		mapImageCache.clear();
 		zoomOffset = 0;
 		Geocache geocache = selected = caches[0];
 		selectedIndex = 0;
@@ -147,7 +146,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 			Coordinates coordinates = geocache.getCoordinates();
 			double lat = coordinates.getLatitude();
 			double lon = coordinates.getLongitude();
-			MapResult r = mapLoader.findNearest(lat, lon);
+			MapResult r = mapCache.findNearest(lat, lon);
 			if (r != null)
 				this.currentMap = r.getMap();
 			Log.debug("OSMapCacheResult is " + r);
@@ -181,7 +180,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		this.zoom = zoom;
 		if (mapEnabled)
 		{
-			mapImage = mapRenderer.getMapImage(getWidth(), lon, lat, zoom);
+			mapImage = mapImageCache.getMapImage(getWidth(), lon, lat, zoom);
 			if (mapImage != null)
 			{
 				g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -194,11 +193,11 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		for (int i = 0; i < caches.length; i++)
 			drawCache(g, caches[i], lat, lon, zoom, centerx, centery);
 
-		if (target != null)
+		if (position != null)
 		{
 			// The projection result carries screen x in its latitude field and y in its longitude
 			// field, relative to the view center.
-			GeoPoint geoPoint = Projection.pixelOffset(target.getLongitude(), target.getLatitude(), lon, lat, zoom);
+			GeoPoint geoPoint = Projection.pixelOffset(position.getLongitude(), position.getLatitude(), lon, lat, zoom);
 			int y = centery + (int) geoPoint.longitude;
 			int x = centerx + (int) geoPoint.latitude;
 			g.drawImage(CacheTrack.currentPositionIcon, x, y, Graphics.VCENTER | Graphics.HCENTER);
@@ -209,13 +208,13 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 			g.drawImage(CacheTrack.bestFixIcon, cx, 0, Graphics.TOP | Graphics.LEFT);
 		StringBuffer sb = new StringBuffer();
 		sb.append("Distance: ");
-		if (selected != null && target != null)
+		if (selected != null && position != null)
 		{
 			sb.append(DataUtil.formatDistance(distance, cacheTrack.isMetric()));
-			if (secondaryDistance != 0)
+			if (accuracy != 0)
 				sb
 						.append(" (")
-						.append(DataUtil.formatDistance(secondaryDistance, cacheTrack.isMetric()))
+						.append(DataUtil.formatDistance(accuracy, cacheTrack.isMetric()))
 						.append(")");
 		} else
 		{
@@ -234,7 +233,7 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		} else
 			g.setColor(0x000000);
 		// Out-of-range fixes are shown in red, overriding the colour chosen above.
-		if (!inRange)
+		if (!gpsFix)
 			g.setColor(0xFF5555);
 		g.drawString(sb.toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setFont(smallFont);
@@ -355,8 +354,8 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 
 	private void updateDistance()
 	{
-		if (selected != null && target != null)
-			distance = selected.distanceTo(target);
+		if (selected != null && position != null)
+			distance = selected.distanceTo(position);
 	}
 
 	private void updateCommands()
@@ -412,12 +411,12 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		} else if (action == Canvas.GAME_A || keyCode == Canvas.KEY_NUM1)
 		{
 			// cycle through the backlight levels
-			mapMode++;
+			backlightLevel++;
 			// Five steps 0..4; returning to 0 switches the lights off immediately, and higher
 			// levels take effect on the next location fix.
-			if (mapMode >= 5)
-				mapMode = 0;
-			if (mapMode == 0)
+			if (backlightLevel >= 5)
+				backlightLevel = 0;
+			if (backlightLevel == 0)
 				DeviceLights.setLights(0, 0);
 			repaint();
 		} else if (action == Canvas.GAME_C)
@@ -463,18 +462,18 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	 * Called by the tracker for each fix; distance is recomputed before repainting so the shown
 	 * value matches the new position.
 	 */
-	public final void onLocation(Coordinates location, String source, float secondaryDistance, boolean inRange)
+	public final void onLocation(Coordinates location, String source, float accuracy, boolean gpsFix)
 	{
-		target = location;
-		this.secondaryDistance = secondaryDistance;
-		this.inRange = inRange;
+		position = location;
+		this.accuracy = accuracy;
+		this.gpsFix = gpsFix;
 		updateDistance();
 		repaint();
 		// Level 0 leaves the lights untouched here; they were already switched off when the level
 		// was cycled to 0.
-		if (mapMode < 1)
+		if (backlightLevel < 1)
 			return;
-		DeviceLights.setLights(0, mapMode * 25);
+		DeviceLights.setLights(0, backlightLevel * 25);
 	}
 
 	private void updateMapState()
@@ -487,8 +486,8 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 		computeBounds();
 		// Entries are reloaded so a map just stored by MapLoaderThread is found by the lookup
 		// below.
-		mapRenderer.loadEntries();
-		Image mapImage = mapRenderer.getMapImage(getWidth(), lon, lat, zoom);
+		mapImageCache.loadEntries();
+		Image mapImage = mapImageCache.getMapImage(getWidth(), lon, lat, zoom);
 		if (mapImage != null)
 			hasMapImage = true;
 		if (hasMapImage)
@@ -522,9 +521,9 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 	}
 
 	// accessors used by MapLoaderThread
-	static MapImageCache getMapRenderer(CacheMapScreen screen)
+	static MapImageCache getMapImageCache(CacheMapScreen screen)
 	{
-		return screen.mapRenderer;
+		return screen.mapImageCache;
 	}
 
 	static void refreshMapState(CacheMapScreen screen)

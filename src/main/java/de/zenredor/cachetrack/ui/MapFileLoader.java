@@ -15,8 +15,8 @@ import de.zenredor.cachetrack.GenericMapKey;
 import de.zenredor.cachetrack.map.OsmParser;
 
 /**
- * Reads a local map file: two magic bytes, then two ints that are the minimum lon and lat times
- * 1000, then a compressed body for the OSM parser.
+ * Reads a local map file: two magic bytes, then two ints that are the latitude and longitude of
+ * the map times 1000, then a compressed body for the OSM parser.
  */
 final class MapFileLoader
 extends Thread {
@@ -34,26 +34,26 @@ extends Thread {
         InputStream uncompress = null;
 
         try {
-            double minLon = 0.0;
+            double latitude = 0.0;
             String fileName;
             // the file starts with the magic bytes 0xAF 0xFE
             if ((in = Connector.openDataInputStream(fileName = TrackMapCanvas.getCacheTrack(this.owner).getCurrentDirectory()
                                                     + TrackMapCanvas.getController(this.owner).getCurrentCache().getMapFileName())).read() != 175 || in.read() != 254) {
                 throw new ChainedException("File " + fileName + " isn't a CacheTrack map file.", new Exception());
             }
-            // For example, the stored int 13405 gives longitude 13.405.
-            minLon = (double) DataUtil.readInt(in) / 1000.0;
-            double minLat = (double) DataUtil.readInt(in) / 1000.0;
+            // For example, the stored int 13405 gives latitude 13.405.
+            latitude = (double) DataUtil.readInt(in) / 1000.0;
+            double longitude = (double) DataUtil.readInt(in) / 1000.0;
             OsmParser parser = new OsmParser();
             // The decompressor starts right after the 10-byte header and reads from the same
             // stream.
             uncompress = new CBZip2InputStream(in);
                 
             TrackMapCanvas.setOsMap(this.owner, parser.parse(uncompress));
-            GenericMapKey mapKey = new GenericMapKey(minLon, minLat);
+            GenericMapKey mapKey = new GenericMapKey(latitude, longitude);
 
                 
-            TrackMapCanvas.getOsMapLoader(this.owner).store(mapKey, TrackMapCanvas.getOsMap(this.owner));
+            TrackMapCanvas.getOsMapCache(this.owner).store(mapKey, TrackMapCanvas.getOsMap(this.owner));
             TrackMapCanvas.refreshCommands(this.owner);
             Log.debug("loaded osmap image from file");
             success = true;

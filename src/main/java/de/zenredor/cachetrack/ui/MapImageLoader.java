@@ -14,19 +14,19 @@ import de.zenredor.support.Log;
 import de.zenredor.cachetrack.MapKey;
 
 /**
- * Downloads one map tile image, stores its bytes under mapImage and triggers a redraw.
+ * Downloads one map tile image, stores its bytes under mapKey and triggers a redraw.
  */
 final class MapImageLoader
 extends Thread {
 
-    private final MapKey mapImage;
+    private final MapKey mapKey;
     private final TrackMapCanvas owner;
     private final String url;
     
-    MapImageLoader(TrackMapCanvas owner, String url, MapKey mapImage) {
+    MapImageLoader(TrackMapCanvas owner, String url, MapKey mapKey) {
         this.owner = owner;
         this.url = url;
-        this.mapImage = mapImage;
+        this.mapKey = mapKey;
     }
     
     public final void run() {
@@ -51,7 +51,7 @@ extends Thread {
             baos.close();
             byte[] buf = baos.toByteArray();
             // The bytes are stored as received. An empty response is stored as an empty tile.
-            TrackMapCanvas.getMapTiles(this.owner).store(this.mapImage, buf);
+            TrackMapCanvas.getMapImageCache(this.owner).store(this.mapKey, buf);
             Log.debug("loaded map image from url");
             TrackMapCanvas.triggerMapUpdate(this.owner);
         }

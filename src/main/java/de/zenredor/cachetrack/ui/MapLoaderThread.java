@@ -49,7 +49,7 @@ final class MapLoaderThread extends Thread
 			baos.flush();
 			baos.close();
 			byte[] data = baos.toByteArray();
-			CacheMapScreen.getMapRenderer(owner).store(mapRequest, data);
+			CacheMapScreen.getMapImageCache(owner).store(mapRequest, data);
 			Log.debug("loaded map image from url");
 			CacheMapScreen.refreshMapState(owner);
 		} catch (IOException e)

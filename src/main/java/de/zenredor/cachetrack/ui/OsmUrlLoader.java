@@ -22,14 +22,14 @@ import de.zenredor.cachetrack.map.OsmParser;
 final class OsmUrlLoader extends Thread {
     private final TrackMapCanvas owner;
     private final String query;
-    private final double minLon;
-    private final double minLat;
+    private final double latitude;
+    private final double longitude;
 
-    OsmUrlLoader(TrackMapCanvas owner, String query, double minLon, double minLat) {
+    OsmUrlLoader(TrackMapCanvas owner, String query, double latitude, double longitude) {
         this.owner = owner;
         this.query = query;
-        this.minLon = minLon;
-        this.minLat = minLat;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public final void run() {
@@ -78,8 +78,8 @@ final class OsmUrlLoader extends Thread {
                     osmIn = new ByteArrayInputStream(buf);
                     OsmParser osmParser = new OsmParser();
                     TrackMapCanvas.setOsMap(this.owner, osmParser.parse(osmIn));
-                    GenericMapKey key = new GenericMapKey(this.minLon, this.minLat);
-                    TrackMapCanvas.getOsMapLoader(this.owner).store(key, TrackMapCanvas.getOsMap(this.owner));
+                    GenericMapKey key = new GenericMapKey(this.latitude, this.longitude);
+                    TrackMapCanvas.getOsMapCache(this.owner).store(key, TrackMapCanvas.getOsMap(this.owner));
                     TrackMapCanvas.refreshCommands(this.owner);
                     Log.debug("loaded osmap image from url");
                 } catch (IOException e2) {

@@ -110,14 +110,14 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			String solvedLatitude = null;
 			String solvedLongitude = null;
 			
-			// The target coordinates are only a fallback; they are replaced below when the cache
+			// The current position is only a fallback; they are replaced below when the cache
 			// has its own latitude and longitude.
-			if (((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getTargetCoords() != null) {
-				Coordinates targetCoords = ((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getTargetCoords();
+			if (((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getPosition() != null) {
+				Coordinates position = ((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getPosition();
 				// Format 2 is Coordinates.DD_MM, a degrees and decimal minutes string that
 				// convert(String) parses back below.
-				solvedLatitude = Coordinates.convert(targetCoords.getLatitude(), 2);
-				solvedLongitude = Coordinates.convert(targetCoords.getLongitude(), 2);
+				solvedLatitude = Coordinates.convert(position.getLatitude(), 2);
+				solvedLongitude = Coordinates.convert(position.getLongitude(), 2);
 			}
 			
 			if (solveForm.stage.getLatitude() != null && solveForm.stage.getLongitude() != null) {

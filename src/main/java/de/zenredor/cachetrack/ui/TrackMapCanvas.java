@@ -53,7 +53,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private AppController controller = null;
 
-	private javax.microedition.location.Coordinates targetCoords;
+	private javax.microedition.location.Coordinates position;
 	private Waypoint selectedWaypoint = null;
 
 	private float distance = 0f;
@@ -64,7 +64,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 	private static int maxZoomOffset = 6;
 
-	private float targetDistance;
+	private float accuracy;
 
 	private boolean gpsFix = true;
 
@@ -97,7 +97,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	private Alert landmarkErrorAlert = new Alert("Unable to export as landmarks", "There was an error while exporting data.", null, AlertType.ERROR);
 	private Alert landmarkSuccessAlert = new Alert("Exported", "Successfully exported data.", null, AlertType.INFO);
 
-	private int mapTapCount = 0;
+	private int backlightLevel = 0;
 
 	private boolean showMap = false;
 
@@ -109,7 +109,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	private boolean showOsMap = false;
 	private MapData osMap;
 
-	private MapCache osMapLoader = new MapCache();
+	private MapCache osMapCache = new MapCache();
 	private TileRenderer osMapRenderer = new TileRenderer();
 
 	private MapImageCache mapImageCache = null;
@@ -197,7 +197,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			double targetLongitude = position.getLongitude();
 			// The OSMap lookup always uses the main waypoint's position, whatever the current
 			// targetMode.
-			MapResult result = osMapLoader.findNearest(targetLatitude, targetLongitude);
+			MapResult result = osMapCache.findNearest(targetLatitude, targetLongitude);
 			if (result != null) {
 				osMap = result.getMap();
 			}
@@ -270,15 +270,13 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		this.drawWaypoints(g, currentLatitude, currentLongitude, zoom, centerY, centerX, waypoints);
 
 		GeoPoint point;
-		if (this.targetCoords != null) {
+		if (this.position != null) {
 			// Projection.pixelOffset returns a GeoPoint. Its longitude field is added to centerY and
-			// its latitude field to centerX. So tx ends up as the vertical coordinate and ty as
-			// the horizontal one, and drawImage takes ty first. drawTrack and drawWaypoint use the
-			// same mapping.
-			point = Projection.pixelOffset(this.targetCoords.getLongitude(), this.targetCoords.getLatitude(), currentLongitude, currentLatitude, zoom);
-			int tx = centerY + (int) point.longitude;
-			int ty = centerX + (int) point.latitude;
-			g.drawImage(CacheTrack.currentPositionIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			// its latitude field to centerX. drawTrack and drawWaypoint use the same mapping.
+			point = Projection.pixelOffset(this.position.getLongitude(), this.position.getLatitude(), currentLongitude, currentLatitude, zoom);
+			int y = centerY + (int) point.longitude;
+			int x = centerX + (int) point.latitude;
+			g.drawImage(CacheTrack.currentPositionIcon, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		// indicator when recording is on
@@ -296,12 +294,12 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		StringBuffer status = new StringBuffer();
 		status.append("Distance: ");
 		// The distance is shown only once a selected waypoint and a position fix both exist.
-		// targetDistance is appended in parentheses only when it is non-zero.
-		if (this.selectedWaypoint != null && this.targetCoords != null) {
+		// The accuracy is appended in parentheses only when it is non-zero.
+		if (this.selectedWaypoint != null && this.position != null) {
 			status.append(DataUtil.formatDistance(distance, cacheTrack.isMetric()));
-			if (this.targetDistance != 0f) {
+			if (this.accuracy != 0f) {
 				status.append(" (");
-				status.append(DataUtil.formatDistance(this.targetDistance, cacheTrack.isMetric()));
+				status.append(DataUtil.formatDistance(this.accuracy, cacheTrack.isMetric()));
 				status.append(")");
 			}
 		} else {
@@ -412,7 +410,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 
 		if (command == addWaypointCommand) {
 			Waypoint stage = new Waypoint();
-			javax.microedition.location.Coordinates coords = this.targetCoords;
+			javax.microedition.location.Coordinates coords = this.position;
 			// With no position fix, the new stage starts at the selected waypoint's coordinates.
 			if (coords == null) {
 				coords = this.selectedWaypoint.getCoordinates();
@@ -537,14 +535,14 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 			javax.microedition.location.Coordinates c = from.getCoordinates();
 
 			point = Projection.pixelOffset(c.getLongitude(), c.getLatitude(), currentLongitude, currentLatitude, zoom);
-			int tx = centerY + (int) point.longitude;
-			int ty = centerX + (int) point.latitude;
+			int y = centerY + (int) point.longitude;
+			int x = centerX + (int) point.latitude;
 
 			TrackPoint to = (TrackPoint) points.elementAt(i);
 			c = to.getCoordinates();
 			point = Projection.pixelOffset(c.getLongitude(), c.getLatitude(), currentLongitude, currentLatitude, zoom);
-			int tx2 = centerY + (int) point.longitude;
-			int ty2 = centerX + (int) point.latitude;
+			int y2 = centerY + (int) point.longitude;
+			int x2 = centerX + (int) point.latitude;
 
 			int color = 0xcccccc;
 			// the most recent lines are drawn darker
@@ -561,7 +559,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 				}
 			}
 			g.setColor(color);
-			g.drawLine(ty, tx, ty2, tx2);
+			g.drawLine(x, y, x2, y2);
 			// The same skip is added after each segment, so older parts of a long track are
 			// thinned out. Only the last 360 points are always drawn one by one.
 			i += skipFactor(i, size);
@@ -598,20 +596,20 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	private double currentLatitude() {
 		// In mode 0 with no fix yet, the view centers on the main waypoint. Mode 2 needs
 		// selectedWaypoint to be non-null.
-		if (targetMode == 1 || (targetMode == 0 && this.targetCoords == null)) {
+		if (targetMode == 1 || (targetMode == 0 && this.position == null)) {
 			return controller.getCurrentCache().getCoordinates().getLatitude();
 		} else if (targetMode == 0) {
-			return targetCoords.getLatitude();
+			return position.getLatitude();
 		} else {
 			return selectedWaypoint.getCoordinates().getLatitude();
 		}
 	}
 
 	private double currentLongitude() {
-		if (targetMode == 1 || (targetMode == 0 && this.targetCoords == null)) {
+		if (targetMode == 1 || (targetMode == 0 && this.position == null)) {
 			return controller.getCurrentCache().getCoordinates().getLongitude();
 		} else if (targetMode == 0) {
-			return targetCoords.getLongitude();
+			return position.getLongitude();
 		} else {
 			return selectedWaypoint.getCoordinates().getLongitude();
 		}
@@ -631,8 +629,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	}
 
 	private void updateDistance() {
-		if (this.selectedWaypoint != null && this.targetCoords != null) {
-			this.distance = this.selectedWaypoint.distanceTo(this.targetCoords);
+		if (this.selectedWaypoint != null && this.position != null) {
+			this.distance = this.selectedWaypoint.distanceTo(this.position);
 		}
 	}
 
@@ -744,13 +742,13 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		}
 
 		if (gameAction == Canvas.GAME_A || keyCode == Canvas.KEY_NUM1) {
-			// Presses cycle mapTapCount through 0..4. Returning to 0 turns the lights off. Levels
+			// Presses cycle backlightLevel through 0..4. Returning to 0 turns the lights off. Levels
 			// 1..4 take effect on the next location update.
-			mapTapCount++;
-			if (mapTapCount >= 5) {
-				mapTapCount = 0;
+			backlightLevel++;
+			if (backlightLevel >= 5) {
+				backlightLevel = 0;
 			}
-			if (mapTapCount == 0) {
+			if (backlightLevel == 0) {
 				DeviceLights.setLights(0, 0);
 			}
 			this.repaint();
@@ -786,18 +784,18 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	private void drawWaypoint(Graphics g, Waypoint waypoint, double currentLatitude, double currentLongitude, int zoom, int centerY, int centerX) {
 		GeoPoint point;
 		point = Projection.pixelOffset(waypoint.getCoordinates().getLongitude(), waypoint.getCoordinates().getLatitude(), currentLongitude, currentLatitude, zoom);
-		int tx = centerY + (int) point.longitude;
-		int ty = centerX + (int) point.latitude;
+		int y = centerY + (int) point.longitude;
+		int x = centerX + (int) point.latitude;
 
 		if (waypoint == selectedWaypoint) {
-			g.drawImage(CacheTrack.activeWaypointIcon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.activeWaypointIcon, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if ("Parking Area".equals(waypoint.getType())) {
-			g.drawImage(CacheTrack.waypoint1Icon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.waypoint1Icon, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		} else if ("Waypoint".equals(waypoint.getType())) {
-			g.drawImage(CacheTrack.waypoint2Icon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.waypoint2Icon, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
-			g.drawImage(CacheTrack.waypoint3Icon, ty, tx, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(CacheTrack.waypoint3Icon, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -806,23 +804,23 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 	 * 
 	 * @see de.zenredor.cachetrack.LocationListener#onLocation(javax.microedition.location.Coordinates, java.lang.String, float, boolean)
 	 */
-	public final void onLocation(Coordinates targetCoords, String info, float targetDistance, boolean gpsFix) {
-		this.targetCoords = targetCoords;
-		this.targetDistance = targetDistance;
+	public final void onLocation(Coordinates position, String info, float accuracy, boolean gpsFix) {
+		this.position = position;
+		this.accuracy = accuracy;
 		this.gpsFix = gpsFix;
 
 		this.updateDistance();
 		this.repaint();
 
-		if (mapTapCount >= 1) {
+		if (backlightLevel >= 1) {
 			// The light level scales with the tap count: 1 → 25 up to 4 → 100.
-			DeviceLights.setLights(0, mapTapCount * 25);
+			DeviceLights.setLights(0, backlightLevel * 25);
 		}
 
 	}
 
-	public final javax.microedition.location.Coordinates getTargetCoords() {
-		return targetCoords;
+	public final javax.microedition.location.Coordinates getPosition() {
+		return position;
 	}
 
 	public final void mapUpdated() {
@@ -912,7 +910,7 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		return x.landmarkSuccessAlert;
 	}
 
-	static MapImageCache getMapTiles(TrackMapCanvas x) {
+	static MapImageCache getMapImageCache(TrackMapCanvas x) {
 		return x.mapImageCache;
 	}
 
@@ -928,8 +926,8 @@ public class TrackMapCanvas extends GridPointerCanvas implements Injectable, Loc
 		return x.osMap;
 	}
 
-	static MapCache getOsMapLoader(TrackMapCanvas x) {
-		return x.osMapLoader;
+	static MapCache getOsMapCache(TrackMapCanvas x) {
+		return x.osMapCache;
 	}
 
 	static void refreshCommands(TrackMapCanvas x) {
