@@ -1,6 +1,7 @@
 package de.zenredor.cachetrack;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import de.zenredor.support.Log;
@@ -48,16 +49,15 @@ public final class GpxParser
         int eventType = parser.getEventType();
         do
         {
-            // 0: start document, 1: end document, 2: start tag, 3: end tag
-            if ( eventType == 0 )
+            if ( eventType == XmlPullParser.START_DOCUMENT )
             {
                 Log.trace( "Start document" );
             }
-            else if ( eventType == 1 )
+            else if ( eventType == XmlPullParser.END_DOCUMENT )
             {
                 Log.trace( "End document" );
             }
-            else if ( eventType == 2 )
+            else if ( eventType == XmlPullParser.START_TAG )
             {
                 Log.trace( "Start " + parser.getName() );
 
@@ -215,7 +215,7 @@ public final class GpxParser
                 }
 
             }
-            else if ( eventType == 3 )
+            else if ( eventType == XmlPullParser.END_TAG )
             {
                 Log.trace( "End " + parser.getName() );
                 if ( "wpt".equals( parser.getName() ) && isGpxNamespace( parser ) )
@@ -248,10 +248,10 @@ public final class GpxParser
                     }
                 }
             }
-            // Each step advances one event; the loop stops when event 1 (end of document) is
+            // Each step advances one event; the loop stops when the end of the document is
             // reached.
             eventType = parser.next();
-        } while ( eventType != 1 );
+        } while ( eventType != XmlPullParser.END_DOCUMENT );
 
         // Build all caches out of the waypoints
         Vector caches = new Vector();

@@ -1,6 +1,7 @@
 package de.zenredor.cachetrack.map;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import de.zenredor.support.ChainedException;
@@ -87,8 +88,7 @@ public final class OsmParser {
 	 *             if any problems are encountered.
 	 */
 	public final MapData parse(InputStream in) throws ChainedException {
-		// The pull parser's event codes are handled below as 0 = start of document, 1 = end of
-		// document, 2 = start tag, 3 = end tag; any other code is skipped.
+		// Events other than the start and end of the document and of a tag are skipped.
 		KXmlParser xpp;
 
 		try {
@@ -98,12 +98,11 @@ public final class OsmParser {
 
 			int eventType = xpp.getEventType();
 			do {
-				// 0 = start of document, 1 = end of document, 2 = start tag, 3 = end tag
-				if (eventType == 0) {
+				if (eventType == XmlPullParser.START_DOCUMENT) {
 					Log.trace("Start document");
-				} else if (eventType == 1) {
+				} else if (eventType == XmlPullParser.END_DOCUMENT) {
 					Log.trace("End document");
-				} else if (eventType == 2) {
+				} else if (eventType == XmlPullParser.START_TAG) {
 
 					// A node with a missing or non-numeric id, lat or lon makes the parse methods
 					// throw an unchecked exception, which is not wrapped in ChainedException.
@@ -166,7 +165,7 @@ public final class OsmParser {
 
 					}
 
-				} else if (eventType == 3) {
+				} else if (eventType == XmlPullParser.END_TAG) {
 					// The way is stored only when its end tag is reached. A way left open at the
 					// end of the document is dropped.
 					if ("way".equals(xpp.getName())) {
@@ -175,7 +174,7 @@ public final class OsmParser {
 					}
 				}
 				eventType = xpp.next();
-			} while (eventType != 1);
+			} while (eventType != XmlPullParser.END_DOCUMENT);
 		} catch (XmlPullParserException e) {
 			throw new ChainedException("Problem parsing OSM", e);
 		} catch (IOException e) {

@@ -53,8 +53,8 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 	private Coordinates currentCoordinates;
 
 	public CacheListScreen() {
-		// List type 3 is IMPLICIT, so selecting an entry fires selectCommand.
-		super("Choose a cache", 3);
+		// Selecting an entry of an IMPLICIT list fires selectCommand.
+		super("Choose a cache", List.IMPLICIT);
 		this.progressView = new WaitAlert();
 		this.errorAlert = new Alert("Error", "There was an error while processing your request.", null, AlertType.ERROR);
 		// Alert shown for 5000 ms.

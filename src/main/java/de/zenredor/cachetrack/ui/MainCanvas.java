@@ -54,10 +54,9 @@ public class MainCanvas extends Canvas implements Injectable, CommandListener {
 		// leftovers around it.
 		g.setColor(16777215);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		// Anchor 3 is HCENTER | VCENTER.
-		g.drawImage(CacheTrack.backgroundIcon, getWidth() / 2, getHeight() / 2, 3);
-		// Anchor 40 is RIGHT | BOTTOM, pinning the logo to the lower right corner.
-		g.drawImage(CacheTrack.logoIcon, getWidth(), getHeight(), 40);
+		g.drawImage(CacheTrack.backgroundIcon, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+		// Pins the logo to the lower right corner.
+		g.drawImage(CacheTrack.logoIcon, getWidth(), getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 	}
 
 	/**

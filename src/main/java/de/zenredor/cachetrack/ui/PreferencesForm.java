@@ -1,5 +1,6 @@
 package de.zenredor.cachetrack.ui;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -19,15 +20,15 @@ public class PreferencesForm extends Form implements Injectable, CommandListener
 
 	private CacheTrack midlet;
 	/**
-	 * Up to 255 characters, constraint 0 being ANY.
+	 * Up to 255 characters.
 	 */
-	private TextField workingDirField = new TextField("Working directory", "", 255, 0);
+	private TextField workingDirField = new TextField("Working directory", "", 255, TextField.ANY);
 	private Command okCommand = new Command("Ok", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 	/**
-	 * Choice type 1 is EXCLUSIVE; index 0 means metric, 1 imperial, matching show().
+	 * Index 0 means metric, 1 imperial, matching show().
 	 */
-	private ChoiceGroup distanceChoice = new ChoiceGroup("Distance", 1, new String[] {
+	private ChoiceGroup distanceChoice = new ChoiceGroup("Distance", Choice.EXCLUSIVE, new String[] {
 		"metric", "imperial"
 	}, new Image[] {
 		null, null

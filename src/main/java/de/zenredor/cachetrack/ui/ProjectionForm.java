@@ -23,10 +23,10 @@ import de.zenredor.cachetrack.AppController;
 public class ProjectionForm extends Form implements Injectable, CommandListener {
 
 	/**
-	 * Constraint 5 is DECIMAL, max 12 characters.
+	 * Max 12 characters.
 	 */
-	private TextField angleField = new TextField("Angle", "", 12, 5);
-	private TextField distanceField = new TextField("Distance", "", 12, 5);
+	private TextField angleField = new TextField("Angle", "", 12, TextField.DECIMAL);
+	private TextField distanceField = new TextField("Distance", "", 12, TextField.DECIMAL);
 	private Command okCommand = new Command("Ok", Command.OK, 1);
 	private Command backCommand = new Command("Back", Command.BACK, 1);
 	private CacheTrack midlet;

@@ -67,8 +67,7 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 		this.letterFields = new Hashtable();
 		setTitle(stage.getStatus());
 		StringItem puzzleLabel = new StringItem("", stage.getUrl());
-		// Font.getFont(64, 1, 0) is FACE_PROPORTIONAL, STYLE_BOLD, SIZE_MEDIUM.
-		puzzleLabel.setFont(Font.getFont(64, 1, 0));
+		puzzleLabel.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		append(puzzleLabel);
 		Vector variableNames = stage.getVariableNames();
 		for (int i = 0; i < variableNames.size(); i++) {
@@ -78,9 +77,9 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			if (stage.isUnresolved(currentVarName)) {
 				String currentVarValue = (String)stage.getVariables().get(currentVarName);
 				String currentTextboxLabel = new StringBuffer().append("[").append(currentVarName).append("] ").append(currentVarValue).toString();
-				// TextField constraint 5 is DECIMAL, so a letter can only be typed through the
-				// "Enter as letter" command; the field holds at most 3 characters.
-				TextField currentTextbox = new TextField(currentTextboxLabel, null, 3, 5);
+				// A DECIMAL field, so a letter can only be typed through the "Enter as letter"
+				// command; the field holds at most 3 characters.
+				TextField currentTextbox = new TextField(currentTextboxLabel, null, 3, TextField.DECIMAL);
 				currentTextbox.addCommand(this.enterLetterCommand);
 				currentTextbox.setItemCommandListener(this);
 				append(currentTextbox);
@@ -114,10 +113,10 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			// has its own latitude and longitude.
 			if (((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getPosition() != null) {
 				Coordinates position = ((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getPosition();
-				// Format 2 is Coordinates.DD_MM, a degrees and decimal minutes string that
-				// convert(String) parses back below.
-				solvedLatitude = Coordinates.convert(position.getLatitude(), 2);
-				solvedLongitude = Coordinates.convert(position.getLongitude(), 2);
+				// DD_MM is a degrees and decimal minutes string that convert(String) parses back
+				// below.
+				solvedLatitude = Coordinates.convert(position.getLatitude(), Coordinates.DD_MM);
+				solvedLongitude = Coordinates.convert(position.getLongitude(), Coordinates.DD_MM);
 			}
 			
 			if (solveForm.stage.getLatitude() != null && solveForm.stage.getLongitude() != null) {
@@ -170,9 +169,8 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 			Item letterItem = item;
 			SolveForm solveForm = this;
 			String currentLabel = letterItem.getLabel();
-			// Constraint 524288 is TextField.INITIAL_CAPS_WORD; the box takes a single character
-			// and hands it to LetterIndexConverter.
-			TextInputBox numbox = new TextInputBox(currentLabel, "", 1, 524288, solveForm, solveForm.midlet.getDisplay(), new LetterIndexConverter(solveForm, letterItem));
+			// The box takes a single character and hands it to LetterIndexConverter.
+			TextInputBox numbox = new TextInputBox(currentLabel, "", 1, TextField.INITIAL_CAPS_WORD, solveForm, solveForm.midlet.getDisplay(), new LetterIndexConverter(solveForm, letterItem));
 			numbox.show();
 		}
 		
