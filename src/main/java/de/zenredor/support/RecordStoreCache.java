@@ -35,7 +35,7 @@ public class RecordStoreCache implements CacheStore {
 				RecordStore cacheDir = RecordStore.openRecordStore("cacheDirectory",
 						true);
 				RecordEnumeration records = cacheDir.enumerateRecords(
-						new CacheKeyFilter(this, prefix), null, false);
+						new PrefixRecordFilter(prefix), null, false);
 				while (records.hasNextElement()) {
 					int idx = records.nextRecordId();
 					String data = new String(cacheDir.getRecord(idx));
@@ -111,7 +111,7 @@ public class RecordStoreCache implements CacheStore {
 		String prefix = key + "~";
 		RecordStore cacheDir = RecordStore.openRecordStore("cacheDirectory", true);
 		RecordEnumeration recs = cacheDir.enumerateRecords(
-				new PrefixRecordFilter(this, prefix), null, false);
+				new PrefixRecordFilter(prefix), null, false);
 		while (recs.hasNextElement()) {
 			int idx = recs.nextRecordId();
 			String data = new String(cacheDir.getRecord(idx));

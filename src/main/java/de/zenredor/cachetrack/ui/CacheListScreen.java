@@ -96,7 +96,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		GeocacheFileLoader runner = new GeocacheFileLoader(this, displayNames);
 		// Loading runs on its own thread, started from callSerially so the wait alert is shown
 		// first.
-		this.midlet.getDisplay().callSerially(new ThreadStartRunnable(this, runner));
+		this.midlet.getDisplay().callSerially(new ThreadStartTask(runner));
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		
 		// Solver loading runs on a new thread; DeferredShow decides afterwards whether details
 		// appear.
-		listScreen.midlet.getDisplay().callSerially(new ThreadStartTask(listScreen, new SolverLoader(listScreen, currentFilename, deferredShow)));
+		listScreen.midlet.getDisplay().callSerially(new ThreadStartTask(new SolverLoader(listScreen, currentFilename, deferredShow)));
 		
 	}
 	static CacheTrack getCacheTrack(CacheListScreen screen) {

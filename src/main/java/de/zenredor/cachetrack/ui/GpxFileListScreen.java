@@ -53,8 +53,7 @@ public class GpxFileListScreen extends List implements Injectable, CommandListen
 		deleteAll();
 		this.names.removeAllElements();
 		FileListLoader loader = new FileListLoader(this);
-		this.cacheTrack.getDisplay().callSerially(
-				new ThreadStartJob(this, loader));
+		this.cacheTrack.getDisplay().callSerially(new ThreadStartTask(loader));
 	}
 
 	public void commandAction(Command c, Displayable d)

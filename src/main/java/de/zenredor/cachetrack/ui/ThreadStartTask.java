@@ -6,7 +6,7 @@ package de.zenredor.cachetrack.ui;
 final class ThreadStartTask implements Runnable {
     private final Thread thread;
 
-    ThreadStartTask(CacheListScreen outer, Thread thread) {
+    ThreadStartTask(Thread thread) {
         this.thread = thread;
     }
 
