@@ -43,8 +43,7 @@ public final class GpxParser
         // below rely on.
         KXmlParser parser = new KXmlParser();
         parser.setInput( aStream, "UTF-8" );
-        String namespace = "http://xmlpull.org/v1/doc/features.html#process-namespaces";
-        parser.setFeature( namespace, true );
+        parser.setFeature( XmlPullParser.FEATURE_PROCESS_NAMESPACES, true );
         parser.nextTag();
         int eventType = parser.getEventType();
         do
@@ -64,8 +63,8 @@ public final class GpxParser
                 if ( "wpt".equals( parser.getName() ) && isGpxNamespace( parser ) )
                 {
                     currentWaypoint = new Waypoint();
-                    String lat = parser.getAttributeValue( (String)null, "lat" );
-                    String lon = parser.getAttributeValue( (String)null, "lon" );
+                    String lat = parser.getAttributeValue( null, "lat" );
+                    String lon = parser.getAttributeValue( null, "lon" );
                     currentWaypoint.setLatitude( lat );
                     currentWaypoint.setLongitude( lon );
                     inTravelbug = false;
@@ -97,7 +96,7 @@ public final class GpxParser
                 }
                 else if ( "cache".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "available" ) ) );
+                    currentWaypoint.setAvailable( "true".equalsIgnoreCase( parser.getAttributeValue( null, "available" ) ) );
                 }
                 else if ( "name".equals( parser.getName() ) && isCacheElement( parser ) && currentWaypoint != null &&
                 		    !inTravelbug )
@@ -128,21 +127,21 @@ public final class GpxParser
                 {
                     // Both descriptions read the html attribute before moving on, because an
                     // attribute can only be read at the start tag.
-                    currentWaypoint.setLongDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    currentWaypoint.setLongDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( null, "html" ) ) );
                     parser.next();
                     currentWaypoint.setLongDescription( parser.getText() );
                     parser.next();
                 }
                 else if ( "short_description".equals( parser.getName() ) && isGroundspeakNamespace( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setShortDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    currentWaypoint.setShortDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( null, "html" ) ) );
                     parser.next();
                     currentWaypoint.setShortDescription( parser.getText() );
                     parser.next();
                 }
                 else if ( "description".equals( parser.getName() ) && isLegacyNamespace( parser ) && currentWaypoint != null)
                 {
-                    currentWaypoint.setLongDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "html" ) ) );
+                    currentWaypoint.setLongDescriptionHtml( "true".equalsIgnoreCase( parser.getAttributeValue( null, "html" ) ) );
                     parser.next();
                     currentWaypoint.setLongDescription( parser.getText() );
                     parser.next();
@@ -172,7 +171,7 @@ public final class GpxParser
                 }
                 else if ( "text".equals( parser.getName() ) && isCacheElement( parser ) && currentLog != null)
                 {
-                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.getAttributeValue( (String)null, "encoded" ) ) );
+                    currentLog.setEncoded( "true".equalsIgnoreCase( parser.getAttributeValue( null, "encoded" ) ) );
                     parser.next();
                     currentLog.setText( parser.getText() );
                     parser.next();

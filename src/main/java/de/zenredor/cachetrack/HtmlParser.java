@@ -144,22 +144,22 @@ public final class HtmlParser {
      * "/li" test must come before "li"; the order of the others does not matter here.
      */
     private static String replaceTag(final Vector v, final String tag) {
-        String ault = tag.trim();
+        String trimmed = tag.trim();
         String r = "";
-        if (ault.startsWith("p")) {
+        if (trimmed.startsWith("p")) {
             r = "\n";
-        } else if (ault.startsWith("/p")) {
+        } else if (trimmed.startsWith("/p")) {
             r = "\n";
-        } else if (ault.startsWith("br")) {
+        } else if (trimmed.startsWith("br")) {
             r = "\n";
-        } else if (ault.startsWith("/li")) {
+        } else if (trimmed.startsWith("/li")) {
             r = "\n";
-        } else if (ault.startsWith("li")) {
+        } else if (trimmed.startsWith("li")) {
             r = "- ";
-        } else if (ault.startsWith("/tr")) {
+        } else if (trimmed.startsWith("/tr")) {
             r = " \n \n";
-        } else if (ault.startsWith("img ")) {
-            Hashtable attrs = parseAttributes(ault);
+        } else if (trimmed.startsWith("img ")) {
+            Hashtable attrs = parseAttributes(trimmed);
             String imgsrc = attributeValue(attrs, "src");
             String alt = attributeValue(attrs, "alt");
             if (imgsrc != null) {

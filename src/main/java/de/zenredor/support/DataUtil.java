@@ -254,17 +254,16 @@ public final class DataUtil {
 	 */
 	public static Image scaleImage(Image img, int w, int h) {
 		long start = System.currentTimeMillis();
-		int oldWidth = img.getWidth();
 		int srcWidth = img.getWidth();
 		int srcHeight = img.getHeight();
 		int[] srcRgb = new int[srcWidth * srcHeight];
-		img.getRGB(srcRgb, 0, oldWidth, 0, 0, srcWidth, srcHeight);
+		img.getRGB(srcRgb, 0, srcWidth, 0, 0, srcWidth, srcHeight);
 		int[] destRgb = new int[w*h];
 		for (int y=0; y<h; y++) {
 			int yStart = y * w;
 			// Nearest-neighbour sampling. Dividing before multiplying by the row width snaps to
 			// whole source rows: scaling 100 rows to 50 reads source row 2*y.
-			int yOffset = y * srcHeight / h * oldWidth;
+			int yOffset = y * srcHeight / h * srcWidth;
 			for (int x=0; x<w; x++) {
 				destRgb[yStart + x] = srcRgb[yOffset + x * srcWidth / w];
 			}

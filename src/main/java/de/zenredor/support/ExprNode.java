@@ -67,7 +67,7 @@ public final class ExprNode {
         }
         this.text = s;
         // NOTE: This is needed in case of variables in expressions
-        value = ExpressionParser.parseValueOf(parser, s);
+        value = parser.parseValue(s);
         this.depth = depth;
         // Scan
         pos = 0;

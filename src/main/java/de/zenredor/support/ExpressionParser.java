@@ -172,7 +172,7 @@ public final class ExpressionParser {
      * Text that is not a number is looked up as a variable name, giving null when no such variable
      * is set.
      */
-    private Double parseValue(String text) {
+    Double parseValue(String text) {
         if(text==null) {
             return null;
         }
@@ -188,9 +188,5 @@ public final class ExpressionParser {
 
     protected static Operator[] getOperators() {
         return operators;
-    }
-
-    static Double parseValueOf(ExpressionParser parser, String text) {
-        return parser.parseValue(text);
     }
 }

@@ -29,16 +29,16 @@ public final class PolygonFiller {
 		while (x.length > 2) {
 			// Finds the vertex with the smallest x. Such a leftmost vertex is convex, so its
 			// neighbours form a candidate ear.
-			int mostVertical = 0;
-			int mostVerticalIndex = x[0];
+			int leftmost = 0;
+			int leftmostX = x[0];
 			for (int k = 1; k < x.length; k++) {
-				if (x[k] < mostVerticalIndex) {
-					mostVertical = k;
-					mostVerticalIndex = x[k];
+				if (x[k] < leftmostX) {
+					leftmost = k;
+					leftmostX = x[k];
 				}
 			}
-			int vertex = mostVertical;
-			int rightVertex = (mostVertical + 1) % x.length;
+			int vertex = leftmost;
+			int rightVertex = (leftmost + 1) % x.length;
 			int leftVertex = vertex > 0 ? (vertex - 1) : x.length - 1;
 
 			int candidateIndex = -1;
@@ -67,24 +67,20 @@ public final class PolygonFiller {
 				g.fillTriangle(x[vertex], y[vertex], x[rightVertex],
 						y[rightVertex], x[leftVertex], y[leftVertex]);
 				// remove point
-				int idx = vertex;
-				int[] xOfs = x;
-				int[] yOfs = y;
 				// The ear is drawn and its tip removed, leaving a polygon with one fewer vertex
 				// for the next pass.
 				int[] xNew = new int[x.length - 1];
 				int[] yNew = new int[y.length - 1];
-				int[][] result = new int[][] { xNew, yNew };
 				int j = 0;
-				for (int k = 0; k < xOfs.length; k++) {
-					if (k != idx) {
-						xNew[j] = xOfs[k];
-						yNew[j] = yOfs[k];
+				for (int k = 0; k < x.length; k++) {
+					if (k != vertex) {
+						xNew[j] = x[k];
+						yNew[j] = y[k];
 						j++;
 					}
 				}
-				x = result[0];
-				y = result[1];
+				x = xNew;
+				y = yNew;
 				// check again
 			} else {
 				// split both parts
@@ -94,13 +90,13 @@ public final class PolygonFiller {
 				int[] yFull = y;
 				// Both parts share the two diagonal end vertices, so their lengths add up to n +
 				// 2.
-				int xLength = candidateStartIndex < candidateEndIndex ? xFull.length
+				int firstLength = candidateStartIndex < candidateEndIndex ? xFull.length
 						- candidateEndIndex
 						+ candidateStartIndex + 1
 						: candidateStartIndex - candidateEndIndex + 1;
-				int yLength = xFull.length - xLength + 2;
-				int[][] first = { new int[xLength], new int[xLength] };
-				int[][] second = { new int[yLength], new int[yLength] };
+				int secondLength = xFull.length - firstLength + 2;
+				int[][] first = { new int[firstLength], new int[firstLength] };
+				int[][] second = { new int[secondLength], new int[secondLength] };
 				for (int k = 0; k < first[0].length; k++) {
 					int index = (candidateEndIndex + k) % xFull.length;
 					first[0][k] = xFull[index];
@@ -111,9 +107,6 @@ public final class PolygonFiller {
 					second[0][k] = xFull[index];
 					second[1][k] = yFull[index];
 				}
-				int[][][] result = { first, second };
-				first = result[0];
-				second = result[1];
 				s.push(second[1]);
 				s.push(second[0]);
 				s.push(first[1]);

@@ -24,8 +24,7 @@ implements Runnable {
     public final void run() {
         Alert info;
         try {
-            final CacheStore store;
-            (store = (CacheStore) ServiceLocator.getInstance().get(CacheStore.class)).clear();
+            ((CacheStore) ServiceLocator.getInstance().get(CacheStore.class)).clear();
             info = new Alert("Cache cleared", "All cached data is cleared.", null, AlertType.INFO);
             info.setTimeout(5000);
             MainCanvas.getMidlet(this.owner).getDisplay().setCurrent(info, this.owner);

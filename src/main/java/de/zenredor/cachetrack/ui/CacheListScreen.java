@@ -309,43 +309,38 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		Geocache geocache = ((AppController)ServiceLocator.getInstance().get(AppController.class)).getCurrentCache();
 		String gcCode = geocache.getCode();
 		// search the filenames for a ctm file that matches the gccode
-		CacheListScreen solverFileListScreen = this;
-		// The solver file is named after the cache code; the match ignores case but the listed
+		// The map file is named after the cache code; the match ignores case but the listed
 		// name is kept so the file opens with its real spelling.
 		String actualFilename = new StringBuffer().append(gcCode).append(".ctm").toString();
 		boolean matchContent = false;
-		for (int i = 0; i < solverFileListScreen.fileNames.size(); i++) {
-			if (actualFilename.equalsIgnoreCase((String)solverFileListScreen.fileNames.elementAt(i))) {
+		for (int i = 0; i < this.fileNames.size(); i++) {
+			if (actualFilename.equalsIgnoreCase((String)this.fileNames.elementAt(i))) {
 				matchContent = true;
-				actualFilename = (String)solverFileListScreen.fileNames.elementAt(i);
+				actualFilename = (String)this.fileNames.elementAt(i);
 				break;
 			}
 		}
 		if (!matchContent) {
-			// Null tells the cache there is no solver file.
+			// Null tells the cache there is no map file.
 			actualFilename = null;
 		}
 		
 		geocache.setMapFileName(actualFilename);
 		
 		DescriptionFormatter.formatDescription(geocache, this.fileNames, this.midlet.getCurrentDirectory());
-		String code = geocache.getCode();
 		DeferredShow deferredShow = new DeferredShow(this, show);
 		
-		String currentFilename = code;
-		CacheListScreen listScreen = solverFileListScreen;
-		listScreen.progressView.showMessage("Please wait while loading the geocache file.", listScreen.midlet.getDisplay());
+		this.progressView.showMessage("Please wait while loading the geocache file.", this.midlet.getDisplay());
 		
 		// Solver loading runs on a new thread; DeferredShow decides afterwards whether details
 		// appear.
-		listScreen.midlet.getDisplay().callSerially(new ThreadStartTask(new SolverLoader(listScreen, currentFilename, deferredShow)));
+		this.midlet.getDisplay().callSerially(new ThreadStartTask(new SolverLoader(this, gcCode, deferredShow)));
 		
 	}
 	static CacheTrack getCacheTrack(CacheListScreen screen) {
 		return screen.midlet;
 	}
 	static String findWaypointFile(CacheListScreen screen, String filename) {
-		CacheListScreen solverFileListScreen = screen;
 		String testFilename = filename;
 		// Throws StringIndexOutOfBoundsException when the name has no ".gpx"; for "north.GPX" the
 		// lookup is "north-wpts.gpx", matched ignoring case.
@@ -354,8 +349,8 @@ public class CacheListScreen extends List implements Injectable, LocationListene
 		testFilename = actualFilename;
 		String waypointFilename = null;
 		// search the filenames for a wpts file that matches the name
-		for (int i = 0; i < solverFileListScreen.fileNames.size(); i++) {
-			actualFilename = (String)solverFileListScreen.fileNames.elementAt(i);
+		for (int i = 0; i < screen.fileNames.size(); i++) {
+			actualFilename = (String)screen.fileNames.elementAt(i);
 			if (testFilename.equalsIgnoreCase(actualFilename)) {
 				waypointFilename = actualFilename;
 				break;

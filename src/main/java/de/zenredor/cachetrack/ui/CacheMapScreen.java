@@ -265,25 +265,23 @@ public class CacheMapScreen extends GridPointerCanvas implements Injectable, Loc
 			cacheTrack.goBack();
 		else if (c == loadMapCommand)
 		{
-			CacheMapScreen screen = this;
 			Coordinates coordinates = getCenter();
 			double lat = coordinates.getLatitude();
-			double lon = screen.getCenter().getLongitude();
+			double lon = this.getCenter().getLongitude();
 			// In per-cache view the map is requested for the selected cache's position, matching
 			// what paint centers on.
-			if (screen.viewMode == 1)
+			if (this.viewMode == 1)
 			{
-				lat = screen.selected.getCoordinates().getLatitude();
-				lon = screen.selected.getCoordinates().getLongitude();
+				lat = this.selected.getCoordinates().getLatitude();
+				lon = this.selected.getCoordinates().getLongitude();
 			}
 			// Uses the zoom cached by the last paint; it stays -1 if the screen has never been
 			// painted.
-			MapKey key = new MapKey(screen.zoom, lat, lon, screen.getWidth(), screen.getHeight());
+			MapKey key = new MapKey(this.zoom, lat, lon, this.getWidth(), this.getHeight());
 			String url = key.getStaticMapUrl();
-			MapLoaderThread t = new MapLoaderThread(screen, url, key);
+			MapLoaderThread t = new MapLoaderThread(this, url, key);
 			WaitAlert alert = new WaitAlert();
-			String s = "Loading map.";
-			alert.showMessage(s, screen.cacheTrack.getDisplay());
+			alert.showMessage("Loading map.", this.cacheTrack.getDisplay());
 			t.start();
 		} else if (c == toggleMapCommand)
 		{

@@ -23,9 +23,9 @@ final class DistanceComparator implements Ordered
 	public final boolean lessThan(Ordered ordered)
 	{
 		Geocache other = ((DistanceComparator) ordered).cache;
-		double iAmGreater = other.getCoordinates().distance(this.origin);
-		double they = this.cache.getCoordinates().distance(this.origin);
-		return iAmGreater > they;
+		double otherDistance = other.getCoordinates().distance(this.origin);
+		double ownDistance = this.cache.getCoordinates().distance(this.origin);
+		return otherDistance > ownDistance;
 	}
 
 	/**
@@ -34,9 +34,9 @@ final class DistanceComparator implements Ordered
 	public final boolean greaterThan(Ordered ordered)
 	{
 		Geocache other = ((DistanceComparator) ordered).cache;
-		double iAmGreater = other.getCoordinates().distance(this.origin);
-		double they = this.cache.getCoordinates().distance(this.origin);
-		return iAmGreater < they;
+		double otherDistance = other.getCoordinates().distance(this.origin);
+		double ownDistance = this.cache.getCoordinates().distance(this.origin);
+		return otherDistance < ownDistance;
 	}
 
 	private final Coordinates origin;

@@ -142,9 +142,7 @@ public class ImageViewer
         g.fillRect(0, 0, getWidth(), getHeight());
         if (!fullScreen) {
             if (this.image != null) {
-                int x = 0;
-                int y = 0;
-                g.drawImage(this.image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.image, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (this.scaledImage != null) {

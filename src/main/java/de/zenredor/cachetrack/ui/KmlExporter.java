@@ -3,7 +3,6 @@ package de.zenredor.cachetrack.ui;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -24,7 +23,7 @@ extends Thread {
     }
     
     public final void run() {
-        Connection con = null;
+        FileConnection con = null;
         OutputStream os = null;
         String fileName;
         boolean success = false;
@@ -34,11 +33,10 @@ extends Thread {
         
         try {
             con = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
-            FileConnection fc = (FileConnection)con;
             // create throws if the file exists, so the timestamp keeps names unique between
             // exports.
-            fc.create();
-            os = fc.openDataOutputStream();
+            con.create();
+            os = con.openDataOutputStream();
             KmlWriter.write(os, TrackMapCanvas.getRecorder(this.owner).getPoints(), TrackMapCanvas.getController(this.owner).getCurrentCache());
             // Flushed before success is set, so a failure here turns the export into a failure.
             os.flush();

@@ -35,8 +35,7 @@ extends Thread {
         HttpConnection con = null;
         try {
             Log.debug("loading map from url");
-            String url = this.url;
-            con = (HttpConnection) Connector.open(url);
+            con = (HttpConnection) Connector.open(this.url);
             in = con.openDataInputStream();
             byte[] buffer = new byte[1024*4];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -100,16 +100,15 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 
 		} else if (command == this.okCommand){
 			// calculate and show the result
-			SolveForm solveForm = this;
 			Variables mergedVariables = this.controller.getVariables();
 			// Reads every input field through getLetter before any coordinate is resolved, so the
 			// fields must stay in place until this returns.
-			solveForm.stage.resolveVariables(mergedVariables, solveForm);
+			this.stage.resolveVariables(mergedVariables, this);
 			
 			String solvedLatitude = null;
 			String solvedLongitude = null;
 			
-			// The current position is only a fallback; they are replaced below when the cache
+			// The current position is only a fallback; it is replaced below when the stage
 			// has its own latitude and longitude.
 			if (((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getPosition() != null) {
 				Coordinates position = ((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).getPosition();
@@ -119,14 +118,14 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 				solvedLongitude = Coordinates.convert(position.getLongitude(), Coordinates.DD_MM);
 			}
 			
-			if (solveForm.stage.getLatitude() != null && solveForm.stage.getLongitude() != null) {
+			if (this.stage.getLatitude() != null && this.stage.getLongitude() != null) {
 				// actual coordinates
-				solvedLatitude = solveForm.stage.resolveLatitude(mergedVariables);
-				solvedLongitude = solveForm.stage.resolveLongitude(mergedVariables);
+				solvedLatitude = this.stage.resolveLatitude(mergedVariables);
+				solvedLongitude = this.stage.resolveLongitude(mergedVariables);
 			} 
 				
 			Waypoint waypoint = new Waypoint();
-			waypoint.setName(solveForm.stage.getName());
+			waypoint.setName(this.stage.getName());
 			waypoint.setType("Waypoint");
 			try {
 				// Converting to a double and back checks the resolved text; a null or malformed
@@ -136,26 +135,26 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 				waypoint.setLatitude(solvedLatitude);
 				waypoint.setLongitude(solvedLongitude);
 				
-				if (solveForm.stage.getCorrectedLatitude() != null && solveForm.stage.getCorrectedLongitude() != null) {
+				if (this.stage.getCorrectedLatitude() != null && this.stage.getCorrectedLongitude() != null) {
 					// project the waypoint by the resolved bearing and distance
-					String correctedLatitude = solveForm.stage.resolveCorrectedLatitude(mergedVariables);
-					String correctedLongitude = solveForm.stage.resolveCorrectedLongitude(mergedVariables);
+					String correctedLatitude = this.stage.resolveCorrectedLatitude(mergedVariables);
+					String correctedLongitude = this.stage.resolveCorrectedLongitude(mergedVariables);
 					// The corrected values are used as bearing and distance for the projection,
 					// not as a position.
-					double lat = Double.parseDouble(correctedLatitude);
-					double lon = Double.parseDouble(correctedLongitude);
-					waypoint.setCoordinates(Projection.project(waypoint.getCoordinates(), lat, lon));
+					double bearing = Double.parseDouble(correctedLatitude);
+					double distance = Double.parseDouble(correctedLongitude);
+					waypoint.setCoordinates(Projection.project(waypoint.getCoordinates(), bearing, distance));
 				}
-				solveForm.controller.getCurrentCache().addWaypoint(waypoint);
+				this.controller.getCurrentCache().addWaypoint(waypoint);
 				
 				((TrackMapCanvas)ServiceLocator.getInstance().get(TrackMapCanvas.class)).mapUpdated();
 				
 				// go back two screens
-				solveForm.midlet.goBack();
-				solveForm.midlet.goBack();
+				this.midlet.goBack();
+				this.midlet.goBack();
 			} catch (Exception exception) {
 				// Any failure only plays a sound; the form stays open and nothing is stored.
-				AlertType.ERROR.playSound(solveForm.midlet.getDisplay());
+				AlertType.ERROR.playSound(this.midlet.getDisplay());
 			}
 		}
 		
@@ -166,11 +165,9 @@ public class SolveForm extends Form implements Injectable, CommandListener, Item
 	 */
 	public void commandAction(Command command, Item item) {
 		if (command == this.enterLetterCommand) {
-			Item letterItem = item;
-			SolveForm solveForm = this;
-			String currentLabel = letterItem.getLabel();
+			String currentLabel = item.getLabel();
 			// The box takes a single character and hands it to LetterIndexConverter.
-			TextInputBox numbox = new TextInputBox(currentLabel, "", 1, TextField.INITIAL_CAPS_WORD, solveForm, solveForm.midlet.getDisplay(), new LetterIndexConverter(solveForm, letterItem));
+			TextInputBox numbox = new TextInputBox(currentLabel, "", 1, TextField.INITIAL_CAPS_WORD, this, this.midlet.getDisplay(), new LetterIndexConverter(this, item));
 			numbox.show();
 		}
 		

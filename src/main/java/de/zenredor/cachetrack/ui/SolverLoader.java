@@ -56,7 +56,7 @@ final class SolverLoader extends Thread {
                     ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages(stages);
                 }
             } else {
-                ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages((Stage[]) null);
+                ((AppController) ServiceLocator.getInstance().get(AppController.class)).setStages(null);
             }
             // Reached only when no IOException occurred; other exceptions escape after the finally
             // block.

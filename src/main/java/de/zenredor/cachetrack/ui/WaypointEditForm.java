@@ -121,8 +121,7 @@ implements Injectable, CommandListener {
             }
             // The form is pushed first so that going back from projection returns here.
             this.app.pushScreen(this);
-            ProjectionForm pform;
-            (pform = (ProjectionForm) ServiceLocator.getInstance().get(ProjectionForm.class)).showFor(this.waypoint);
+            ((ProjectionForm) ServiceLocator.getInstance().get(ProjectionForm.class)).showFor(this.waypoint);
         }
     }
 
