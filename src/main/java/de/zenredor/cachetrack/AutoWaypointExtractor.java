@@ -35,8 +35,8 @@ public final class AutoWaypointExtractor {
                 remaining.addElement(s);
             }
         }
-        Stage[] g2 = new Stage[remaining.size()];
-        remaining.copyInto(g2);
-        return g2;
+        Stage[] stages = new Stage[remaining.size()];
+        remaining.copyInto(stages);
+        return stages;
     }
 }
